@@ -1,0 +1,8 @@
+/*
+ * Adapts AppPreferences.isHandoffPersistEnabled to a no-argument function returning its Boolean.
+ */
+package app.alrenix.data
+
+internal class IsHandoffPersistEnabledRef(private val receiver: AppPreferences) : kotlin.Function0<kotlin.Boolean> {
+  override fun invoke(): kotlin.Boolean = receiver.isHandoffPersistEnabled()
+}

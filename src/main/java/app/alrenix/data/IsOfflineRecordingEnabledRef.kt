@@ -1,0 +1,8 @@
+/*
+ * Adapts AppPreferences.isOfflineRecordingEnabled to a no-argument function returning its Boolean.
+ */
+package app.alrenix.data
+
+internal class IsOfflineRecordingEnabledRef(private val receiver: AppPreferences) : kotlin.Function0<kotlin.Boolean> {
+  override fun invoke(): kotlin.Boolean = receiver.isOfflineRecordingEnabled()
+}

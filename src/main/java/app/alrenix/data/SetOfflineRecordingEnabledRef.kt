@@ -1,0 +1,9 @@
+/*
+ * Adapts AppPreferences.setOfflineRecordingEnabled to a one-argument function that stores the
+ * given Boolean.
+ */
+package app.alrenix.data
+
+internal class SetOfflineRecordingEnabledRef(private val receiver: AppPreferences) : kotlin.Function1<kotlin.Boolean, kotlin.Unit> {
+  override fun invoke(p1: kotlin.Boolean): kotlin.Unit = receiver.setOfflineRecordingEnabled(p1)
+}

@@ -1,0 +1,8 @@
+/*
+ * Adapts AppPreferences.setWdDisableWhenIdle to a one-argument function that stores the Boolean.
+ */
+package app.alrenix.data
+
+internal class SetWdDisableWhenIdleRef(private val receiver: AppPreferences) : kotlin.Function1<kotlin.Boolean, kotlin.Unit> {
+  override fun invoke(p1: kotlin.Boolean): kotlin.Unit = receiver.setWdDisableWhenIdle(p1)
+}

@@ -1,0 +1,114 @@
+/*
+ * Holds fixed composable content for the licence screen: button labels, an activation-success card
+ * and the licence field's label, prefix and placeholder. Each lambda is a val on a single object,
+ * so one instance is built and reused on every recomposition. None captures outer state; strings
+ * and brand colours are read when composed, so they follow locale and theme. The lazy-list item
+ * reuses the success row by passing it into CvCard.
+ */
+package app.alrenix.ui.vox
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
+
+import app.alrenix.R
+import app.alrenix.ui.common.CvCard
+import app.alrenix.ui.theme.LocalCvBrand
+
+/** Shared, capture-free composable lambdas used by the licence screen. */
+internal object `ComposableSingletons$LicenceScreenKt` {
+
+    /**
+     * Shows renew_buy in titleMedium; `lambda$-810946870` shows the same string in the default
+     * style.
+     */
+    internal val `lambda$-802063899`: @Composable RowScope.() -> Unit = {
+        Text(
+            stringResource(R.string.renew_buy),
+            style = MaterialTheme.typography.titleMedium
+        )
+    }
+
+    /**
+     * Icon and text are centred vertically and spaced 10 dp apart. The icon has no content
+     * description, so the activation text alone carries the message for screen readers. The tint
+     * comes from LocalCvBrand where this is composed.
+     */
+    internal val `lambda$1873350584`: @Composable ColumnScope.() -> Unit = {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            Icon(
+                imageVector = Icons.Filled.CheckCircle,
+                contentDescription = null,
+                tint = LocalCvBrand.current.success
+            )
+            Text(
+                stringResource(R.string.licence_activated),
+                style = MaterialTheme.typography.titleMedium
+            )
+        }
+    }
+
+    /**
+     * Reads `lambda$1873350584` while the object initialises, so that property must stay declared
+     * above this one or CvCard would get null.
+     */
+    internal val `lambda$-1346514370`: @Composable LazyItemScope.() -> Unit = {
+        CvCard(content = `lambda$1873350584`)
+    }
+
+    internal val `lambda$-36158222`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.licence_clipboard_use))
+    }
+
+    internal val `lambda$7431583`: @Composable () -> Unit = {
+        Text(stringResource(R.string.licence_field_label))
+    }
+
+    /**
+     * Prefix and placeholder both use a monospace font.
+     */
+    internal val `lambda$752018480`: @Composable () -> Unit = {
+        Text(
+            stringResource(R.string.licence_field_prefix),
+            fontFamily = FontFamily.Monospace
+        )
+    }
+
+    internal val `lambda$553824224`: @Composable () -> Unit = {
+        Text(
+            stringResource(R.string.licence_field_placeholder),
+            fontFamily = FontFamily.Monospace
+        )
+    }
+
+    internal val `lambda$1373329067`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.licence_transfer_in_panel))
+    }
+
+    internal val `lambda$-810946870`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.renew_buy))
+    }
+
+    internal val `lambda$1299744489`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.licence_buy))
+    }
+
+    internal val `lambda$-1455187105`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.licence_open_panel))
+    }
+}

@@ -1,0 +1,171 @@
+/*
+ * Holds fixed pieces of Compose UI content for the panel sync screen, each a composable lambda
+ * that draws one localized Text or a progress spinner. All values live in one Kotlin object, so
+ * every lambda is created once and the same instance is handed out on each use. None of them take
+ * parameters or keep state. Strings and theme colors are looked up only when a lambda is composed,
+ * so they follow the current locale and enclosing MaterialTheme.
+ */
+package app.alrenix.ui.vox
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+
+import app.alrenix.R
+
+/**
+ * Members are internal, so only code in this module can read them; each one is built once, when
+ * the object is first accessed.
+ */
+object `ComposableSingletons$PanelSyncScreenKt` {
+    /**
+     * The RowScope receiver lets this lambda be passed to any slot whose content runs in a row
+     * scope, such as Material3 button content.
+     */
+    internal val `lambda$993591887`: @Composable RowScope.() -> Unit =
+        { ->
+            Text(
+                text = androidx.compose.ui.res.stringResource(R.string.company_revoked_ok),
+            )
+        }
+
+    /**
+     * The LazyItemScope receiver fits it as the body of one lazy list item; it shows only an
+     * indeterminate spinner with default size and color.
+     */
+    internal val `lambda$1970855742`: @Composable LazyItemScope.() -> Unit =
+        { ->
+            CircularProgressIndicator()
+        }
+
+    /**
+     * Uses the bodySmall style and onSurfaceVariant color, both read from the theme in effect
+     * where the item is composed.
+     */
+    internal val `lambda$40353916`: @Composable LazyItemScope.() -> Unit =
+        { ->
+            Text(
+                text = stringResource(R.string.company_note_connected),
+                style =
+                    androidx.compose.material3.MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+
+    /**
+     * Has no receiver, so it suits any plain composable slot rather than row or list item content.
+     */
+    internal val `lambda$2061302277`: @Composable () -> Unit =
+        { ->
+            Text(
+                text = androidx.compose.ui.res.stringResource(R.string.company_pair_field),
+            )
+        }
+
+    internal val `lambda$398714075`: @Composable RowScope.() -> Unit =
+        { ->
+            Text(
+                text = androidx.compose.ui.res.stringResource(R.string.company_pair_button),
+            )
+        }
+
+    internal val `lambda$2036699962`: @Composable RowScope.() -> Unit =
+        { ->
+            Text(
+                text = androidx.compose.ui.res.stringResource(R.string.company_licence_retry),
+            )
+        }
+
+    internal val `lambda$503058837`: @Composable RowScope.() -> Unit =
+        { ->
+            Text(
+                text = androidx.compose.ui.res.stringResource(R.string.company_sync_now),
+            )
+        }
+
+    internal val `lambda$2125795863`: @Composable RowScope.() -> Unit =
+        { ->
+            Text(
+                text = androidx.compose.ui.res.stringResource(R.string.company_older),
+            )
+        }
+
+    /**
+     * The error color from the color scheme sets this label apart from the neutral labels above.
+     */
+    internal val `lambda$_1885981340`: @Composable RowScope.() -> Unit =
+        { ->
+            Text(
+                text = androidx.compose.ui.res.stringResource(R.string.company_disconnect),
+                color = androidx.compose.material3.MaterialTheme.colorScheme.error,
+            )
+        }
+
+    internal val `lambda$_1676244288`: @Composable () -> Unit =
+        { ->
+            Text(
+                text = androidx.compose.ui.res.stringResource(R.string.company_disconnect_title),
+            )
+        }
+
+    internal val `lambda$680183711`: @Composable () -> Unit =
+        { ->
+            Text(
+                text = androidx.compose.ui.res.stringResource(R.string.company_disconnect_body),
+            )
+        }
+
+    /**
+     * Also uses the error color, matching the disconnect label.
+     */
+    internal val `lambda$508779815`: @Composable RowScope.() -> Unit =
+        { ->
+            Text(
+                text = androidx.compose.ui.res.stringResource(R.string.company_disconnect_confirm),
+                color = androidx.compose.material3.MaterialTheme.colorScheme.error,
+            )
+        }
+
+    internal val `lambda$926668517`: @Composable RowScope.() -> Unit =
+        { ->
+            Text(
+                text = androidx.compose.ui.res.stringResource(R.string.general_cancel),
+            )
+        }
+
+    internal val `lambda$1205265205`: @Composable RowScope.() -> Unit =
+        { ->
+            Text(
+                text = androidx.compose.ui.res.stringResource(R.string.company_older_add),
+            )
+        }
+
+    /**
+     * Same text as the cancel label above, kept as a separate instance.
+     */
+    internal val `lambda$1693312311`: @Composable RowScope.() -> Unit =
+        { ->
+            Text(
+                text = androidx.compose.ui.res.stringResource(R.string.general_cancel),
+            )
+        }
+
+    /**
+     * Padding of 24 dp at the start, 16 dp at the top and 12 dp at the end surrounds the text; the
+     * bottom gets none.
+     */
+    internal val `lambda$_1114890179`: @Composable () -> Unit =
+        { ->
+            Text(
+                text = androidx.compose.ui.res.stringResource(R.string.company_older_title),
+                modifier = Modifier.padding(start = 24.dp, top = 16.dp, end = 12.dp),
+            )
+        }
+}
