@@ -72,7 +72,7 @@ object LicenceEvaluator {
         if (start != null) {
             val end = start + TRIAL_MS
             return if (effectiveNow < end)
-                LicenceStatus.Trial(end, daysLeft(end, effectiveNow), unconfirmed = true)
+                LicenceStatus.Trial(end, daysLeft(end, effectiveNow), provisional = true)
             else LicenceStatus.Expired(LicenceStatus.Expired.Reason.TRIAL, end, null)
         }
 
@@ -91,7 +91,7 @@ object LicenceEvaluator {
         if (claims.isTrial) {
             val end = trialEnd(record, claims)
             return if (now < end) {
-                LicenceStatus.Trial(end, daysLeft(end, now), unconfirmed = false)
+                LicenceStatus.Trial(end, daysLeft(end, now), provisional = false)
             } else {
                 LicenceStatus.Expired(LicenceStatus.Expired.Reason.TRIAL, end, code)
             }
@@ -116,8 +116,8 @@ object LicenceEvaluator {
         val graceEnd = until + claims.graceDays * DAY_MS
         return if (now < graceEnd) {
             LicenceStatus.Active(
-                currentPeriodEnd = until,
-                graceEndsAt = graceEnd,
+                untilMs = until,
+                graceEndsMs = graceEnd,
                 inGrace = now >= until,
                 code = code,
                 autoRenew = record.autoRenew,

@@ -579,13 +579,3 @@ private fun readClipboardCode(context: Context): String? = runCatching {
   }
   null
 }.getOrNull()
-
-/**
- * FLAG_ACTIVITY_NEW_TASK lets this start an activity from a non-Activity context; if the start
- * fails, for example when no app can open the URL, the error is swallowed and nothing happens.
- */
-fun openUrl(context: Context, url: String) {
-  runCatching {
-    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-  }
-}

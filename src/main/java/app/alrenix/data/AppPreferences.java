@@ -1,0 +1,50 @@
+/*
+ * The app's settings, in one private SharedPreferences file. Written in Java so that Kotlin callers
+ * can use both the property form (prefs.isLoggingEnabled) and the getX/setX/isX form.
+ * Each member is added when a file that calls it joins the build.
+ */
+package app.alrenix.data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class AppPreferences {
+    private static final String FILE = "alrenix_prefs";
+
+    private final SharedPreferences prefs;
+
+    public AppPreferences(Context context) {
+        prefs = context.getApplicationContext().getSharedPreferences(FILE, Context.MODE_PRIVATE);
+    }
+
+    private boolean bool(String key) {
+        return prefs.getBoolean(key, false);
+    }
+
+    private void put(String key, boolean value) {
+        prefs.edit().putBoolean(key, value).apply();
+    }
+
+    // Start flow
+
+    public boolean isDisclaimerAccepted() { return bool("disclaimer_accepted"); }
+    public void setDisclaimerAccepted(boolean value) { put("disclaimer_accepted", value); }
+
+    public boolean getWizardCompleted() { return bool("wizard_completed"); }
+    public void setWizardCompleted(boolean value) { put("wizard_completed", value); }
+
+    /** Set while Home has sent the user to the connection screen, so a relaunch returns to Home. */
+    public boolean getConnectionFromHome() { return bool("connection_from_home"); }
+    public void setConnectionFromHome(boolean value) { put("connection_from_home", value); }
+
+    public boolean isAdbPaired() { return bool("adb_paired"); }
+    public void setAdbPaired(boolean value) { put("adb_paired", value); }
+
+    // Privacy and diagnostics
+
+    public boolean isAppLockEnabled() { return bool("app_lock_enabled"); }
+    public void setAppLockEnabled(boolean value) { put("app_lock_enabled", value); }
+
+    public boolean isLoggingEnabled() { return bool("logging_enabled"); }
+    public void setLoggingEnabled(boolean value) { put("logging_enabled", value); }
+}
