@@ -12,9 +12,9 @@ public final class BuildConfig {
     public static final boolean PLAY_STORE = false;
     // Whether a licence is required.
     public static final boolean LICENCE_REQUIRED = true;
-    // Panel and licence origins.
-    public static final String PANEL_BASE_URL = "https://panel.example";
-    public static final String LICENCE_BASE_URL = "https://panel.example";
+    // Panel and licence origins; a system property points them elsewhere (the tests: at this machine).
+    public static final String PANEL_BASE_URL = System.getProperty("alrenix.panelBaseUrl", "https://panel.example");
+    public static final String LICENCE_BASE_URL = System.getProperty("alrenix.licenceBaseUrl", "https://panel.example");
     public static final boolean PANEL_SYNC_ENTRY = true;
 
     public static final String SCRCPY_VERSION = "4.0";
