@@ -7,6 +7,7 @@ package app.alrenix.data;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 public class AppPreferences {
     private static final String FILE = "alrenix_prefs";
@@ -47,4 +48,41 @@ public class AppPreferences {
 
     public boolean isLoggingEnabled() { return bool("logging_enabled"); }
     public void setLoggingEnabled(boolean value) { put("logging_enabled", value); }
+
+    // Recordings and Home
+
+    private Uri uri(String key) {
+        String value = prefs.getString(key, null);
+        return value == null ? null : Uri.parse(value);
+    }
+
+    private void putUri(String key, Uri value) {
+        prefs.edit().putString(key, value == null ? null : value.toString()).apply();
+    }
+
+    /** The folder (a SAF tree) that recordings are saved in. */
+    public Uri getRecordingFolderUri() { return uri("recording_folder_uri"); }
+    public void setRecordingFolderUri(Uri value) { putUri("recording_folder_uri", value); }
+
+    /** The cloud folder (a SAF tree) that recordings are copied to. */
+    public Uri getDriveFolderUri() { return uri("drive_folder_uri"); }
+    public void setDriveFolderUri(Uri value) { putUri("drive_folder_uri", value); }
+
+    public StorageTarget getStorageTarget() { return StorageTarget.valueOf(prefs.getString("storage_target", StorageTarget.LOCAL.name())); }
+    public void setStorageTarget(StorageTarget value) { prefs.edit().putString("storage_target", value.name()).apply(); }
+
+    /** Whether new calls may be recorded (the Home pause switch). */
+    public RecordingState getRecordingState() { return RecordingState.Companion.fromKey(prefs.getString("recording_state", null)); }
+    public void setRecordingState(RecordingState value) { prefs.edit().putString("recording_state", value.getKey()).apply(); }
+
+    public boolean getVoipRecordingEnabled() { return bool("voip_recording_enabled"); }
+    public void setVoipRecordingEnabled(boolean value) { put("voip_recording_enabled", value); }
+
+    public boolean getVoipAutoStartEnabled() { return bool("voip_auto_start_enabled"); }
+    public void setVoipAutoStartEnabled(boolean value) { put("voip_auto_start_enabled", value); }
+
+    /** The audio source mode (a SourceMode name) for phone calls, and for each calling app. */
+    public String getPhoneSourceMode() { return prefs.getString("phone_source_mode", null); }
+    public void setPhoneSourceMode(String value) { prefs.edit().putString("phone_source_mode", value).apply(); }
+    public void setAppSourceMode(String packageName, String value) { prefs.edit().putString("app_source_mode_" + packageName, value).apply(); }
 }

@@ -17,4 +17,6 @@ object PermissionChecks {
     fun hasNotificationPermission(context: Context): Boolean =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             isGranted(context, Manifest.permission.POST_NOTIFICATIONS)
+
+    fun hasContactsPermission(context: Context): Boolean = isGranted(context, Manifest.permission.READ_CONTACTS)
 }
