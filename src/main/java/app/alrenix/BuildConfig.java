@@ -15,6 +15,8 @@ public final class BuildConfig {
     // Panel and licence origins; a system property points them elsewhere (the tests: at this machine).
     public static final String PANEL_BASE_URL = System.getProperty("alrenix.panelBaseUrl", "https://panel.example");
     public static final String LICENCE_BASE_URL = System.getProperty("alrenix.licenceBaseUrl", "https://panel.example");
+    // Release feed that Home checks for a newer version; a system property points it elsewhere (the tests: at this machine).
+    public static final String UPDATE_FEED_URL = System.getProperty("alrenix.updateFeedUrl", "https://panel.example/releases");
     public static final boolean PANEL_SYNC_ENTRY = true;
 
     public static final String SCRCPY_VERSION = "4.0";

@@ -21,9 +21,9 @@ internal class MenuItems(
   private val shareChooser: String,
   private val menu: MutableState<Boolean>,
   private val deleting: MutableState<RecordingsRepository.RecordingItem?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(scope: ColumnScope): Unit {
+  operator fun invoke(scope: ColumnScope): Unit {
     DropdownMenuItem(text = { Text(stringResource(R.string.home_list_share)) }, onClick = {
       menu.value = false
       // Grants the chooser target read access to the recording's URI

@@ -14,9 +14,9 @@ import app.alrenix.ui.viewmodels.RecordingPlaybackController
 internal class PlaybackLabel(
   private val active: Boolean,
   private val playback: State<RecordingPlaybackController.PlaybackState>,
-) : @Composable RowScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(scope: RowScope): Unit {
+  operator fun invoke(scope: RowScope): Unit {
     // The label is pause only when this row is active and PLAYING, and opening when it is active
     // and LOADING. Every other case, including PAUSED or an inactive row, shows play.
     Text(text = stringResource(if (active && playback.value.phase == RecordingPlaybackController.Phase.PLAYING) R.string.home_list_pause else if (active && playback.value.phase == RecordingPlaybackController.Phase.LOADING) R.string.home_list_opening else R.string.home_list_play))

@@ -14,6 +14,7 @@ import androidx.compose.runtime.State
 import app.alrenix.data.recordings.RecordingsRepository
 import app.alrenix.ui.common.CvCard
 import app.alrenix.ui.viewmodels.HomeViewModel
+import app.alrenix.ui.viewmodels.RecordingPlaybackController
 
 /**
  * Item content for the recordings list: renders the recording at the given
@@ -22,8 +23,8 @@ import app.alrenix.ui.viewmodels.HomeViewModel
 class SimpleHomeScreenItem(
     private val items: List<RecordingsRepository.RecordingItem>,
     private val viewModel: HomeViewModel,
-    private val playbackState: State<RecordingPlaybackState>,
-    private val openedState: MutableState<RecordingsRepository.RecordingItem?>,
+    private val playbackState: State<RecordingPlaybackController.PlaybackState>,
+    private val openedState: MutableState<String?>,
     private val context: Context,
     private val deletingState: MutableState<RecordingsRepository.RecordingItem?>,
 ) {
@@ -32,13 +33,13 @@ class SimpleHomeScreenItem(
         // The index must lie within items, or this lookup throws.
         val item = items[index]
         CvCard {
-            RecordingCardContent(
+            SimpleHomeScreenRecordingContent(
                 item = item,
                 viewModel = viewModel,
                 playbackState = playbackState,
-                openedState = openedState,
+                opened = openedState,
                 context = context,
-                deletingState = deletingState,
+                deleting = deletingState,
             )
         }
     }

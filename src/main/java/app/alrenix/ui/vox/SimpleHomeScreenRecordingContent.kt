@@ -81,25 +81,25 @@ fun ColumnScope.SimpleHomeScreenRecordingContent(
     ) {
         Button(
             onClick = remember(item, isCurrentItem, playbackState, viewModel) {
-                PlayRecordingAction(
+                PlaybackToggle(
                     item = item,
-                    isCurrentItem = isCurrentItem,
+                    active = isCurrentItem,
                     viewModel = viewModel,
                     opened = opened,
-                    playbackState = playbackState,
+                    playback = playbackState,
                 )
             },
-            content = PlayButtonLabel(isCurrentItem, playbackState),
+            content = { PlaybackLabel(isCurrentItem, playbackState)(this) },
         )
         Box {
             IconButton(
-                onClick = remember { OpenMenuAction(showMenu) },
-                content = MoreOptionsIcon(),
+                onClick = remember { OpenMenu(showMenu) },
+                content = ComposableSingletonsSimpleHomeScreen.`lambda-7`,
             )
             DropdownMenu(
                 expanded = showMenu.value,
-                onDismissRequest = remember { CloseMenuAction(showMenu) },
-                content = RecordingMenuItems(context, item, chooserTitle, showMenu, deleting),
+                onDismissRequest = remember { CloseMenu(showMenu) },
+                content = { MenuItems(context, item, chooserTitle, showMenu, deleting)(this) },
             )
         }
     }
@@ -108,7 +108,7 @@ fun ColumnScope.SimpleHomeScreenRecordingContent(
     if (isCurrentItem && playbackState.value.durationMs > 0) {
         Slider(
             value = playbackState.value.positionMs,
-            onValueChange = remember(viewModel) { SeekAction(viewModel) },
+            onValueChange = remember(viewModel) { SeekTo(viewModel) },
             valueRange = 0f..playbackState.value.durationMs,
         )
     }

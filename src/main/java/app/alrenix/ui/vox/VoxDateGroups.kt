@@ -8,7 +8,7 @@ package app.alrenix.ui.vox
 import app.alrenix.data.recordings.RecordingsRepository
 import app.alrenix.ui.viewmodels.HomeViewModel
 
-object VoxDateGroups {
+internal object VoxDateGroups {
     /**
      * Splits a pre-sorted list into calendar-day groups for the date-ordered
      * sorts. Returns a single untitled group holding every item for any other
