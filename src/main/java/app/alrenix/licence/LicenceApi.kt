@@ -101,9 +101,9 @@ class LicenceApi(
                 status = safeStatus,
                 token = token,
                 message = json?.optString("message")?.takeIf { it.isNotBlank() },
-                untilEpochMs = until,
+                untilMs = until,
                 // Seconds; non-numeric or blank means null.
-                retryAfterSeconds = retryAfter?.trim()?.toLongOrNull(),
+                retryAfterSec = retryAfter?.trim()?.toLongOrNull(),
                 httpCode = httpCode,
                 // Absent or non-boolean means null.
                 autoRenew = json?.optJSONObject("licence")?.opt("autoRenew") as? Boolean,

@@ -1,6 +1,7 @@
 package app.alrenix.licence
 
 import android.content.Context
+import app.alrenix.BuildConfig
 import app.alrenix.R
 
 /**
@@ -9,7 +10,7 @@ import app.alrenix.R
 object LicenceConfig {
     /** The server origin. */
     val baseUrl: String
-        get() = "https://licence-server.example".trimEnd(*charArrayOf())
+        get() = BuildConfig.LICENCE_BASE_URL.trimEnd(*charArrayOf())
 
     val buyUrl: String get() = baseUrl + ""
     val panelUrl: String get() = baseUrl + "/panel/"

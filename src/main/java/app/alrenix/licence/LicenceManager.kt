@@ -130,8 +130,8 @@ class LicenceManager(
                     ActivationResult.Activated(current())
                 } else {
                     ActivationResult.Refused(
-                        status = if (answer.status == ServerStatus.ACTIVE) ServerStatus.UNKNOWN else answer.status,
-                        serverMessage = answer.message,
+                        reason = if (answer.status == ServerStatus.ACTIVE) ServerStatus.UNKNOWN else answer.status,
+                        message = answer.message,
                         retryAfterSec = answer.retryAfterSec,
                     )
                 }
@@ -249,7 +249,7 @@ class LicenceManager(
 
         private fun create(context: Context): LicenceManager = LicenceManager(
             storage = LicenceStore.forApp(context),
-            client = LicenceApi(LicenceConfig.baseUrl, language = { AppLanguage.current(context) }),
+            client = LicenceApi(LicenceConfig.baseUrl, lang = { AppLanguage.current(context) }),
             keys = LicenceConfig.pinnedKeys,
             device = { DeviceId.hash(context) },
             model = { "${Build.MANUFACTURER} ${Build.MODEL}".trim() },

@@ -108,15 +108,15 @@ object LicenceToken {
             TokenClaims(
                 type = type,
                 device = device,
-                keyId = stringOrNull(claims, "sub"),
-                code = stringOrNull(claims, "cid"),
+                subject = stringOrNull(claims, "sub"),
+                codeId = stringOrNull(claims, "cid"),
                 recording = entitlement(entitlements, RECORDING_ENTRY),
                 graceDays = claims.optInt("grace", 0).coerceIn(0, 365),
                 tester = claims.optBoolean("tester", false),
                 lifetime = claims.optBoolean("lifetime", false),
                 issuedAtMs = claims.getLong("iat") * 1000L,
                 expiresAtMs = claims.getLong("exp") * 1000L,
-                kid = kid,
+                keyId = kid,
             ),
         )
     }

@@ -1,9 +1,9 @@
 /*
  * Maps one service answer onto a LicenceRecord for each of three calls: trial, refresh and
- * activation. Each function first stamps checkedAtMs, then picks a branch by answer.status. Only
+ * activation. Each function first stamps lastAttemptAt, then picks a branch by answer.status. Only
  * an ACTIVE answer whose claims are of the matching kind goes through withToken, which stores the
- * token, clears any lock and advances highestIatMs. Lock branches also set verifiedAtMs and drop
- * the token. Answers that change nothing leave every field but checkedAtMs as it was. The
+ * token, clears any lock and advances highestIatMs. Lock branches also set lastSyncAt and drop
+ * the token. Answers that change nothing leave every field but lastAttemptAt as it was. The
  * functions read no clock and hold no state.
  */
 package app.alrenix.licence
@@ -27,13 +27,13 @@ object LicenceTransitions {
         claims: TokenClaims?,
         nowMs: Long,
     ): LicenceRecord {
-        val checked = record.copy(checkedAtMs = nowMs)
+        val checked = record.copy(lastAttemptAt = nowMs)
         return when (answer.status) {
             ServerStatus.ACTIVE ->
                 if (claims != null && claims.isTrial) {
                     // Claims that are not of the trial type fall through to the unchanged record,
                     // so a trial answer cannot store a paid token.
-                    checked.withToken(answer.token, claims, nowMs).copy(active = true)
+                    checked.withToken(answer.token, claims, nowMs).copy(trialConfirmed = true)
                 } else {
                     checked
                 }
@@ -41,10 +41,10 @@ object LicenceTransitions {
             // With no untilMs in the answer, the earlier lockUntil is kept; a stored end time
             // stays in place when the answer carries none.
             ServerStatus.TRIAL_ENDED -> checked.copy(
-                active = true,
+                trialConfirmed = true,
                 lock = LicenceLock.TRIAL_ENDED,
                 lockUntil = answer.untilMs ?: checked.lockUntil,
-                verifiedAtMs = nowMs,
+                lastSyncAt = nowMs,
                 // Drop any stored token while locked.
                 token = null,
             )
@@ -66,7 +66,7 @@ object LicenceTransitions {
         claims: TokenClaims?,
         nowMs: Long,
     ): LicenceRecord {
-        val checked = record.copy(checkedAtMs = nowMs)
+        val checked = record.copy(lastAttemptAt = nowMs)
         return when (answer.status) {
             // Trial claims on a refresh answer leave the record unchanged, so a refresh cannot
             // turn a paid licence back into a trial.
@@ -84,7 +84,7 @@ object LicenceTransitions {
             ServerStatus.EXPIRED -> checked.copy(
                 lock = LicenceLock.EXPIRED,
                 lockUntil = answer.untilMs ?: checked.lockUntil,
-                verifiedAtMs = nowMs,
+                lastSyncAt = nowMs,
                 // Drop any stored token while locked.
                 token = null,
             )
@@ -95,7 +95,7 @@ object LicenceTransitions {
             -> checked.copy(
                 lock = LicenceLock.REVOKED,
                 lockUntil = null,
-                verifiedAtMs = nowMs,
+                lastSyncAt = nowMs,
                 // Drop any stored token while locked.
                 token = null,
             )
@@ -106,7 +106,7 @@ object LicenceTransitions {
             -> checked.copy(
                 lock = LicenceLock.TRANSFERRED,
                 lockUntil = null,
-                verifiedAtMs = nowMs,
+                lastSyncAt = nowMs,
                 // Drop any stored token while locked.
                 token = null,
             )
@@ -128,7 +128,7 @@ object LicenceTransitions {
         claims: TokenClaims?,
         nowMs: Long,
     ): LicenceRecord {
-        val checked = record.copy(checkedAtMs = nowMs)
+        val checked = record.copy(lastAttemptAt = nowMs)
         return if (answer.status == ServerStatus.ACTIVE && claims != null && !claims.isTrial) {
             // Without an answer, auto-renew carries over only when the same code is activated again.
             checked.withToken(answer.token, claims, nowMs).copy(
@@ -144,7 +144,7 @@ object LicenceTransitions {
      * Store a new token, clearing any stale lock.
      */
     private fun LicenceRecord.withToken(
-        token: String,
+        token: String?,
         claims: TokenClaims,
         nowMs: Long,
     ) = copy(
@@ -152,6 +152,6 @@ object LicenceTransitions {
         lock = null,
         lockUntil = null,
         highestIatMs = maxOf(highestIatMs, claims.issuedAtMs),
-        verifiedAtMs = nowMs,
+        lastSyncAt = nowMs,
     )
 }
