@@ -16,6 +16,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import app.alrenix.data.AppPreferences
+import app.alrenix.licence.LicenceManager
 import app.alrenix.onboarding.OnboardingStatus
 import app.alrenix.onboarding.StartRoute
 import app.alrenix.services.debug.DebugNotificationHelper
@@ -25,6 +26,7 @@ import app.alrenix.ui.navigation.NotificationDestination
 import app.alrenix.ui.navigation.OpenRecordingRequest
 import app.alrenix.ui.navigation.OpenTranscriptRequest
 import app.alrenix.ui.theme.AlreNixTheme
+import app.alrenix.ui.vox.LicenceScreen
 import app.alrenix.ui.vox.WelcomeFlow
 import app.alrenix.utils.AppLogger
 
@@ -36,6 +38,7 @@ class MainActivity : AppCompatActivity() {
     private var destination by mutableStateOf(NotificationDestination.None)
     private var openRecording by mutableStateOf<String?>(null)
     private var openTranscript by mutableStateOf<String?>(null)
+    private var showLicence by mutableStateOf(false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,6 +57,7 @@ class MainActivity : AppCompatActivity() {
                     })
                     else -> Unit
                 }
+                if (showLicence) LicenceScreen(onBack = { showLicence = false })
             }
         }
     }
@@ -80,6 +84,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun runStartHooks() {
         DebugNotificationHelper.sync(applicationContext)
+        LicenceManager.onAppStart(applicationContext)
     }
 
     private fun readExtras(intent: Intent) {
@@ -87,6 +92,7 @@ class MainActivity : AppCompatActivity() {
         destination = NotificationDestination.fromIntentExtra(intent.getStringExtra(NotificationDestination.EXTRA), relaunched)
         openRecording = OpenRecordingRequest.fromIntentExtra(intent.getStringExtra(OpenRecordingRequest.EXTRA), relaunched)
         openTranscript = OpenTranscriptRequest.fromIntentExtra(intent.getStringExtra(OpenTranscriptRequest.EXTRA), relaunched)
+        if (destination == NotificationDestination.Licence) showLicence = true
         // Handled once: a recreation must not open the same place again.
         intent.removeExtra(NotificationDestination.EXTRA)
         intent.removeExtra(OpenRecordingRequest.EXTRA)

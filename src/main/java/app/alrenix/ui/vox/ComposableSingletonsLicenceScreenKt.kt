@@ -28,7 +28,7 @@ import app.alrenix.ui.common.CvCard
 import app.alrenix.ui.theme.LocalCvBrand
 
 /** Shared, capture-free composable lambdas used by the licence screen. */
-internal object `ComposableSingletons$LicenceScreenKt` {
+internal object ComposableSingletonsLicenceScreenKt {
 
     /**
      * Shows renew_buy in titleMedium; `lambda$-810946870` shows the same string in the default

@@ -132,7 +132,7 @@ fun LicenceScreen(onBack: () -> Unit) {
   val offer = LicenceRenewal.offer(status, System.currentTimeMillis())
 
   // Refreshes the licence while the screen is resumed.
-  LaunchedEffect(owner) { owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { licenceRefreshLoop(manager, context) } }
+  LaunchedEffect(owner) { owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { refreshLicence(manager, context) } }
 
   // Keyed on windowFocused, so the effect reruns on every focus change but only reads while
   // focused, which is when Android allows an app to read the clipboard.
@@ -240,7 +240,7 @@ fun LicenceScreen(onBack: () -> Unit) {
               // Fills the field with the formatted body, but activates the clipboard string
               // itself, because the captured text is still the old, empty value in this
               // composition.
-              TextButton(onClick = { setBody(ActivationCode.formatBody(offered)); activate(offered) }) { Text(stringResource(R.string.licence_clipboard_use)) }
+              TextButton(onClick = { setBody(ActivationCode.formatBody(offered)); activate(offered) }, content = ComposableSingletonsLicenceScreenKt.`lambda$-36158222`)
             }
           }
         }
@@ -257,7 +257,7 @@ fun LicenceScreen(onBack: () -> Unit) {
           },
           modifier = Modifier.fillMaxWidth(),
           textStyle = MaterialTheme.typography.titleLarge.copy(fontFamily = FontFamily.Monospace),
-          label = { Text(stringResource(R.string.licence_field_label)) },
+          label = ComposableSingletonsLicenceScreenKt.`lambda$7431583`,
           placeholder = { Text(stringResource(R.string.licence_field_placeholder)) },
           // The fixed code prefix, drawn inside the field.
           prefix = {
@@ -309,7 +309,8 @@ fun LicenceScreen(onBack: () -> Unit) {
           OutlinedButton(
             onClick = { openUrl(context, LicenceConfig.panelUrl) },
             modifier = Modifier.fillMaxWidth(),
-          ) { Text(stringResource(R.string.licence_open_panel)) }
+            content = ComposableSingletonsLicenceScreenKt.`lambda$-1455187105`,
+          )
         }
       }
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SimpleHomeScreenLicenceSync(
   private val licenceManager: LicenceManager,
   private val context: Context,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend operator fun invoke(scope: CoroutineScope): Unit {
     licenceManager.refreshStatus()
     LicenceManager.syncIfStale(context)
