@@ -7,6 +7,7 @@ package app.alrenix.data;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 public class AppPreferences {
     private static final String FILE = "alrenix_prefs";
@@ -47,4 +48,16 @@ public class AppPreferences {
 
     public boolean isLoggingEnabled() { return bool("logging_enabled"); }
     public void setLoggingEnabled(boolean value) { put("logging_enabled", value); }
+
+    // Phone connection
+
+    /** Offline recording: adbd also listens on the loopback, so recording works without Wi-Fi. */
+    public boolean getOfflineRecordingEnabled() { return bool("offline_recording_enabled"); }
+    public void setOfflineRecordingEnabled(boolean value) { put("offline_recording_enabled", value); }
+
+    /** The folder (a SAF tree) the recordings go to; null until one is picked. */
+    public Uri getRecordingFolderUri() {
+        String uri = prefs.getString("recording_folder_uri", null);
+        return uri == null ? null : Uri.parse(uri);
+    }
 }

@@ -45,19 +45,19 @@ enum class ReadinessNotice {
         ): ReadinessNotice = when {
             // With offline recording on and USB debugging off, a ready state becomes
             // READY_OFFLINE_PAUSED instead of READY.
-            ready && offlineRecordingOn && usbDebugging.isOff() -> READY_OFFLINE_PAUSED
+            ready && offlineRecordingOn && usbDebugging.isOff -> READY_OFFLINE_PAUSED
             ready -> READY
-            wifi == WifiState.NOT_CONNECTED && usbDebugging.isOff() -> NEEDS_WIFI
+            wifi == WifiState.NOT_CONNECTED && usbDebugging.isOff -> NEEDS_WIFI
             // Reached only when USB debugging is not off, so missing Wi-Fi with an unarmed
             // loopback gives this notice.
             wifi == WifiState.NOT_CONNECTED && !loopbackArmed -> NEEDS_WIFI_TO_RESTART
             pairingLost -> PAIRING_LOST
             // Any grant suppresses this notice.
-            usbDebugging.isOff() && !wirelessDebuggingOn && !hasGrant -> NO_DEBUGGING
+            usbDebugging.isOff && !wirelessDebuggingOn && !hasGrant -> NO_DEBUGGING
             // This branch also requires LoopbackBorrowPolicy.mayBorrow to return false.
             !wirelessDebuggingOn && wirelessDebuggingOffByUser && !enforced &&
-                (!usbDebugging.isOn() || !loopbackArmed) &&
-                !LoopbackBorrowPolicy.mayBorrow(offlineRecordingOn, usbDebugging.isOn(), loopbackArmed) -> WD_OFF_BY_USER
+                (!usbDebugging.isOn || !loopbackArmed) &&
+                !LoopbackBorrowPolicy.mayBorrow(offlineRecordingOn, usbDebugging.isOn, loopbackArmed) -> WD_OFF_BY_USER
             // A stuck recovery ranks below every problem above it.
             recoveryStuck -> STUCK
             else -> STARTING

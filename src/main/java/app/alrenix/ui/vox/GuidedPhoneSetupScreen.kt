@@ -58,6 +58,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -100,13 +101,15 @@ fun GuidedPhoneSetupScreen(
         PhoneSetup.progress
     }.collectAsState()
     DisposableEffect(Unit) {
-        onDispose { }
+        ForgetPhoneResult()
     }
     // This is a snapshot, not a live view. It changes only when refresh() runs, so grants made
     // elsewhere stay unseen until a launcher callback, a resume or a permission request calls
     // refresh().
-    var status by remember { mutableStateOf(OnboardingStatus.getStatus(context, AppPreferences(context))) }
-    var connected by remember { mutableStateOf(RecorderConnection.isConnected()) }
+    val statusState = remember { mutableStateOf(OnboardingStatus.getStatus(context, AppPreferences(context))) }
+    val status by statusState
+    val connectedState = remember { mutableStateOf(RecorderConnection.isConnected()) }
+    val connected by connectedState
     var automaticDialog by remember { mutableStateOf(false) }
     var manualDialog by remember { mutableStateOf(false) }
     // This counter is bumped when permissions are granted while ADB is already connected. The
@@ -133,11 +136,7 @@ fun GuidedPhoneSetupScreen(
     // Local so it can write the screen's state. The writes are immediate, so code that reads
     // status right after calling it in the same callback sees the new values. onRefresh lets the
     // caller update its own view as well.
-    fun refresh() {
-        status = OnboardingStatus.getStatus(context, AppPreferences(context))
-        connected = RecorderConnection.isConnected()
-        onRefresh()
-    }
+    fun refresh() = refresh(context, onRefresh, statusState, connectedState)
 
     // A cancelled request returns an empty map and any single denial stops here, so setup only
     // moves on after a full grant. With ADB connected, the counter is bumped so the following
@@ -526,6 +525,20 @@ fun GuidedPhoneSetupScreen(
             text = { Text(stringResource(R.string.start_connect_manual_dialog)) }
         )
     }
+}
+
+/**
+ * Takes a fresh status snapshot and connection state, then lets the caller update its own view.
+ */
+internal fun refresh(
+    context: Context,
+    onRefresh: () -> Unit,
+    status: MutableState<OnboardingStatus.Status>,
+    connected: MutableState<Boolean>,
+) {
+    status.value = OnboardingStatus.getStatus(context, AppPreferences(context))
+    connected.value = RecorderConnection.isConnected()
+    onRefresh()
 }
 
 /**
