@@ -49,6 +49,18 @@ public class AppPreferences {
     public boolean isLoggingEnabled() { return bool("logging_enabled"); }
     public void setLoggingEnabled(boolean value) { put("logging_enabled", value); }
 
+    // Phone connection
+
+    /** Offline recording: adbd also listens on the loopback, so recording works without Wi-Fi. */
+    public boolean getOfflineRecordingEnabled() { return bool("offline_recording_enabled"); }
+    public void setOfflineRecordingEnabled(boolean value) { put("offline_recording_enabled", value); }
+
+    /** The folder (a SAF tree) the recordings go to; null until one is picked. */
+    public Uri getRecordingFolderUri() {
+        String uri = prefs.getString("recording_folder_uri", null);
+        return uri == null ? null : Uri.parse(uri);
+    }
+
     // Recordings and Home
 
     private Uri uri(String key) {
@@ -60,8 +72,7 @@ public class AppPreferences {
         prefs.edit().putString(key, value == null ? null : value.toString()).apply();
     }
 
-    /** The folder (a SAF tree) that recordings are saved in. */
-    public Uri getRecordingFolderUri() { return uri("recording_folder_uri"); }
+    /** Sets the recording folder (read by getRecordingFolderUri above). */
     public void setRecordingFolderUri(Uri value) { putUri("recording_folder_uri", value); }
 
     /** The cloud folder (a SAF tree) that recordings are copied to. */
