@@ -10,11 +10,29 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.consumeWindowInsets
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.LibraryMusic
+import androidx.compose.material.icons.filled.MonitorHeart
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import app.alrenix.data.AppPreferences
 import app.alrenix.licence.LicenceManager
 import app.alrenix.onboarding.OnboardingStatus
@@ -26,7 +44,12 @@ import app.alrenix.ui.navigation.NotificationDestination
 import app.alrenix.ui.navigation.OpenRecordingRequest
 import app.alrenix.ui.navigation.OpenTranscriptRequest
 import app.alrenix.ui.theme.AlreNixTheme
+import app.alrenix.ui.viewmodels.HomeViewModel
 import app.alrenix.ui.vox.LicenceScreen
+import app.alrenix.ui.vox.SetupFinishFlow
+import app.alrenix.ui.vox.SimpleHomeScreen
+import app.alrenix.ui.vox.VoxNavItem
+import app.alrenix.ui.vox.VoxTab
 import app.alrenix.ui.vox.WelcomeFlow
 import app.alrenix.utils.AppLogger
 
@@ -39,6 +62,15 @@ class MainActivity : AppCompatActivity() {
     private var openRecording by mutableStateOf<String?>(null)
     private var openTranscript by mutableStateOf<String?>(null)
     private var showLicence by mutableStateOf(false)
+
+    // Home: Dashboard and History are the sections Hub and Recordings of SimpleHomeScreen; tab holds
+    // a tab that is not a section (Diagnostics, Settings), null while a section shows.
+    private val homeViewModel: HomeViewModel by viewModels()
+    private var tab by mutableStateOf<VoxTab?>(null)
+    // A screen drawn over the tabs; the later screens plug in here.
+    private var overlay by mutableStateOf<Overlay?>(null)
+
+    private enum class Overlay { Connection, Sources }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,6 +87,8 @@ class MainActivity : AppCompatActivity() {
                         prefs.isDisclaimerAccepted = true
                         route()
                     })
+                    AppScreen.Wizard -> SetupFinishFlow(onFinished = { route() })
+                    AppScreen.Home -> HomeShell()
                     else -> Unit
                 }
                 if (showLicence) LicenceScreen(onBack = { showLicence = false })
@@ -98,11 +132,68 @@ class MainActivity : AppCompatActivity() {
         intent.removeExtra(OpenRecordingRequest.EXTRA)
         intent.removeExtra(OpenTranscriptRequest.EXTRA)
         route()
+        if (openRecording != null) open(VoxTab.History)
     }
 
     /** Works out the screen, and on Home the section, from the current onboarding status. */
     private fun route() {
         screen = StartRoute.screenFor(OnboardingStatus.getStatus(this, prefs))
         section = HomeSection.forNotification(screen, destination) ?: section ?: HomeSection.opening(screen, null)
+    }
+
+    /** The Home tabs over VoxTab, each a VoxNavItem, and the overlays above them. */
+    @Composable
+    private fun HomeShell() {
+        LifecycleResumeEffect(Unit) {
+            homeViewModel.refresh()
+            onPauseOrDispose {}
+        }
+        val items = listOf(
+            VoxNavItem(VoxTab.Dashboard.key, stringResource(R.string.vox_tab_dashboard), Icons.Filled.Home),
+            VoxNavItem(VoxTab.History.key, stringResource(R.string.vox_tab_history), Icons.Filled.LibraryMusic),
+            VoxNavItem(VoxTab.Diagnostics.key, stringResource(R.string.vox_tab_diagnostics), Icons.Filled.MonitorHeart),
+            VoxNavItem(VoxTab.Settings.key, stringResource(R.string.vox_tab_settings), Icons.Filled.Settings),
+        )
+        val current = tab ?: if (section == HomeSection.Hub) VoxTab.Dashboard else VoxTab.History
+        Scaffold(bottomBar = {
+            NavigationBar {
+                items.forEach { item ->
+                    NavigationBarItem(
+                        selected = item.key == current.key,
+                        onClick = { open(VoxTab.fromKey(item.key)) },
+                        icon = { Icon(item.icon, null) },
+                        label = { Text(item.label) },
+                    )
+                }
+            }
+        }) { pad ->
+            Box(Modifier.padding(pad).consumeWindowInsets(pad)) {
+                when (current) {
+                    VoxTab.Dashboard, VoxTab.History -> SimpleHomeScreen(
+                        section = section ?: HomeSection.Hub,
+                        viewModel = homeViewModel,
+                        onHistory = { open(VoxTab.History) },
+                        onSources = { overlay = Overlay.Sources },
+                        onConnection = { overlay = Overlay.Connection },
+                        onDiagnostics = { open(VoxTab.Diagnostics) },
+                        openRecording = openRecording,
+                        onOpenRecordingHandled = { openRecording = null },
+                        onLicence = { showLicence = true },
+                    )
+                    // The Diagnostics and Settings screens join here with their issues.
+                    VoxTab.Diagnostics, VoxTab.Settings -> Unit
+                }
+            }
+        }
+        // The overlays' screens join here with their issues.
+        when (overlay) {
+            Overlay.Connection, Overlay.Sources, null -> Unit
+        }
+    }
+
+    private fun open(next: VoxTab?) {
+        tab = next.takeIf { it == VoxTab.Diagnostics || it == VoxTab.Settings }
+        if (next == VoxTab.Dashboard) section = HomeSection.Hub
+        if (next == VoxTab.History) section = HomeSection.Recordings
     }
 }

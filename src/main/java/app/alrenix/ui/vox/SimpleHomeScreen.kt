@@ -81,6 +81,8 @@ import app.alrenix.ui.navigation.HomeSection
 import app.alrenix.ui.theme.LocalCvBrand
 import app.alrenix.ui.viewmodels.HomeViewModel
 import app.alrenix.ui.viewmodels.RecordingPlaybackController
+import java.text.DateFormat
+import java.util.Date
 import kotlinx.coroutines.delay
 
 /**
@@ -103,13 +105,16 @@ fun SimpleHomeScreen(
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
     val state by viewModel.uiState.collectAsState()
-    val playback by viewModel.playback.collectAsState()
+    val playbackState = viewModel.playback.collectAsState()
+    val playback by playbackState
     // Holds the displayName of the expanded row, or null when all rows are collapsed; rows are
     // matched by name rather than uri.
-    var opened by remember { mutableStateOf<String?>(null) }
+    val openedState = remember { mutableStateOf<String?>(null) }
+    var opened by openedState
     // Non-null while the delete confirmation dialog is open; the recording is deleted only after
     // confirmation.
-    var selectedRecording by remember { mutableStateOf<RecordingsRepository.RecordingItem?>(null) }
+    val deletingState = remember { mutableStateOf<RecordingsRepository.RecordingItem?>(null) }
+    var selectedRecording by deletingState
     val prefs = remember { AppPreferences(context) }
     val startPrefs = remember { StartPreferences(context) }
     val licenceManager = remember { LicenceManager.get(context) }
@@ -130,7 +135,7 @@ fun SimpleHomeScreen(
     val isHub = section == HomeSection.Hub
     // Licence status is fetched again on every resume; repeatOnLifecycle cancels the block when
     // the screen drops below RESUMED and restarts it on return.
-    LaunchedEffect(owner) { owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { licenceManager.refresh(context) } }
+    LaunchedEffect(owner) { owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { refreshLicence(licenceManager, context) } }
     // Runs again whenever the recordings change, so a request that arrives before loading is
     // handled once hasLoaded is true.
     LaunchedEffect(openRecording, state.recordings) {
@@ -184,10 +189,13 @@ fun SimpleHomeScreen(
             // The empty card waits for hasLoaded, so it does not flash during the first load, and
             // it points to diagnostics.
             if (!isHub && list.isEmpty() && state.hasLoaded) item { CvCard { Text(stringResource(R.string.home_list_empty_title),style=MaterialTheme.typography.titleMedium); Text(stringResource(R.string.home_list_empty_body)); TextButton(onDiagnostics){Text(stringResource(R.string.home_list_empty_action))} } }
-            // Keys use the uri string, so expansion and item state stay with the right row when
-            // the list reorders. Tapping an expanded row collapses it, and delete only opens the
-            // confirmation dialog.
-            items(list, key = { it.uri.toString() }) { recording -> RecordingRow(recording=recording,playback=playback,expanded=opened==recording.displayName,onToggleExpanded={opened=if(opened==recording.displayName)null else recording.displayName},onPlay={viewModel.togglePlayback(context,recording)},onDelete={selectedRecording=recording}) }
+            // The list is grouped by day under a date header. Keys use the uri string, so item
+            // state stays with the right row when the list reorders. The opened row is
+            // highlighted, and delete only opens the confirmation dialog.
+            (if (isHub) listOf(DayGroup("all", null, list)) else VoxDateGroups.group(list, state.sort) { DateFormat.getDateInstance(DateFormat.FULL).format(Date(it)) }).forEach { group ->
+                group.label?.let { label -> item(key = group.key) { Text(label, style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.onSurfaceVariant) } }
+                items(group.items, key = { it.uri.toString() }) { recording -> CvCard(containerColor = if (opened == recording.displayName) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surface) { SimpleHomeScreenRecordingContent(recording, viewModel, playbackState, openedState, context, deletingState) } }
+            }
         }
     }
     // Confirm deletes through the view model and then closes the dialog; cancel and outside
@@ -201,7 +209,7 @@ fun SimpleHomeScreen(
  * a paid expiry date when untilMs is set. TRIAL_ENDING adds a trial warning, and ENDING adds days
  * left only when LicenceRenewal.offer returns an offer.
  */
-@Composable private fun StatusCard(card:HomeStatusCard.Card,status:LicenceStatus,onAction:()->Unit,onPause:(()->Unit)?,onEnterCode:()->Unit){ val renew=card.action==HomeStatusCard.Action.BUY; val ok=card.kind==HomeStatusCard.Kind.ALL_WORKS||card.kind==HomeStatusCard.Kind.TRIAL_ENDING||card.kind==HomeStatusCard.Kind.ENDING||card.kind==HomeStatusCard.Kind.GRACE; val title=when(card.kind){HomeStatusCard.Kind.ALL_WORKS,HomeStatusCard.Kind.TRIAL_ENDING,HomeStatusCard.Kind.ENDING->stringResource(R.string.home_card_all_works);HomeStatusCard.Kind.GRACE->stringResource(R.string.licence_state_grace_title);HomeStatusCard.Kind.NEEDS_CODE->stringResource(if(renew)R.string.renew_expired_title else R.string.home_card_needs_code);HomeStatusCard.Kind.CHECKING_LICENCE->stringResource(R.string.licence_state_checking_title);HomeStatusCard.Kind.NEEDS_CONNECTION->stringResource(R.string.home_card_needs_connection);HomeStatusCard.Kind.NEEDS_FOLDER->stringResource(R.string.home_card_needs_folder);HomeStatusCard.Kind.RECORDING_OFF->stringResource(R.string.home_card_recording_off);HomeStatusCard.Kind.STARTING->stringResource(R.string.home_card_starting)}; val lines=buildList{when(card.kind){HomeStatusCard.Kind.ALL_WORKS,HomeStatusCard.Kind.TRIAL_ENDING,HomeStatusCard.Kind.ENDING,HomeStatusCard.Kind.GRACE->licenceLine(status)?.let{add(it)};HomeStatusCard.Kind.NEEDS_CODE->add(when(status){is LicenceStatus.Expired->if(status.reason==LicenceStatus.Expired.Reason.TRIAL) stringResource(R.string.home_card_needs_code_trial) else status.untilMs?.let{stringResource(R.string.home_card_needs_code_paid_date,it.formatDay())}?:stringResource(R.string.home_card_needs_code_paid);is LicenceStatus.Transferred->stringResource(R.string.licence_state_transferred_body);is LicenceStatus.Revoked->stringResource(R.string.licence_state_revoked_body);else->stringResource(R.string.licence_state_locked_body)});HomeStatusCard.Kind.CHECKING_LICENCE->add(stringResource(R.string.licence_state_checking_body));HomeStatusCard.Kind.NEEDS_CONNECTION->add(stringResource(R.string.home_card_needs_connection_body));HomeStatusCard.Kind.NEEDS_FOLDER->add(stringResource(R.string.home_card_needs_folder_body));HomeStatusCard.Kind.RECORDING_OFF->add(stringResource(R.string.home_card_recording_off_body));HomeStatusCard.Kind.STARTING->add(stringResource(R.string.home_card_starting_body))}; if(card.kind==HomeStatusCard.Kind.TRIAL_ENDING) add(stringResource(R.string.home_card_trial_ending)); if(card.kind==HomeStatusCard.Kind.ENDING) LicenceRenewal.offer(status,System.currentTimeMillis())?.let{add(renewEndingText(it.daysLeft))} }
+@Composable private fun StatusCard(card:HomeStatusCard.Card,status:LicenceStatus,onAction:()->Unit,onPause:(()->Unit)?,onEnterCode:()->Unit){ val renew=card.action==HomeStatusCard.Action.BUY; val ok=card.kind==HomeStatusCard.Kind.ALL_WORKS||card.kind==HomeStatusCard.Kind.TRIAL_ENDING||card.kind==HomeStatusCard.Kind.ENDING||card.kind==HomeStatusCard.Kind.GRACE; val title=when(card.kind){HomeStatusCard.Kind.ALL_WORKS,HomeStatusCard.Kind.TRIAL_ENDING,HomeStatusCard.Kind.ENDING->stringResource(R.string.home_card_all_works);HomeStatusCard.Kind.GRACE->stringResource(R.string.licence_state_grace_title);HomeStatusCard.Kind.NEEDS_CODE->stringResource(if(renew)R.string.renew_expired_title else R.string.home_card_needs_code);HomeStatusCard.Kind.CHECKING_LICENCE->stringResource(R.string.licence_state_checking_title);HomeStatusCard.Kind.NEEDS_CONNECTION->stringResource(R.string.home_card_needs_connection);HomeStatusCard.Kind.NEEDS_FOLDER->stringResource(R.string.home_card_needs_folder);HomeStatusCard.Kind.RECORDING_OFF->stringResource(R.string.home_card_recording_off);HomeStatusCard.Kind.STARTING->stringResource(R.string.home_card_starting)}; val lines=buildList{when(card.kind){HomeStatusCard.Kind.ALL_WORKS,HomeStatusCard.Kind.TRIAL_ENDING,HomeStatusCard.Kind.ENDING,HomeStatusCard.Kind.GRACE->licenceLine(status)?.let{add(it)};HomeStatusCard.Kind.NEEDS_CODE->add(when(status){is LicenceStatus.Expired->if(status.reason==LicenceStatus.Expired.Reason.TRIAL) stringResource(R.string.home_card_needs_code_trial) else status.untilMs?.let{stringResource(R.string.home_card_needs_code_paid_date,formatDay(it))}?:stringResource(R.string.home_card_needs_code_paid);is LicenceStatus.Transferred->stringResource(R.string.licence_state_transferred_body);is LicenceStatus.Revoked->stringResource(R.string.licence_state_revoked_body);else->stringResource(R.string.licence_state_locked_body)});HomeStatusCard.Kind.CHECKING_LICENCE->add(stringResource(R.string.licence_state_checking_body));HomeStatusCard.Kind.NEEDS_CONNECTION->add(stringResource(R.string.home_card_needs_connection_body));HomeStatusCard.Kind.NEEDS_FOLDER->add(stringResource(R.string.home_card_needs_folder_body));HomeStatusCard.Kind.RECORDING_OFF->add(stringResource(R.string.home_card_recording_off_body));HomeStatusCard.Kind.STARTING->add(stringResource(R.string.home_card_starting_body))}; if(card.kind==HomeStatusCard.Kind.TRIAL_ENDING) add(stringResource(R.string.home_card_trial_ending)); if(card.kind==HomeStatusCard.Kind.ENDING) LicenceRenewal.offer(status,System.currentTimeMillis())?.let{add(renewEndingText(it.daysLeft))} }
  // A NONE action gives no label and so no main button, leaving only the pause link when onPause is
  // non-null. The icon checks run in order: ALL_WORKS shows a check, RECORDING_OFF shows pause,
  // code or checking states show a key, other ok kinds show a check, and the rest show a phone.
@@ -211,7 +219,7 @@ fun SimpleHomeScreen(
  * Returns null for statuses other than trial, active and lifetime, and the caller then adds no
  * line. An active licence in grace shows both the expiry and grace end dates.
  */
-@Composable private fun licenceLine(status:LicenceStatus)=when(status){is LicenceStatus.Trial->status.daysLeft.daysText().let{stringResource(R.string.home_card_trial_line,it)};is LicenceStatus.Active->if(status.inGrace)stringResource(R.string.licence_state_grace_body,status.untilMs.formatDay(),status.graceEndsMs.formatDay())else stringResource(R.string.home_card_active_line,status.untilMs.formatDay());is LicenceStatus.Lifetime->stringResource(if(status.tester)R.string.licence_state_lifetime_tester else R.string.licence_state_lifetime);else->null}
+@Composable private fun licenceLine(status:LicenceStatus)=when(status){is LicenceStatus.Trial->daysText(status.daysLeft).let{stringResource(R.string.home_card_trial_line,it)};is LicenceStatus.Active->if(status.inGrace)stringResource(R.string.licence_state_grace_body,formatDay(status.untilMs),formatDay(status.graceEndsMs))else stringResource(R.string.home_card_active_line,formatDay(status.untilMs));is LicenceStatus.Lifetime->stringResource(if(status.tester)R.string.licence_state_lifetime_tester else R.string.licence_state_lifetime);else->null}
 /**
  * The title shrinks in steps from titleMedium size down to 11 sp to fit one line, and the subtitle
  * is capped at two lines so the paired tiles stay compact.
