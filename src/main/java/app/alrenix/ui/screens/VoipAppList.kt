@@ -1,6 +1,6 @@
 /*
- * The messengers whose calls can be recorded, and which of them are installed. The packages are
- * listed under <queries> in the manifest so that they are visible from Android 11 on.
+ * The messengers whose calls can be recorded, and which of them are installed (seeing other
+ * packages from Android 11 on takes QUERY_ALL_PACKAGES in the manifest).
  */
 package app.alrenix.ui.screens
 
