@@ -12,6 +12,8 @@ import android.view.WindowManager
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -19,12 +21,15 @@ import app.alrenix.data.AppPreferences
 import app.alrenix.onboarding.OnboardingStatus
 import app.alrenix.onboarding.StartRoute
 import app.alrenix.services.debug.DebugNotificationHelper
+import app.alrenix.setup.PhoneSetup
 import app.alrenix.ui.navigation.AppScreen
 import app.alrenix.ui.navigation.HomeSection
 import app.alrenix.ui.navigation.NotificationDestination
 import app.alrenix.ui.navigation.OpenRecordingRequest
 import app.alrenix.ui.navigation.OpenTranscriptRequest
 import app.alrenix.ui.theme.AlreNixTheme
+import app.alrenix.ui.vox.EasyPermissionsScreen
+import app.alrenix.ui.vox.PhoneConnectionScreen
 import app.alrenix.ui.vox.WelcomeFlow
 import app.alrenix.utils.AppLogger
 
@@ -36,6 +41,7 @@ class MainActivity : AppCompatActivity() {
     private var destination by mutableStateOf(NotificationDestination.None)
     private var openRecording by mutableStateOf<String?>(null)
     private var openTranscript by mutableStateOf<String?>(null)
+    private var showConnection by mutableStateOf(false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,8 +58,19 @@ class MainActivity : AppCompatActivity() {
                         prefs.isDisclaimerAccepted = true
                         route()
                     })
+                    AppScreen.Permissions -> {
+                        // Setup can end in READY while the app is in front: work the route out again.
+                        val phase = PhoneSetup.progress.collectAsState().value.phase
+                        LaunchedEffect(phase) { if (phase == PhoneSetup.Phase.READY) route() }
+                        EasyPermissionsScreen(OnboardingStatus.getStatus(this, prefs), onRefresh = { route() })
+                    }
                     else -> Unit
                 }
+                if (showConnection) PhoneConnectionScreen(onBack = {
+                    showConnection = false
+                    prefs.connectionFromHome = false
+                    route()
+                })
             }
         }
     }
@@ -67,6 +84,12 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         route()
+    }
+
+    /** Opens the connection screen over Home or Settings; a relaunch meanwhile comes back to Home. */
+    fun openConnection() {
+        prefs.connectionFromHome = true
+        showConnection = true
     }
 
     /** Sets or clears FLAG_SECURE from the app lock setting. */

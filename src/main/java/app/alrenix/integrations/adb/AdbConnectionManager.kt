@@ -120,7 +120,7 @@ class AdbConnectionManager private constructor(private val context: Context) {
             val output = protocol.outputStream
             val spake = Spake2Context(Spake2Role.ALICE, CLIENT_NAME, SERVER_NAME)
             try {
-                val password = code.toByteArray() + tls.exportKeyingMaterial(EKM_LABEL, EKM_SIZE)
+                val password = code.toByteArray() + tls.keyingMaterial
                 output.write(pairingPacket(SPAKE2_MSG, spake.generateMessage(password)))
                 val theirs = readPairingPacket(input) ?: return false
                 val key = runCatching { spake.processMessage(theirs) }.getOrNull() ?: return false
@@ -235,7 +235,13 @@ class AdbConnectionManager private constructor(private val context: Context) {
     private inner class AdbTlsClient : DefaultTlsClient(tlsCrypto) {
         override fun getSupportedVersions(): Array<ProtocolVersion> = ProtocolVersion.TLSv13.only()
 
-        fun exportKeyingMaterial(label: String, size: Int): ByteArray = context.exportKeyingMaterial(label, null, size)
+        /** Keying material for the pairing password; TLS exports it only once the handshake is complete. */
+        lateinit var keyingMaterial: ByteArray
+
+        override fun notifyHandshakeComplete() {
+            super.notifyHandshakeComplete()
+            keyingMaterial = context.exportKeyingMaterial(EKM_LABEL, null, EKM_SIZE)
+        }
 
         override fun getAuthentication(): TlsAuthentication = object : TlsAuthentication {
             // adbd's certificate is self-signed: the pairing code, and adbd's check of this
