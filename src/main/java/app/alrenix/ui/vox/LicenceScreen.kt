@@ -3,7 +3,7 @@
  * purchase links, a clipboard offer, and a self-formatting code field that calls manager.activate.
  * Each activation result is written into local state (busy, error, errorStatus, success,
  * refusedCode), and that state decides which messages and buttons the LazyColumn shows on the next
- * composition. A refresh loop runs while the screen is resumed, and the clipboard is scanned each
+ * composition. The licence is refreshed each time the screen resumes, and the clipboard is scanned each
  * time the window gains focus. The helper functions map every LicenceStatus to a title, body
  * lines, a short summary and a code. formatDay renders dates in the UI locale, and withoutYear
  * drops the year for dates in the current year.
