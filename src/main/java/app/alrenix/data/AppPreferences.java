@@ -47,4 +47,16 @@ public class AppPreferences {
 
     public boolean isLoggingEnabled() { return bool("logging_enabled"); }
     public void setLoggingEnabled(boolean value) { put("logging_enabled", value); }
+
+    // Transcription
+
+    /** Falls back to MANUAL when nothing, or a name this build does not know, is stored. */
+    public TranscriptionMode getTranscriptionMode() {
+        String name = prefs.getString("transcription_mode", null);
+        for (TranscriptionMode mode : TranscriptionMode.values()) {
+            if (mode.name().equals(name)) return mode;
+        }
+        return TranscriptionMode.MANUAL;
+    }
+    public void setTranscriptionMode(TranscriptionMode value) { prefs.edit().putString("transcription_mode", value.name()).apply(); }
 }
