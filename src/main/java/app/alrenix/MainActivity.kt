@@ -19,6 +19,7 @@ import app.alrenix.data.AppPreferences
 import app.alrenix.onboarding.OnboardingStatus
 import app.alrenix.onboarding.StartRoute
 import app.alrenix.services.debug.DebugNotificationHelper
+import app.alrenix.system.upgrade.LocalModelsRemoval
 import app.alrenix.ui.navigation.AppScreen
 import app.alrenix.ui.navigation.HomeSection
 import app.alrenix.ui.navigation.NotificationDestination
@@ -80,6 +81,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun runStartHooks() {
         DebugNotificationHelper.sync(applicationContext)
+        Thread { LocalModelsRemoval.migrate(applicationContext) }.start()
     }
 
     private fun readExtras(intent: Intent) {

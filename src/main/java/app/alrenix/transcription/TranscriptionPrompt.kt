@@ -43,7 +43,8 @@ object TranscriptionPrompt {
         val digits = count(Char::isDigit)
         val other = count { !it.isWhitespace() }
         // Integer division rounds the threshold down. "Bob 12" has five non-whitespace characters,
-        // giving a threshold of 2, and it has two digits, so it counts as a number.
-        return digits >= other / 2
+        // giving a threshold of 2, and it has two digits, so it counts as a number. A name without
+        // digits never does, even one short enough for the threshold to round down to 0.
+        return digits > 0 && digits >= other / 2
     }
 }
