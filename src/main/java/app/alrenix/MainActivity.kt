@@ -20,6 +20,7 @@ import app.alrenix.licence.LicenceManager
 import app.alrenix.onboarding.OnboardingStatus
 import app.alrenix.onboarding.StartRoute
 import app.alrenix.services.debug.DebugNotificationHelper
+import app.alrenix.system.upgrade.LocalModelsRemoval
 import app.alrenix.ui.navigation.AppScreen
 import app.alrenix.ui.navigation.HomeSection
 import app.alrenix.ui.navigation.NotificationDestination
@@ -28,7 +29,6 @@ import app.alrenix.ui.navigation.OpenTranscriptRequest
 import app.alrenix.ui.theme.AlreNixTheme
 import app.alrenix.ui.vox.LicenceScreen
 import app.alrenix.ui.vox.WelcomeFlow
-import app.alrenix.utils.AppLogger
 
 class MainActivity : AppCompatActivity() {
     private lateinit var prefs: AppPreferences
@@ -42,7 +42,6 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLogger.init(this)
         prefs = AppPreferences(this)
         applySecureFlag()
         enableEdgeToEdge()
@@ -85,6 +84,7 @@ class MainActivity : AppCompatActivity() {
     private fun runStartHooks() {
         DebugNotificationHelper.sync(applicationContext)
         LicenceManager.onAppStart(applicationContext)
+        Thread { LocalModelsRemoval.migrate(applicationContext) }.start()
     }
 
     private fun readExtras(intent: Intent) {
