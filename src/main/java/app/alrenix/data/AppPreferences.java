@@ -96,4 +96,15 @@ public class AppPreferences {
     public String getPhoneSourceMode() { return prefs.getString("phone_source_mode", null); }
     public void setPhoneSourceMode(String value) { prefs.edit().putString("phone_source_mode", value).apply(); }
     public void setAppSourceMode(String packageName, String value) { prefs.edit().putString("app_source_mode_" + packageName, value).apply(); }
+    // Transcription
+
+    /** Falls back to MANUAL when nothing, or a name this build does not know, is stored. */
+    public TranscriptionMode getTranscriptionMode() {
+        String name = prefs.getString("transcription_mode", null);
+        for (TranscriptionMode mode : TranscriptionMode.values()) {
+            if (mode.name().equals(name)) return mode;
+        }
+        return TranscriptionMode.MANUAL;
+    }
+    public void setTranscriptionMode(TranscriptionMode value) { prefs.edit().putString("transcription_mode", value.name()).apply(); }
 }
