@@ -107,4 +107,9 @@ public class AppPreferences {
         return TranscriptionMode.MANUAL;
     }
     public void setTranscriptionMode(TranscriptionMode value) { prefs.edit().putString("transcription_mode", value.name()).apply(); }
+    // Recording
+
+    /** The capture source, a ScrcpyAudioSource cliKey. */
+    public String getAudioSource() { return prefs.getString("audio_source", "voice-call"); }
+    public void setAudioSource(String value) { prefs.edit().putString("audio_source", value).apply(); }
 }

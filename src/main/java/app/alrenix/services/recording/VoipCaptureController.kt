@@ -1,11 +1,12 @@
 /*
- * Keeps app-call (VoIP) capture in step with the settings. This holds what the first-run step
- * reaches: sync works out from the settings whether capture is wanted. Arming the capture itself
- * comes with the recording work.
+ * Keeps call capture in step with the settings. sync works out from the settings whether capture
+ * is wanted and arms it: a listener on AudioManager's mode (API 31+), which sees a call begin and
+ * end. captureArmed tells Diagnostics whether that listener stands.
  */
 package app.alrenix.services.recording
 
 import android.content.Context
+import android.media.AudioManager
 import android.os.Build
 import app.alrenix.data.AppPreferences
 import app.alrenix.data.VersionGate
@@ -14,10 +15,31 @@ import app.alrenix.utils.AppLogger
 object VoipCaptureController {
     private const val TAG = "CV:VoipCapture"
 
+    private var listener: Any? = null
+    @Volatile private var armed: Boolean? = null
+
+    /** True when capture is armed, false when it is not, null before the first sync. */
+    fun captureArmed(): Boolean? = armed
+
+    @Synchronized
     fun sync(context: Context) {
-        val prefs = AppPreferences(context)
+        val app = context.applicationContext
+        val prefs = AppPreferences(app)
         val wanted = prefs.voipRecordingEnabled && prefs.recordingState.isRecordingAllowed &&
             VersionGate.VOIP_RECORDING.isAvailableOn(Build.VERSION.SDK_INT)
-        AppLogger.i(TAG, "App-call capture ${if (wanted) "wanted" else "off"}")
+        val audioManager = app.getSystemService(AudioManager::class.java)
+        if (wanted && listener == null && audioManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            listener = ModeListenerApi31.create { mode -> onMode(app, mode) }
+            ModeListenerApi31.add(audioManager, app.mainExecutor, listener)
+        } else if (!wanted && listener != null && audioManager != null) {
+            ModeListenerApi31.remove(audioManager, listener)
+            listener = null
+        }
+        armed = listener != null
+        AppLogger.i(TAG, "App-call capture ${if (wanted) "wanted" else "off"}, ${if (armed == true) "armed" else "not armed"}")
+    }
+
+    private fun onMode(context: Context, mode: Int) {
+        AppLogger.d(TAG, "Audio mode $mode")
     }
 }
