@@ -38,6 +38,7 @@ import app.alrenix.licence.LicenceManager
 import app.alrenix.onboarding.OnboardingStatus
 import app.alrenix.onboarding.StartRoute
 import app.alrenix.services.debug.DebugNotificationHelper
+import app.alrenix.system.upgrade.LocalModelsRemoval
 import app.alrenix.ui.navigation.AppScreen
 import app.alrenix.ui.navigation.HomeSection
 import app.alrenix.ui.navigation.NotificationDestination
@@ -51,7 +52,6 @@ import app.alrenix.ui.vox.SimpleHomeScreen
 import app.alrenix.ui.vox.VoxNavItem
 import app.alrenix.ui.vox.VoxTab
 import app.alrenix.ui.vox.WelcomeFlow
-import app.alrenix.utils.AppLogger
 
 class MainActivity : AppCompatActivity() {
     private lateinit var prefs: AppPreferences
@@ -74,7 +74,6 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLogger.init(this)
         prefs = AppPreferences(this)
         applySecureFlag()
         enableEdgeToEdge()
@@ -119,6 +118,7 @@ class MainActivity : AppCompatActivity() {
     private fun runStartHooks() {
         DebugNotificationHelper.sync(applicationContext)
         LicenceManager.onAppStart(applicationContext)
+        Thread { LocalModelsRemoval.migrate(applicationContext) }.start()
     }
 
     private fun readExtras(intent: Intent) {
