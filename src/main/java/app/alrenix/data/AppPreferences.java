@@ -107,4 +107,12 @@ public class AppPreferences {
         return TranscriptionMode.MANUAL;
     }
     public void setTranscriptionMode(TranscriptionMode value) { prefs.edit().putString("transcription_mode", value.name()).apply(); }
+
+    // Drive backup
+
+    /** When recordings are copied to the cloud folder; IMMEDIATE unless DAILY was chosen. */
+    public SyncScheduleMode getSyncScheduleMode() {
+        return SyncScheduleMode.DAILY.name().equals(prefs.getString("sync_schedule_mode", null)) ? SyncScheduleMode.DAILY : SyncScheduleMode.IMMEDIATE;
+    }
+    public void setSyncScheduleMode(SyncScheduleMode value) { prefs.edit().putString("sync_schedule_mode", value.name()).apply(); }
 }

@@ -31,6 +31,12 @@ object RecordingCatalog {
         dao.upsert(entry.copy(localUri = uri.toString(), sizeBytes = sizeBytes.takeIf { it >= 0 }, lastModified = atMillis))
     }
 
+    /** Records the cloud copy of a recording. */
+    suspend fun recordDrive(context: Context, displayName: String, uri: Uri) {
+        val dao = dao(context)
+        dao.upsert((dao.findByName(displayName) ?: RecordingEntry(displayName)).copy(driveUri = uri.toString()))
+    }
+
     suspend fun setDuration(context: Context, displayName: String, seconds: Long) = dao(context).setDuration(displayName, seconds)
 
     suspend fun removeName(context: Context, displayName: String) = dao(context).deleteByName(displayName)

@@ -127,7 +127,7 @@ fun DriveBackupScreen(onBack: () -> Unit) {
     val folderName by produceState<String?>(null, folderUri) {
         // Keyed only on `folderUri`, so the name loads once per folder; with no folder it stays
         // null and the card shows "…".
-        value = withContext(Dispatchers.IO) { folderUri?.let { driveFolderDisplayName(context, it) } }
+        value = withContext(Dispatchers.IO) { folderUri?.let { safFolderName(context, it) } }
     }
     // Starts as true so the warning does not flash before the first check finishes; having no
     // folder also counts as reachable.
@@ -137,7 +137,7 @@ fun DriveBackupScreen(onBack: () -> Unit) {
             return@produceState
         }
         while (true) {
-            value = withContext(Dispatchers.IO) { DriveBackup.isReachable(context, folderUri) }
+            value = withContext(Dispatchers.IO) { isFolderReachable(context, folderUri) }
             // When not connected the check runs once and the loop ends; when connected it repeats
             // every 3 s. A change of `connected` restarts the producer because it is a key.
             if (!connected) break
@@ -150,7 +150,7 @@ fun DriveBackupScreen(onBack: () -> Unit) {
         // Keyed on `refresh` and `tick`, so counts reload after each action and every 3 s while
         // connected. `folderUri` changes only together with `refresh`, so the captured value is
         // current; a null folder leaves `counts` null and hides the count line.
-        value = withContext(Dispatchers.IO) { folderUri?.let { DriveBackup.countIn(context, it) } }
+        value = withContext(Dispatchers.IO) { folderUri?.let { countDriveBackups(context, it) } }
     }
 
     // Live: läuft jetzt gerade eine Drive-Kopie?
@@ -250,7 +250,7 @@ fun DriveBackupScreen(onBack: () -> Unit) {
  * through `weight(1f)` so long strings wrap instead of pushing the row wider.
  */
 @Composable
-private fun DriveStep(number: Int, icon: ImageVector, text: String) {
+internal fun DriveStep(number: Int, icon: ImageVector, text: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(
             Modifier.size(32.dp).clip(CircleShape).background(MaterialTheme.colorScheme.primary),
