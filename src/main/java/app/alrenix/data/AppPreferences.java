@@ -112,4 +112,12 @@ public class AppPreferences {
     /** The capture source, a ScrcpyAudioSource cliKey. */
     public String getAudioSource() { return prefs.getString("audio_source", "voice-call"); }
     public void setAudioSource(String value) { prefs.edit().putString("audio_source", value).apply(); }
+
+    // Drive backup
+
+    /** When recordings are copied to the cloud folder; IMMEDIATE unless DAILY was chosen. */
+    public SyncScheduleMode getSyncScheduleMode() {
+        return SyncScheduleMode.DAILY.name().equals(prefs.getString("sync_schedule_mode", null)) ? SyncScheduleMode.DAILY : SyncScheduleMode.IMMEDIATE;
+    }
+    public void setSyncScheduleMode(SyncScheduleMode value) { prefs.edit().putString("sync_schedule_mode", value.name()).apply(); }
 }
