@@ -19,6 +19,7 @@ import app.alrenix.data.AppPreferences
 import app.alrenix.licence.LicenceManager
 import app.alrenix.onboarding.OnboardingStatus
 import app.alrenix.onboarding.StartRoute
+import app.alrenix.panel.PanelSync
 import app.alrenix.services.debug.DebugNotificationHelper
 import app.alrenix.ui.navigation.AppScreen
 import app.alrenix.ui.navigation.HomeSection
@@ -85,6 +86,7 @@ class MainActivity : AppCompatActivity() {
     private fun runStartHooks() {
         DebugNotificationHelper.sync(applicationContext)
         LicenceManager.onAppStart(applicationContext)
+        PanelSync.onAppStart(applicationContext)
     }
 
     private fun readExtras(intent: Intent) {

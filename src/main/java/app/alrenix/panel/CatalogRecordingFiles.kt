@@ -47,8 +47,8 @@ class CatalogRecordingFiles(context: Context) : RecordingFiles {
         return RecordingFile(
             source = ContentUploadSource(app, uri, size),
             mimeType = PanelRecordingMetadata.mimeTypeFor(displayName, runCatching { file.type }.getOrNull()),
-            durationSeconds = duration,
-            callerName = lookupContactName(displayName),
+            durationSec = duration,
+            contactName = lookupContactName(displayName),
         )
     }
 

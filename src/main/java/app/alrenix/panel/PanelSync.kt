@@ -15,6 +15,8 @@ import android.os.Build
 import android.provider.Settings
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
+import app.alrenix.BuildConfig
+import app.alrenix.data.recordings.RecordingCatalog
 import app.alrenix.data.recordings.db.RecordingEntry
 import app.alrenix.licence.ActivationResult
 import app.alrenix.licence.LicenceManager
@@ -49,10 +51,10 @@ object PanelSync {
     private const val UNPAIR_LOCK_WAIT_MS = 15_000L
 
     /** The panel base URL. */
-    val baseUrl: String get() = "https://panel.example"
+    val baseUrl: String get() = BuildConfig.PANEL_BASE_URL
 
     /** Serialises the sync runs and the unpairing. */
-    private val runLock = Mutex()
+    internal val runLock = Mutex()
 
     /**
      * Everything wired. Built fresh on each call.
@@ -77,7 +79,7 @@ object PanelSync {
             isCallActive = { PanelSystem.isCallActive(app) },
             isGoodNetwork = { PanelSystem.isUnmetered(app) },
             onPairingLost = { message -> onPairingLost(app, message) },
-            hook = { licenceCode -> licence(app).ensure(licenceCode, applyImmediately = false) },
+            hook = { licenceCode -> licence(app).ensure(licenceCode, force = false) },
         )
     }
 
@@ -91,7 +93,7 @@ object PanelSync {
         // PanelPreferences and the licence manager store.
         return CompanyLicence(
             prefs = PanelPreferences(app),
-            activation = ManagerLicence(app),
+            licence = ManagerLicence(app),
         )
     }
 
@@ -107,8 +109,8 @@ object PanelSync {
             // even when the panel cannot be reached.
             runCatching { refreshStatus(app) }
             CompanyLicence(prefs, ManagerLicence(app)).ensure(
-                licenceCode = prefs.companyLicenceCode,
-                applyImmediately = true,
+                rawCode = prefs.licenceCode,
+                force = true,
             )
         }
 
@@ -168,7 +170,7 @@ object PanelSync {
         // same install maps to the same id, and that keeps insertIfAbsent from duplicating it.
         val inserted = PanelSyncItem(
             clientId = PanelRecordingMetadata.clientIdFor(installSalt, displayName),
-            fileName = displayName,
+            displayName = displayName,
             createdAt = now,
             updatedAt = now,
         )
@@ -176,6 +178,10 @@ object PanelSync {
         // same name twice gives true, then false.
         return dao.insertIfAbsent(inserted) != -1L
     }
+
+    /** Queues each of [fileNames] that is not queued yet. */
+    private suspend fun PanelSyncDao.ensurePending(fileNames: List<String>, now: Long, installSalt: String) =
+        fileNames.forEach { enqueue(this, installSalt, it, now) }
 
     /**
      * Picks the recordings that have a local or Drive copy, are not imported,
@@ -211,7 +217,7 @@ object PanelSync {
         val prefs = PanelPreferences(app)
         val dao = PanelSyncDatabase.get(app).dao()
         val now = System.currentTimeMillis()
-        val entries = RecordingCatalog.listRecordings(app, includeDeals = false)
+        val entries = RecordingCatalog.all(app)
         // count runs enqueue for every selected name and counts only the true results, so names
         // already queued add nothing.
         val queued = selectInRange(entries, fromMillis, untilMillis).count { name ->
@@ -243,11 +249,12 @@ object PanelSync {
             refreshStatus(app)
             // 2) queue the backlog
             PanelSyncDatabase.get(app).dao().ensurePending(
-                fileNames = RecordingCatalog.listRecordings(app, includeDeals = false).asSequence()
+                fileNames = RecordingCatalog.all(app).asSequence()
                     .map { it.displayName }
                     .filter { !PanelRecordingMetadata.isImported(it) }
                     .toList(),
                 now = System.currentTimeMillis(),
+                installSalt = prefs.installSalt,
             )
             // 3) one pass now
             runSync(app, wifiOnly = prefs.wifiOnly, forceHeartbeat = false)
@@ -294,17 +301,18 @@ object PanelSync {
         val deviceToken = DeviceTokenStore.forApp(app).read() ?: return@withContext texts.notPaired
         val api = PanelApi(baseUrl = baseUrl)
         try {
-            val status = api.getStatus(deviceToken)
+            val status = api.status(deviceToken)
             if (!status.paired) {
                 // The pairing went away on the far side: drop the local one too.
                 runLock.withLock { unpairLocked(app) }
                 return@withContext texts.disconnected
             }
+            PanelPreferences(app).applyStatus(status)
             texts.activityOn
         } catch (pe: PanelApiException) {
-            // PanelApiException is told apart by isUnavailable: an unavailable panel reads as
+            // PanelApiException is told apart by isTransient: an unavailable panel reads as
             // "status unavailable", any other panel error as a rejection.
-            if (pe.isUnavailable) texts.statusUnavailable else texts.panelRejected
+            if (pe.isTransient) texts.statusUnavailable else texts.panelRejected
         } catch (e: IOException) {
             texts.statusUnavailable
         } catch (e: Exception) {
@@ -371,11 +379,7 @@ object PanelSync {
             val idempotencyKey = prefs.idempotencyKeyFor(code)
             val paired = api.pair(code = code, device = device, idempotencyKey = idempotencyKey)
             // The panel has accepted the pairing: saving it must not be cancelled.
-            withContext(NonCancellable) {
-                tokens.save(paired.deviceToken)
-                prefs.save(paired, now())
-                dao.ensurePending(paired.pending, now())
-            }
+            withContext(NonCancellable) { PanelSyncPairingSave(tokens, paired, dao, prefs, now)(this) }
             // The periodic schedule is armed only after the pairing is stored.
             onPaired()
             AppLogger.i(TAG, "Connected to the company account")
@@ -394,9 +398,9 @@ object PanelSync {
         }
 
         val outcome = try {
-            // The code comes from the panel's pairing reply. applyImmediately = true applies the
+            // The code comes from the panel's pairing reply. force = true applies the
             // licence now, unlike the engine's hook.
-            licence.ensure(result.licenceCode, applyImmediately = true)
+            licence.ensure(result.licenceCode, force = true)
         } catch (ce: CancellationException) {
             throw ce
         } catch (e: Exception) {
@@ -478,7 +482,7 @@ object PanelSync {
                     PanelSyncScheduler.ensurePeriodic(app, ExistingPeriodicWorkPolicy.KEEP)
                     // The thread is not a coroutine, so runBlocking is used to call the suspending
                     // count. A run is queued only when rows are waiting and sync is on.
-                    if (runBlocking { PanelSyncDatabase.get(app).dao().countPending() } > 0 && prefs.syncEnabled) {
+                    if (runBlocking { PanelSyncDatabase.get(app).dao().activeCount() } > 0 && prefs.syncEnabled) {
                         PanelSyncScheduler.enqueueRun(app, wifiOnly = prefs.wifiOnly, policy = androidx.work.ExistingWorkPolicy.KEEP)
                     }
                 }
@@ -516,9 +520,9 @@ object PanelSync {
         }.getOrNull()?.trim()?.takeIf { it.isNotEmpty() }
         return PanelApi.DeviceDescription(
             model = prettyModel,
-            osVersion = Build.VERSION.RELEASE.orEmpty(),
+            androidVersion = Build.VERSION.RELEASE.orEmpty(),
             appVersion = "0.9.1",
-            label = userName ?: prettyModel,
+            deviceName = userName ?: prettyModel,
         )
     }
 

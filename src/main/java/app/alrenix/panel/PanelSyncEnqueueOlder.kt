@@ -22,7 +22,7 @@ private class PanelSyncEnqueueOlder(
         val app = context.applicationContext
         val prefs = PanelPreferences(app)
         // An unpaired device queues nothing and schedules no work.
-        if (!prefs.isPaired()) return 0
+        if (!prefs.isPaired) return 0
         val dao = PanelSyncDatabase.get(app).dao()
         val now = System.currentTimeMillis()
         // Each enqueue is stamped with now plus its index, so three recordings get now, now+1 and

@@ -34,7 +34,7 @@ public object PanelSyncMachine {
             // Attempts are reset to zero, so the retried row gets a full MAX_ATTEMPTS budget
             // again.
             return item.copy(
-                state = PanelSyncState.PENDING, attempts = 0, reason = null, updatedAt = now,
+                state = PanelSyncState.PENDING, attempts = 0, lastError = null, updatedAt = now,
             )
         }
 
@@ -53,9 +53,9 @@ public object PanelSyncMachine {
 
             is SyncEvent.AlreadyReady ->
                 item.copy(
-                    state = PanelSyncState.DONE, reason = null,
+                    state = PanelSyncState.DONE, lastError = null,
                     recordingId = event.recordingId, uploadUrl = null,
-                    updatedAt = now, completedAt = now,
+                    updatedAt = now, doneAt = now,
                 )
 
             SyncEvent.UploadFinished -> {
@@ -63,12 +63,12 @@ public object PanelSyncMachine {
                 item.copy(state = PanelSyncState.VERIFYING, updatedAt = now)
             }
 
-            // completedAt is set only here and in AlreadyReady.
+            // doneAt is set only here and in AlreadyReady.
             SyncEvent.Verified ->
                 if (st != PanelSyncState.VERIFYING) illegal(item, event)
                 else item.copy(
-                    state = PanelSyncState.DONE, reason = null, uploadUrl = null,
-                    updatedAt = now, completedAt = now,
+                    state = PanelSyncState.DONE, lastError = null, uploadUrl = null,
+                    updatedAt = now, doneAt = now,
                 )
 
             // A short upload found during verification sends the row back to UPLOADING and keeps
@@ -87,7 +87,7 @@ public object PanelSyncMachine {
 
             is SyncEvent.Skip ->
                 item.copy(
-                    state = PanelSyncState.SKIPPED, reason = event.reason,
+                    state = PanelSyncState.SKIPPED, lastError = event.reason,
                     uploadUrl = null, updatedAt = now,
                 )
 
@@ -96,16 +96,16 @@ public object PanelSyncMachine {
                 // becomes FAILED. A row with 3 attempts moves to 4 and keeps its current state.
                 val attempts = item.attempts + 1
                 val next = if (attempts >= MAX_ATTEMPTS) PanelSyncState.FAILED else st
-                item.copy(state = next, attempts = attempts, reason = event.reason, updatedAt = now)
+                item.copy(state = next, attempts = attempts, lastError = event.reason, updatedAt = now)
             }
 
-            is SyncEvent.Blocked -> item.copy(reason = event.reason, updatedAt = now)
+            is SyncEvent.Blocked -> item.copy(lastError = event.reason, updatedAt = now)
             SyncEvent.Retry -> item // no effect outside FAILED
         }
     }
 
     /** Whether [state] counts as active. */
-    public fun isActive(state: PanelSyncState): Boolean = state.isActive()
+    public fun isActive(state: PanelSyncState): Boolean = state.isActive
 
     /**
      * Returns Nothing, so a call to it type-checks as the value of any when or if branch it sits

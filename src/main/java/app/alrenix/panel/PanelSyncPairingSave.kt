@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Persists a completed pairing: store the fresh token, reset the queue,
  * and write the prefs.
  */
-private class PanelSyncPairingSave(
+internal class PanelSyncPairingSave(
     private val tokens: DeviceTokenStore,
     private val answer: PanelApi.Pairing,
     private val dao: PanelSyncDao,

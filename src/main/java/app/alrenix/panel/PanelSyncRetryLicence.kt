@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun retryLicenceWork(context: Context): CompanyLicence.Outcome {
     val ctx = context.applicationContext
     return try {
-        PanelSync.licence(ctx).ensure(PanelPreferences(ctx).getLicenceCode(), true)
+        PanelSync.licence(ctx).ensure(PanelPreferences(ctx).licenceCode, true)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

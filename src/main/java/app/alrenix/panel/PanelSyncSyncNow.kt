@@ -17,5 +17,5 @@ internal suspend fun syncNowWork(context: Context) {
     val dao = PanelSyncDatabase.get(ctx).dao()
     val now = System.currentTimeMillis()
     dao.retryFailed(now)
-    PanelSyncScheduler.enqueueRun(ctx, PanelPreferences(ctx).getWifiOnly(), ExistingWorkPolicy.REPLACE, true)
+    PanelSyncScheduler.enqueueRun(ctx, PanelPreferences(ctx).wifiOnly, ExistingWorkPolicy.REPLACE, true)
 }

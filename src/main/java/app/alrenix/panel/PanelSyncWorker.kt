@@ -30,12 +30,16 @@ class PanelSyncWorker(
         // only KEY_PERIODIC, so each run has at most one of these flags true.
         val periodic = inputData.getBoolean(KEY_PERIODIC, false)
         val manual = inputData.getBoolean(KEY_MANUAL, false)
-        // The two flags are passed as (periodic || manual, manual). A heartbeat passes (true,
-        // false), a Sync now run (true, true), and an ordinary or after-call run (false, false).
+        // A heartbeat ignores the Wi-Fi-only setting (its request only needs a connection); a
+        // heartbeat and a Sync now run force the heartbeat, an ordinary or after-call run does not.
         val result = try {
             // Catch Exception only, never CancellationException: the latter must propagate or work cancellation
             // cannot complete. Unrecognised failures are retried rather than converted into "nothing to upload".
-            PanelSync.runSync(applicationContext, periodic || manual, manual)
+            PanelSync.runSync(
+                applicationContext,
+                wifiOnly = !periodic && PanelPreferences(applicationContext).wifiOnly,
+                forceHeartbeat = periodic || manual,
+            )
         } catch (cancellation: CancellationException) {
             throw cancellation
         } catch (exception: Exception) {

@@ -112,6 +112,14 @@ class PanelTexts(context: Context) {
     val pairServer get() = text(R.string.company_error_pair_server)
     val pairSaveFailed get() = text(R.string.company_error_pair_save_failed)
 
+    // The status line of the company account screen.
+    val notPaired get() = text(R.string.company_state_off)
+    val disconnected get() = text(R.string.company_disconnected)
+    val activityOn get() = text(R.string.company_note_connected)
+    val statusUnavailable get() = text(R.string.company_status_unavailable)
+    val panelRejected get() = text(R.string.company_status_rejected)
+    val statusFailed get() = text(R.string.company_error_unexpected)
+
     val title get() = text(R.string.company_title)
     val revokedTitle get() = text(R.string.company_revoked_title)
 

@@ -24,7 +24,7 @@ import app.alrenix.R
  * Members are internal, so only code in this module can read them; each one is built once, when
  * the object is first accessed.
  */
-object `ComposableSingletons$PanelSyncScreenKt` {
+object ComposableSingletonsPanelSyncScreenKt {
     /**
      * The RowScope receiver lets this lambda be passed to any slot whose content runs in a row
      * scope, such as Material3 button content.
@@ -169,3 +169,7 @@ object `ComposableSingletons$PanelSyncScreenKt` {
             )
         }
 }
+
+/** The progress spinner the company account screen shows while an action runs. */
+@Composable
+internal fun LazyItemScope.CompanySyncBusyIndicator() = ComposableSingletonsPanelSyncScreenKt.`lambda$1970855742`(this)

@@ -31,6 +31,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DateRangePicker
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -100,8 +101,10 @@ fun PanelSyncScreen(onBack: () -> Unit) {
     // These are plain `remember` state, not saved state, and they are shared with the children
     // through callbacks. `busy` disables most actions while one is running. An empty `message`
     // hides the message line.
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
 
     // While paired, ask the panel for the current status; a returned message is shown.
     LaunchedEffect(snapshot.isPaired) {
@@ -150,7 +153,7 @@ fun PanelSyncScreen(onBack: () -> Unit) {
                             // Dismissing writes null to the preferences. The resulting change
                             // re-reads the snapshot, and the card disappears because
                             // `revokedNotice` is now null.
-                            TextButton(onClick = { prefs.setRevokedNotice(null) }) {
+                            TextButton(onClick = { prefs.revokedNotice = null }) {
                                 Text(stringResource(R.string.company_revoked_dismiss))
                             }
                         }
@@ -159,13 +162,13 @@ fun PanelSyncScreen(onBack: () -> Unit) {
                 item {
                     // `busy` is set and the old message cleared before the coroutine starts, so
                     // the button and field disable at once. `busy` goes back to false only after
-                    // `pairCode` returns.
+                    // `pairAndShowResult` has shown the result.
                     PairingCard(
                         busy = busy,
                         onPair = { code ->
                             busy = true
                             message = ""
-                            scope.launch { pairCode(context, code, resources) { message = it }; busy = false }
+                            scope.launch { pairAndShowResult(context, code, resources, messageState, busyState) }
                         },
                     )
                 }
@@ -259,10 +262,10 @@ private fun ConnectedPanel(
     // name does not show the running line.
     val running = workInfos.any { it.state == WorkInfo.State.RUNNING }
 
-    // `queued` sums the counts of every state whose `isActive()` is true. For example, active rows
+    // `queued` sums the counts of every state whose `isActive` is true. For example, active rows
     // of 3 and 1 give 4. `uploaded` is the `DONE` row's count, or 0 when there is no such row.
     var queued = 0
-    for (countRow in counts) if (countRow.state.isActive()) queued += countRow.count
+    for (countRow in counts) if (countRow.state.isActive) queued += countRow.count
     val uploaded = counts.firstOrNull { it.state == PanelSyncState.DONE }?.count ?: 0
 
     var confirmDisconnect by remember { mutableStateOf(false) }
@@ -317,7 +320,7 @@ private fun ConnectedPanel(
                         onBusy(true)
                         onMessage("")
                         scope.launch {
-                            retryLicence(context, onMessage, resources)
+                            retryLicence(context, onMessage, resources, onBusy)
                             onBusy(false)
                         }
                     },
@@ -326,7 +329,7 @@ private fun ConnectedPanel(
             }
         }
 
-        CvCard(padding = PaddingValues(vertical = 6.dp)) {
+        CvCard(contentPadding = PaddingValues(vertical = 6.dp)) {
             // Both switches read `checked` from the snapshot, not from local state. A switch
             // therefore moves only once the preferences report a change after the `PanelSync`
             // setter.
@@ -388,7 +391,7 @@ private fun ConnectedPanel(
             // button is off while another action runs or while sending is switched off.
             Button(
                 onClick = {
-                    scope.launch { syncNow(context, onMessage, resources) }
+                    scope.launch { syncNowAndReport(context, onMessage, resources) }
                 },
                 enabled = !busy && snapshot.syncEnabled,
             ) { Text(stringResource(R.string.company_sync_now)) }
@@ -443,7 +446,7 @@ private fun ConnectedPanel(
     }
 
     if (confirmDisconnect) {
-        // The dialog closes before `busy` is set, so the indicator shows while `disconnectPanel`
+        // The dialog closes before `busy` is set, so the indicator shows while `unpairAndReport`
         // runs, and `busy` clears when it returns.
         AlertDialog(
             onDismissRequest = { confirmDisconnect = false },
@@ -452,7 +455,7 @@ private fun ConnectedPanel(
                     confirmDisconnect = false
                     onBusy(true)
                     scope.launch {
-                        disconnectPanel(context, onMessage, resources)
+                        unpairAndReport(context, onMessage, resources, onBusy)
                         onBusy(false)
                     }
                 }) { Text(stringResource(R.string.company_disconnect_confirm)) }
@@ -472,14 +475,14 @@ private fun ConnectedPanel(
             onDismiss = { rangePicker = false },
             onConfirm = { fromMs, untilMs ->
                 rangePicker = false
-                scope.launch { syncRange(context, fromMs, untilMs, onMessage, resources) }
+                scope.launch { enqueueOlderAndReport(context, fromMs, untilMs, onMessage, resources) }
             },
         )
     }
 }
 
 /** Whether a licence activation outcome leaves the licence usable. */
-private val CompanyLicence.Outcome.works: Boolean
+internal val CompanyLicence.Outcome.works: Boolean
     get() = this == CompanyLicence.Outcome.ACTIVATED || this == CompanyLicence.Outcome.ALREADY_ACTIVE
 
 /**
@@ -499,6 +502,7 @@ private fun providerLabel(provider: String?): String? {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun OlderRecordingsDialog(
     onDismiss: () -> Unit,
