@@ -1,0 +1,194 @@
+package app.alrenix.panel
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract.Document
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import app.alrenix.ComposeScreen
+import app.alrenix.R
+import app.alrenix.data.recordings.RecordingCatalog
+import app.alrenix.panel.db.PanelSyncDatabase
+import app.alrenix.panel.db.PanelSyncState
+import app.alrenix.ui.vox.PanelSyncScreen
+import java.io.File
+import java.util.concurrent.Executors
+import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.LicenceServer
+import stubs.PanelServer
+
+@RunWith(RobolectricTestRunner::class)
+class PanelJobsTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val panel = PanelServer()
+    private val licence = LicenceServer()
+    private val prefs = PanelPreferences(context)
+    private val dao = PanelSyncDatabase.get(context).dao()
+
+    @Before
+    fun start() {
+        TestKeyStore.install()
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(context, Configuration.Builder().setTaskExecutor(Executors.newSingleThreadExecutor()).build())
+        }
+    }
+
+    @After
+    fun stop() {
+        panel.close()
+        licence.close()
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    private fun pair(code: String = panel.issueCode("North Office", "Anna Nowak", "VOX-ABCD-EFGH-JKMN")) =
+        runBlocking { PanelSync.pair(context, code) }
+
+    /** A finished recording of [size] bytes in the catalog, its copy behind a content URI. */
+    private fun recording(name: String, size: Int): ByteArray {
+        val bytes = Random(size).nextBytes(size)
+        File(context.filesDir, name).writeBytes(bytes)
+        Robolectric.buildContentProvider(Files::class.java).create("panel.test")
+        runBlocking { RecordingCatalog.recordLocal(context, name, Uri.parse("content://panel.test/$name"), size.toLong(), 1L) }
+        return bytes
+    }
+
+    private fun sync() = runBlocking { PanelSync.runSync(context, wifiOnly = false, forceHeartbeat = true) }
+
+    @Test
+    fun pairingSavesTheTokenAndTriesTheCompanyLicence() {
+        val code = panel.issueCode("North Office", "Anna Nowak", "VOX-ABCD-EFGH-JKMN")
+        val outcome = pair(code)
+
+        assertEquals(PanelSync.PairOutcome.Paired(CompanyLicence.Outcome.FAILED), outcome)
+        assertTrue(DeviceTokenStore.forApp(context).read() != null)
+        assertEquals("North Office", prefs.snapshot().orgName)
+        // The licence stand-in refuses every code, so the company licence waits as refused.
+        assertEquals(listOf("activate"), licence.calls)
+        assertEquals(LicenceProblem.REFUSED, prefs.licenceProblem)
+        // A used code pairs no second time.
+        assertEquals(PanelSync.PairOutcome.Error(context.getString(R.string.company_error_code_used)), pair(code))
+    }
+
+    @Test
+    fun theConnectedPanelShowsTheStatusAndTheSwitchesWork() {
+        pair()
+        var back = false
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { PanelSyncScreen(onBack = { back = true }) }
+        val screen = ComposeScreen(activity)
+        val storage = context.getString(R.string.company_storage_on_provider, context.getString(R.string.settings_short_drive))
+        waitFor("the status") { storage in screen.texts() }
+        assertTrue(context.getString(R.string.company_state_on, "North Office") in screen.texts())
+
+        screen.click(context.getString(R.string.company_wifi_label))
+        assertTrue(prefs.wifiOnly)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(back)
+    }
+
+    @Test
+    fun aFinishedRecordingIsQueuedAndUploaded() {
+        pair()
+        val name = "Call_20260501_101500_+48123456789_Anna.m4a"
+        val bytes = recording(name, 5_000)
+
+        runBlocking { PanelSync.onRecordingFinished(context, name) }
+        // The worker's run is queued; the pass it makes is run here, where the network never shows.
+        assertTrue(WorkManager.getInstance(context).getWorkInfosForUniqueWork(PanelSyncScheduler.WORK_NAME).get().isNotEmpty())
+        assertEquals(PanelRunResult.DONE, runBlocking { PanelSync.runSync(context, wifiOnly = false, forceHeartbeat = false) })
+
+        assertArrayEquals(bytes, panel.stored(name))
+        assertTrue(runBlocking { dao.active() }.isEmpty())
+        assertTrue(prefs.lastSuccessAt > 0)
+    }
+
+    @Test
+    fun anInterruptedUploadResumesWhereItStopped() {
+        pair()
+        val name = "VoIP_20260502_090000_WhatsApp_Jan.m4a"
+        val bytes = recording(name, 10_000)
+        runBlocking { PanelSync.enqueue(dao, prefs.installSalt, name, 1L) }
+        // Four cut PUTs (1,000 bytes each) are more interruptions than one pass takes.
+        panel.cutNextUploads(4, 1_000)
+
+        assertEquals(PanelRunResult.RETRY_LATER, sync())
+        assertEquals(PanelSyncState.UPLOADING, runBlocking { dao.findByName(name) }!!.state)
+        val before = panel.requests.size
+
+        assertEquals(PanelRunResult.DONE, sync())
+        assertArrayEquals(bytes, panel.stored(name))
+        // The next pass asks the session first and sends only the bytes it lacks.
+        val upload = panel.requests.drop(before).filter { it.startsWith("PUT") }.map { it.substringAfter("bytes ") }
+        assertEquals(panel.requests.toString(), listOf("*/10000", "4000-9999/10000"), upload)
+        assertEquals(PanelSyncState.DONE, runBlocking { dao.findByName(name) }!!.state)
+        assertEquals(0, panel.heartbeats().single().getInt("pendingUploads"))
+    }
+
+    @Test
+    fun aRevokedPhoneUnpairsAndIsTold() {
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        pair()
+        panel.revokeAll()
+
+        assertEquals(PanelRunResult.REVOKED, sync())
+
+        assertFalse(prefs.isPaired)
+        assertNull(DeviceTokenStore.forApp(context).read())
+        assertEquals(context.getString(R.string.company_error_revoked), prefs.revokedNotice)
+        val notice = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(context.getString(R.string.company_revoked_title), shadowOf(notice).contentTitle)
+    }
+
+    /** Serves the files of the test's files folder as content://panel.test/<name>. */
+    class Files : ContentProvider() {
+        private fun file(uri: Uri) = File(context!!.filesDir, uri.lastPathSegment!!)
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(projection).apply {
+                val file = file(uri)
+                if (file.exists()) addRow(
+                    projection!!.map {
+                        when (it) {
+                            Document.COLUMN_SIZE -> file.length()
+                            Document.COLUMN_MIME_TYPE -> "audio/mp4"
+                            else -> file.name
+                        }
+                    },
+                )
+            }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun getType(uri: Uri) = "audio/mp4"
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+}
