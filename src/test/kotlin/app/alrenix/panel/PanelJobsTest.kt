@@ -2,28 +2,20 @@ package app.alrenix.panel
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.MatrixCursor
-import android.net.Uri
-import android.os.ParcelFileDescriptor
-import android.provider.DocumentsContract.Document
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import app.alrenix.ComposeScreen
 import app.alrenix.R
-import app.alrenix.data.recordings.RecordingCatalog
 import app.alrenix.panel.db.PanelSyncDatabase
 import app.alrenix.panel.db.PanelSyncState
 import app.alrenix.ui.vox.PanelSyncScreen
-import java.io.File
 import java.util.concurrent.Executors
-import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
+
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,15 +63,6 @@ class PanelJobsTest {
     private fun pair(code: String = panel.issueCode("North Office", "Anna Nowak", "VOX-ABCD-EFGH-JKMN")) =
         runBlocking { PanelSync.pair(context, code) }
 
-    /** A finished recording of [size] bytes in the catalog, its copy behind a content URI. */
-    private fun recording(name: String, size: Int): ByteArray {
-        val bytes = Random(size).nextBytes(size)
-        File(context.filesDir, name).writeBytes(bytes)
-        Robolectric.buildContentProvider(Files::class.java).create("panel.test")
-        runBlocking { RecordingCatalog.recordLocal(context, name, Uri.parse("content://panel.test/$name"), size.toLong(), 1L) }
-        return bytes
-    }
-
     private fun sync() = runBlocking { PanelSync.runSync(context, wifiOnly = false, forceHeartbeat = true) }
 
     @Test
@@ -118,7 +101,7 @@ class PanelJobsTest {
     fun aFinishedRecordingIsQueuedAndUploaded() {
         pair()
         val name = "Call_20260501_101500_+48123456789_Anna.m4a"
-        val bytes = recording(name, 5_000)
+        val bytes = testRecording(context, name, 5_000)
 
         runBlocking { PanelSync.onRecordingFinished(context, name) }
         // The worker's run is queued; the pass it makes is run here, where the network never shows.
@@ -134,7 +117,7 @@ class PanelJobsTest {
     fun anInterruptedUploadResumesWhereItStopped() {
         pair()
         val name = "VoIP_20260502_090000_WhatsApp_Jan.m4a"
-        val bytes = recording(name, 10_000)
+        val bytes = testRecording(context, name, 10_000)
         runBlocking { PanelSync.enqueue(dao, prefs.installSalt, name, 1L) }
         // Four cut PUTs (1,000 bytes each) are more interruptions than one pass takes.
         panel.cutNextUploads(4, 1_000)
@@ -165,30 +148,5 @@ class PanelJobsTest {
         assertEquals(context.getString(R.string.company_error_revoked), prefs.revokedNotice)
         val notice = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(context.getString(R.string.company_revoked_title), shadowOf(notice).contentTitle)
-    }
-
-    /** Serves the files of the test's files folder as content://panel.test/<name>. */
-    class Files : ContentProvider() {
-        private fun file(uri: Uri) = File(context!!.filesDir, uri.lastPathSegment!!)
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-            MatrixCursor(projection).apply {
-                val file = file(uri)
-                if (file.exists()) addRow(
-                    projection!!.map {
-                        when (it) {
-                            Document.COLUMN_SIZE -> file.length()
-                            Document.COLUMN_MIME_TYPE -> "audio/mp4"
-                            else -> file.name
-                        }
-                    },
-                )
-            }
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
-        override fun getType(uri: Uri) = "audio/mp4"
-        override fun insert(uri: Uri, values: ContentValues?) = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 }
