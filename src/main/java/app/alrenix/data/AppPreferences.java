@@ -113,6 +113,33 @@ public class AppPreferences {
     public String getAudioSource() { return prefs.getString("audio_source", "voice-call"); }
     public void setAudioSource(String value) { prefs.edit().putString("audio_source", value).apply(); }
 
+    /** The function forms the settings rows take (IsXRef / SetXRef). */
+    public boolean isOfflineRecordingEnabled() { return getOfflineRecordingEnabled(); }
+    public boolean isVoipRecordingEnabled() { return getVoipRecordingEnabled(); }
+    public boolean isVoipAutoStartEnabled() { return getVoipAutoStartEnabled(); }
+    public boolean isHandoffPersistEnabled() { return bool("handoff_persist_enabled"); }
+    public void setHandoffPersistEnabled(boolean value) { put("handoff_persist_enabled", value); }
+    public boolean isPersistentServerEnabled() { return bool("persistent_server_enabled"); }
+    public void setPersistentServerEnabled(boolean value) { put("persistent_server_enabled", value); }
+    public boolean isWdDisableWhenIdle() { return bool("wd_disable_when_idle"); }
+    public void setWdDisableWhenIdle(boolean value) { put("wd_disable_when_idle", value); }
+
+    /** Phone calls are recorded unless their source mode is OFF (SourceModes.phoneMode). */
+    public boolean isCarrierRecordingEnabled() { return !"OFF".equals(getPhoneSourceMode()); }
+    /** Whether a phone call may be captured the way app calls are (the AP route). */
+    public boolean isApCallCaptureEnabled() { return bool("ap_call_capture_enabled"); }
+
+    /** Recordings shorter than this are discarded; 0 keeps them all (MinDurationPolicy.PRESET_SECONDS). */
+    public int getMinDurationSeconds() { return prefs.getInt("min_duration_seconds", 0); }
+
+    /** The route of the last phone call's capture: ApCallRoute.ROUTE_AP or ROUTE_VOICE_CALL. */
+    public String getVoxLastCallRoute() { return prefs.getString("vox_last_call_route", null); }
+    public void setVoxLastCallRoute(String value) { prefs.edit().putString("vox_last_call_route", value).apply(); }
+
+    /** Which stereo channel is the far side, a ChannelMap key. */
+    public String getChannelMap() { return prefs.getString("channel_map", "unknown"); }
+    public void setChannelMap(String value) { prefs.edit().putString("channel_map", value).apply(); }
+
     // Drive backup
 
     /** When recordings are copied to the cloud folder; IMMEDIATE unless DAILY was chosen. */

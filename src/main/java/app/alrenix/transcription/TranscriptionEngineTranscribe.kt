@@ -32,7 +32,7 @@ internal suspend fun TranscriptionEngine.transcribe(
 ): List<TranscriptSegment> = withContext(Dispatchers.Default) {
     val modelFile = TranscriptionModel.entries.firstOrNull { it.id == model }
         ?.let { File(File(context.filesDir, "models"), it.fileName) } ?: File(model)
-    val audio = decodeMono16k(context, uri)
+    val audio = decodeMono16k(context, uri, speaker)
     val ptr = WhisperNative.initContext(modelFile.path, context.applicationInfo.nativeLibraryDir)
     check(ptr != 0L) { "$filenameStem: the speech model did not load" }
     try {
@@ -58,7 +58,7 @@ internal suspend fun TranscriptionEngine.transcribe(
 }
 
 /** The recording's first audio track, decoded, mixed to mono and resampled to 16 kHz. */
-private fun decodeMono16k(context: Context, uri: Uri): FloatArray {
+private fun decodeMono16k(context: Context, uri: Uri, speaker: OfflineSpeakerLabeller): FloatArray {
     val extractor = MediaExtractor()
     extractor.setDataSource(context, uri, null)
     val track = (0 until extractor.trackCount)
@@ -95,7 +95,10 @@ private fun decodeMono16k(context: Context, uri: Uri): FloatArray {
                 rate = codec.outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
             } else if (index >= 0) {
                 // 16-bit interleaved PCM: each frame's channels are averaged into one sample.
-                val pcm = codec.getOutputBuffer(index)!!.order(ByteOrder.nativeOrder()).asShortBuffer()
+                val buffer = codec.getOutputBuffer(index)!!
+                // A stereo recording (one call side a channel) also goes to the speaker labeller.
+                if (channels == 2) ByteArray(buffer.remaining()).also { buffer.duplicate().get(it); speaker.feed(it, it.size) }
+                val pcm = buffer.order(ByteOrder.nativeOrder()).asShortBuffer()
                 while (pcm.remaining() >= channels) {
                     var sum = 0f
                     repeat(channels) { sum += pcm.get() }

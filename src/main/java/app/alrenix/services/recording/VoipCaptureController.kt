@@ -1,7 +1,8 @@
 /*
  * Keeps call capture in step with the settings. sync works out from the settings whether capture
- * is wanted and arms it: a listener on AudioManager's mode (API 31+), which sees a call begin and
- * end. captureArmed tells Diagnostics whether that listener stands.
+ * is wanted (app calls, or phone calls) and arms it: a listener on AudioManager's mode (API 31+),
+ * which hands each change to VoipRecordingCoordinator, so a call's start and end reach the
+ * recorder. captureArmed tells Diagnostics whether that listener stands.
  */
 package app.alrenix.services.recording
 
@@ -25,8 +26,8 @@ object VoipCaptureController {
     fun sync(context: Context) {
         val app = context.applicationContext
         val prefs = AppPreferences(app)
-        val wanted = prefs.voipRecordingEnabled && prefs.recordingState.isRecordingAllowed &&
-            VersionGate.VOIP_RECORDING.isAvailableOn(Build.VERSION.SDK_INT)
+        val wanted = prefs.recordingState.isRecordingAllowed && (prefs.isCarrierRecordingEnabled ||
+            prefs.voipRecordingEnabled && VersionGate.VOIP_RECORDING.isAvailableOn(Build.VERSION.SDK_INT))
         val audioManager = app.getSystemService(AudioManager::class.java)
         if (wanted && listener == null && audioManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             listener = ModeListenerApi31.create { mode -> onMode(app, mode) }
@@ -41,5 +42,6 @@ object VoipCaptureController {
 
     private fun onMode(context: Context, mode: Int) {
         AppLogger.d(TAG, "Audio mode $mode")
+        VoipRecordingCoordinator.onAudioMode(context, mode)
     }
 }
