@@ -6,7 +6,12 @@
  *  - the connect service: the ADB transport (CNXN, STLS and TLS 1.3 with a paired key, OPEN,
  *    OKAY, WRTE, CLSE) with the services in [services]: shell: (each command is recorded in
  *    [commands] and answered plainly) and, once a shell command has started it, the recorder
- *    daemon on localabstract:alrenix_recorder.
+ *    daemon on localabstract:alrenix_recorder;
+ *  - scrcpy-server's audio: a shell command that runs com.genymobile.scrcpy.Server opens
+ *    localabstract:scrcpy_<scid>, which streams the call audio in scrcpy 4.0's format (the codec id,
+ *    then 12-byte headers and payloads: an AAC config packet, then one silent AAC frame each 1024
+ *    samples at 48 kHz, paced in real time) until the app closes it. Any codec but aac gets the id 1
+ *    (a configuration error), as the server does for a codec it can't start.
  * The app finds it through the system properties alrenix.adbPairing and alrenix.adbConnect
  * (host:port), which the tests set. Other services (scrcpy's audio socket, say) go into
  * [services] under their destination prefix.
@@ -76,6 +81,8 @@ class PhoneStandIn(val pairingCode: String = "123456") : Closeable {
     class Stream internal constructor(private val send: (Int, ByteArray) -> Unit) {
         internal val okay = Semaphore(0)
         internal val feed = PipedOutputStream()
+        /** Set once the app has closed the stream. */
+        @Volatile var closed = false
         val input: InputStream = PipedInputStream(feed, 1 shl 16)
 
         fun write(data: ByteArray) {
@@ -91,6 +98,9 @@ class PhoneStandIn(val pairingCode: String = "123456") : Closeable {
     /** adbd's services by destination prefix; a handler gets the rest of the destination and the stream. */
     val services = ConcurrentHashMap<String, (String, Stream) -> Unit>()
     @Volatile var recording = false
+    /** What the daemon answers to voipCallAnswered and voipCallerName. */
+    @Volatile var callAnswered = -2
+    @Volatile var callerName = ""
     @Volatile var logging = false
 
     private val pairedKeys = CopyOnWriteArrayList<BigInteger>()
@@ -215,7 +225,7 @@ class PhoneStandIn(val pairingCode: String = "123456") : Closeable {
                     runCatching { stream?.feed?.write(message.data) }
                     write(output, OKAY, message.arg1, message.arg0)
                 }
-                CLSE -> streams.remove(message.arg1)?.let { it.feed.close(); it.okay.release() }
+                CLSE -> streams.remove(message.arg1)?.let { it.closed = true; it.feed.close(); it.okay.release() }
             }
         }
     }
@@ -228,6 +238,10 @@ class PhoneStandIn(val pairingCode: String = "123456") : Closeable {
             part.startsWith("cmd deviceidle whitelist +") -> out.append("Added: ${part.substringAfter('+')}\n")
             "app_process" in part && "app.alrenix.server.RecorderHost" in part ->
                 services["localabstract:alrenix_recorder"] = ::recorderDaemon
+            "app_process" in part && "com.genymobile.scrcpy.Server 4.0 " in part -> {
+                val args = part.split(' ').associate { it.substringBefore('=') to it.substringAfter('=', "") }
+                services["localabstract:scrcpy_${args["scid"]}"] = { _, audio -> scrcpyAudio(args["audio_codec"], audio) }
+            }
         }
         if (out.isNotEmpty()) stream.write(out.toString().toByteArray())
         stream.close()
@@ -241,8 +255,8 @@ class PhoneStandIn(val pairingCode: String = "123456") : Closeable {
             val argument = line.substringAfter(' ', "")
             val answer = when (line.substringBefore(' ')) {
                 "isRecording" -> recording.toString()
-                "voipCallAnswered" -> "-2"
-                "voipCallerName" -> ""
+                "voipCallAnswered" -> callAnswered.toString()
+                "voipCallerName" -> callerName
                 "hostUid" -> "2000"
                 "setLogging" -> { logging = argument.toBoolean(); "ok" }
                 else -> "ok"
@@ -250,6 +264,26 @@ class PhoneStandIn(val pairingCode: String = "123456") : Closeable {
             stream.write("$answer\n".toByteArray())
         }
         stream.close()
+    }
+
+    /** scrcpy-server's audio socket; ends when the app closes the stream. */
+    private fun scrcpyAudio(codec: String?, stream: Stream) {
+        if (codec != "aac") return stream.write(ByteBuffer.allocate(4).putInt(1).array())
+        fun packet(ptsAndFlags: Long, payload: ByteArray) =
+            stream.write(ByteBuffer.allocate(12 + payload.size).putLong(ptsAndFlags).putInt(payload.size).put(payload).array())
+        stream.write(ByteBuffer.allocate(4).putInt(0x00616163).array())
+        // AudioSpecificConfig: AAC-LC, 48 kHz, two channels.
+        packet(1L shl 62, byteArrayOf(0x11, 0x90.toByte()))
+        // A channel pair element with no spectral data: one frame of silence.
+        val silence = byteArrayOf(0x21, 0x10, 0x04, 0x60, 0x8C.toByte(), 0x1C)
+        var frame = 0L
+        val start = System.nanoTime()
+        while (!stream.closed) {
+            packet(frame * 1024 * 1_000_000 / 48_000, silence)
+            frame++
+            val due = start + frame * 1024 * 1_000_000_000 / 48_000
+            Thread.sleep(maxOf(0, (due - System.nanoTime()) / 1_000_000))
+        }
     }
 
     private fun selfSigned(): ByteArray {

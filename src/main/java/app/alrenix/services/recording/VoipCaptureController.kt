@@ -17,6 +17,7 @@ object VoipCaptureController {
     private const val TAG = "CV:VoipCapture"
 
     private var listener: Any? = null
+    private var armedOn: AudioManager? = null
     @Volatile private var armed: Boolean? = null
 
     /** True when capture is armed, false when it is not, null before the first sync. */
@@ -29,12 +30,14 @@ object VoipCaptureController {
         val wanted = prefs.recordingState.isRecordingAllowed && (prefs.isCarrierRecordingEnabled ||
             prefs.voipRecordingEnabled && VersionGate.VOIP_RECORDING.isAvailableOn(Build.VERSION.SDK_INT))
         val audioManager = app.getSystemService(AudioManager::class.java)
-        if (wanted && listener == null && audioManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (wanted && armedOn !== audioManager && audioManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             listener = ModeListenerApi31.create { mode -> onMode(app, mode) }
             ModeListenerApi31.add(audioManager, app.mainExecutor, listener)
-        } else if (!wanted && listener != null && audioManager != null) {
-            ModeListenerApi31.remove(audioManager, listener)
+            armedOn = audioManager
+        } else if (!wanted && listener != null) {
+            armedOn?.let { ModeListenerApi31.remove(it, listener) }
             listener = null
+            armedOn = null
         }
         armed = listener != null
         AppLogger.i(TAG, "App-call capture ${if (wanted) "wanted" else "off"}, ${if (armed == true) "armed" else "not armed"}")

@@ -11,6 +11,7 @@ package app.alrenix.services.recording
 
 import android.content.Context
 import android.media.AudioManager
+import android.provider.DocumentsContract
 import androidx.documentfile.provider.DocumentFile
 import app.alrenix.data.AppPreferences
 import app.alrenix.data.recordings.RecordingMetadata
@@ -49,6 +50,7 @@ object VoipRecordingCoordinator {
     private val lock = Mutex()
     private var engine: AudioRecordingEngine? = null
     private var file: DocumentFile? = null
+    private var fileName = ""
     private var startedAt = 0L
     private var helpers: List<Job> = emptyList()
 
@@ -121,6 +123,7 @@ object VoipRecordingCoordinator {
             val output = created?.let { context.contentResolver.openOutputStream(it.uri) }
                 ?: throw PipelineInitializationException(context.getString(app.alrenix.R.string.recording_error_folder), "cannot create $name")
             file = created
+            fileName = name
             CallRecordingService.start(context)
             val capture = AudioRecordingEngine(context, source, output)
             try {
@@ -163,13 +166,17 @@ object VoipRecordingCoordinator {
         heldForAnswer = false
         CallRecordingService.stop(context)
         CallRecordingService.state = RecordingServiceState.Standby()
-        var saved = file ?: return
+        var uri = (file ?: return).uri
+        var name = fileName
         // The caller's name came late: the file takes it.
         val caller = lateCaller?.replace(Regex("[^\\p{L}\\p{N} +.-]"), "")?.trim()
         if (!caller.isNullOrEmpty()) {
-            val named = saved.name!!.substringBeforeLast('.') + "_$caller.aac"
-            if (runCatching { saved.renameTo(named) }.getOrDefault(false)) saved = saved.parentFile?.findFile(named) ?: saved
+            val named = name.substringBeforeLast('.') + "_$caller.aac"
+            runCatching { DocumentsContract.renameDocument(context.contentResolver, uri, named) }.getOrNull()?.let {
+                uri = it
+                name = named
+            }
         }
-        catalogueVoipRecording(context, saved.uri, saved.name!!, farHeard = capture.frames > 0)
+        catalogueVoipRecording(context, uri, name, farHeard = capture.frames > 0)
     }
 }

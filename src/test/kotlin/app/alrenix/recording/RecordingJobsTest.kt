@@ -1,0 +1,107 @@
+package app.alrenix.recording
+
+import android.media.AudioManager
+import android.media.MediaMetadataRetriever
+import android.os.Looper
+import android.provider.DocumentsContract
+import app.alrenix.data.AppPreferences
+import app.alrenix.data.recordings.RecordingCatalog
+import app.alrenix.integrations.adb.AdbConnectionManager
+import app.alrenix.server.RecorderConnection
+import app.alrenix.services.recording.DaemonKeepAliveService
+import app.alrenix.services.recording.VoipCaptureController
+import app.alrenix.services.recording.VoipRecordingCoordinator
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import stubs.LocalFolderProvider
+import stubs.PhoneStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class RecordingJobsTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val folder: File = Files.createTempDirectory("recordings").toFile()
+    private val phone = PhoneStandIn("482913").start().also {
+        System.setProperty("alrenix.adbPairing", "127.0.0.1:${it.pairingPort}")
+        System.setProperty("alrenix.adbConnect", "127.0.0.1:${it.connectPort}")
+    }
+    private val audio = context.getSystemService(AudioManager::class.java)
+    private val tree = LocalFolderProvider.register(folder)
+
+    @After
+    fun stop() {
+        AdbConnectionManager.getInstance(context).disconnect()
+        phone.close()
+    }
+
+    /** A paired phone, a recording folder, app calls recorded automatically; capture armed. */
+    private fun setUp() {
+        assertTrue(AdbConnectionManager.getInstance(context).pair("127.0.0.1", phone.pairingPort, "482913"))
+        AppPreferences(context).apply {
+            recordingFolderUri = tree
+            voipRecordingEnabled = true
+            voipAutoStartEnabled = true
+        }
+        VoipCaptureController.sync(context)
+        assertEquals(true, VoipCaptureController.captureArmed())
+        // The wizard's keep-alive service brings the daemon up with its first probe.
+        Robolectric.buildService(DaemonKeepAliveService::class.java).create().startCommand(0, 1)
+        for (step in 0 until 250) if (!RecorderConnection.isConnected()) Thread.sleep(20)
+        assertTrue(RecorderConnection.isConnected())
+    }
+
+    /** The call: the audio mode goes to [mode], lasts [ms], then back to normal. */
+    private fun call(mode: Int, ms: Long, during: () -> Unit = {}) {
+        audio.mode = mode
+        shadowOf(Looper.getMainLooper()).idle()
+        runBlocking { VoipRecordingCoordinator.pending?.join() }
+        during()
+        Thread.sleep(ms)
+        audio.mode = AudioManager.MODE_NORMAL
+        shadowOf(Looper.getMainLooper()).idle()
+        runBlocking { VoipRecordingCoordinator.pending?.join() }
+    }
+
+    @Test
+    fun appCallIsRecordedSavedAndCatalogued() {
+        setUp()
+        phone.callAnswered = 1
+        phone.callerName = "Anna"
+        call(AudioManager.MODE_IN_COMMUNICATION, 3_500)
+        val saved = folder.listFiles()!!.map { it.name }.sorted()
+        assertEquals(2, saved.size)
+        assertTrue(saved.toString(), Regex("VoIP_\\d{8}_\\d{6}_app.*\\.aac").matches(saved[0]))
+        // The daemon named the caller late (askAgainForCaller).
+        assertEquals("Anna", VoipRecordingCoordinator.lateCaller)
+        assertTrue(File(folder, saved[0]).length() > 100 * 13)
+        // ADTS frames: the sync word, AAC-LC at 48 kHz, two channels.
+        assertEquals(listOf(0xFF, 0xF1, 0x4C, 0x80), File(folder, saved[0]).readBytes().take(4).map { it.toInt() and 0xFF })
+        assertTrue(File(folder, saved[1]).readText().contains("\"voipApp\": \"app\""))
+        assertEquals(listOf(saved[0]), runBlocking { RecordingCatalog.all(context) }.map { it.displayName })
+        assertTrue(phone.commands.any { "com.genymobile.scrcpy.Server 4.0 " in it && "audio_codec=aac" in it })
+    }
+
+    @Test
+    fun recordingUnderTheMinimumDurationIsDiscarded() {
+        setUp()
+        context.getSharedPreferences("alrenix_prefs", 0).edit().putInt("min_duration_seconds", 5).apply()
+        call(AudioManager.MODE_IN_COMMUNICATION, 1_000) {
+            // The platform's decoder reads the file's length; Robolectric's is told it.
+            val uri = DocumentsContract.buildDocumentUriUsingTree(tree, "root/" + folder.list()!!.single())
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000")
+        }
+        assertEquals(emptyList<String>(), folder.list()!!.toList())
+        assertEquals(0, runBlocking { RecordingCatalog.all(context) }.size)
+    }
+}
