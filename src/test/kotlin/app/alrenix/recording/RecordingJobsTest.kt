@@ -57,8 +57,9 @@ class RecordingJobsTest {
         assertEquals(true, VoipCaptureController.captureArmed())
         // The wizard's keep-alive service brings the daemon up with its first probe.
         Robolectric.buildService(DaemonKeepAliveService::class.java).create().startCommand(0, 1)
-        for (step in 0 until 250) if (!RecorderConnection.isConnected()) Thread.sleep(20)
-        assertTrue(RecorderConnection.isConnected())
+        fun answers() = runCatching { RecorderConnection.service?.hostUid() }.getOrNull() == 2000
+        for (step in 0 until 250) if (!answers()) Thread.sleep(20)
+        assertTrue(answers())
     }
 
     /** The call: the audio mode goes to [mode], lasts [ms], then back to normal. */
@@ -78,7 +79,7 @@ class RecordingJobsTest {
         setUp()
         phone.callAnswered = 1
         phone.callerName = "Anna"
-        call(AudioManager.MODE_IN_COMMUNICATION, 3_500)
+        call(AudioManager.MODE_IN_COMMUNICATION, 4_500)
         val saved = folder.listFiles()!!.map { it.name }.sorted()
         assertEquals(2, saved.size)
         assertTrue(saved.toString(), Regex("VoIP_\\d{8}_\\d{6}_app.*\\.aac").matches(saved[0]))
@@ -87,7 +88,7 @@ class RecordingJobsTest {
         assertTrue(File(folder, saved[0]).length() > 100 * 13)
         // ADTS frames: the sync word, AAC-LC at 48 kHz, two channels.
         assertEquals(listOf(0xFF, 0xF1, 0x4C, 0x80), File(folder, saved[0]).readBytes().take(4).map { it.toInt() and 0xFF })
-        assertTrue(File(folder, saved[1]).readText().contains("\"voipApp\": \"app\""))
+        assertTrue(File(folder, saved[1]).readText().contains("\"recording\": \"${saved[0]}\""))
         assertEquals(listOf(saved[0]), runBlocking { RecordingCatalog.all(context) }.map { it.displayName })
         assertTrue(phone.commands.any { "com.genymobile.scrcpy.Server 4.0 " in it && "audio_codec=aac" in it })
     }
