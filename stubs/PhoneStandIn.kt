@@ -5,11 +5,11 @@
  *    code and the exported keying material, then the encrypted peer info, keeping the app's key;
  *  - the connect service: the ADB transport (CNXN, STLS and TLS 1.3 with a paired key, OPEN,
  *    OKAY, WRTE, CLSE) with the services in [services]: shell: (each command is recorded in
- *    [commands] and answered plainly) and, once a shell command has started it, the recorder
- *    daemon on localabstract:alrenix_recorder.
+ *    [commands] and answered plainly) and, once a shell command has started it (see [programs]),
+ *    the recorder daemon on localabstract:alrenix_recorder.
  * The app finds it through the system properties alrenix.adbPairing and alrenix.adbConnect
- * (host:port), which the tests set. Other services (scrcpy's audio socket, say) go into
- * [services] under their destination prefix.
+ * (host:port), which the tests set. Other programs (scrcpy-server, say) go into [programs] and
+ * their sockets into [services] under their destination prefix.
  */
 package stubs
 
@@ -90,6 +90,8 @@ class PhoneStandIn(val pairingCode: String = "123456") : Closeable {
     val commands: MutableList<String> = CopyOnWriteArrayList()
     /** adbd's services by destination prefix; a handler gets the rest of the destination and the stream. */
     val services = ConcurrentHashMap<String, (String, Stream) -> Unit>()
+    /** What a shell command can start, by a word in the command; each gets the whole command. */
+    val programs = ConcurrentHashMap<String, (String) -> Unit>()
     @Volatile var recording = false
     @Volatile var logging = false
 
@@ -105,6 +107,7 @@ class PhoneStandIn(val pairingCode: String = "123456") : Closeable {
 
     fun start(): PhoneStandIn {
         services["shell:"] = ::shell
+        programs["app.alrenix.server.RecorderHost"] = { services["localabstract:alrenix_recorder"] = ::recorderDaemon }
         listen(pairing, ::pair)
         listen(connect, ::transport)
         return this
@@ -226,8 +229,7 @@ class PhoneStandIn(val pairingCode: String = "123456") : Closeable {
         for (part in command.split(';').map(String::trim)) when {
             part.startsWith("echo ") -> out.append(part.removePrefix("echo ")).append('\n')
             part.startsWith("cmd deviceidle whitelist +") -> out.append("Added: ${part.substringAfter('+')}\n")
-            "app_process" in part && "app.alrenix.server.RecorderHost" in part ->
-                services["localabstract:alrenix_recorder"] = ::recorderDaemon
+            "app_process" in part -> programs.entries.filter { it.key in part }.forEach { it.value(part) }
         }
         if (out.isNotEmpty()) stream.write(out.toString().toByteArray())
         stream.close()

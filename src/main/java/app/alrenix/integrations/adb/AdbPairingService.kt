@@ -45,17 +45,19 @@ class AdbPairingService : Service() {
         val paired = runCatching {
             AdbConnectionManager.getInstance(this).pair(address.hostString, address.port, code)
         }.onFailure { AppLogger.w(TAG, "Pairing failed: ${it.message}") }
-        when {
-            paired.isFailure -> PhoneSetup.failed(this, getString(R.string.pairing_failed))
-            paired.getOrThrow() == false -> PhoneSetup.manualFallback(this, getString(R.string.pairing_wrong_code))
-            else -> {
-                AppPreferences(this).isAdbPaired = true
-                PhoneSetup.update(PhoneSetup.Phase.FINISHING)
-                if (runCatching { EasyPhoneSetup.finish(this) }.getOrDefault(false)) PhoneSetup.completed(this)
-                else PhoneSetup.failed(this, getString(R.string.pairing_setup_failed))
-                stopSelf()
-            }
+        if (paired.getOrNull() == false) {
+            PhoneSetup.manualFallback(this, getString(R.string.pairing_wrong_code))
+            return
         }
+        if (paired.isFailure) {
+            PhoneSetup.failed(this, getString(R.string.pairing_failed))
+        } else {
+            AppPreferences(this).isAdbPaired = true
+            PhoneSetup.update(PhoneSetup.Phase.FINISHING)
+            if (runCatching { EasyPhoneSetup.finish(this) }.getOrDefault(false)) PhoneSetup.completed(this)
+            else PhoneSetup.failed(this, getString(R.string.pairing_setup_failed))
+        }
+        stopSelf()
     }
 
     private fun notification(): Notification {
