@@ -133,9 +133,9 @@ fun GuidedPhoneSetupScreen(
         else -> progress.phase
     }
 
-    // Local so it can write the screen's state. The writes are immediate, so code that reads
-    // status right after calling it in the same callback sees the new values. onRefresh lets the
-    // caller update its own view as well.
+    // Writes the screen's state through refresh(context, ...). The writes are immediate, so code
+    // that reads status right after calling it in the same callback sees the new values. onRefresh
+    // lets the caller update its own view as well.
     fun refresh() = refresh(context, onRefresh, statusState, connectedState)
 
     // A cancelled request returns an empty map and any single denial stops here, so setup only
