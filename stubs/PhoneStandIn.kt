@@ -5,16 +5,16 @@
  *    code and the exported keying material, then the encrypted peer info, keeping the app's key;
  *  - the connect service: the ADB transport (CNXN, STLS and TLS 1.3 with a paired key, OPEN,
  *    OKAY, WRTE, CLSE) with the services in [services]: shell: (each command is recorded in
- *    [commands] and answered plainly) and, once a shell command has started it, the recorder
- *    daemon on localabstract:alrenix_recorder;
+ *    [commands] and answered plainly) and, once a shell command has started it (see [programs]),
+ *    the recorder daemon on localabstract:alrenix_recorder;
  *  - scrcpy-server's audio: a shell command that runs com.genymobile.scrcpy.Server opens
  *    localabstract:scrcpy_<scid>, which streams the call audio in scrcpy 4.0's format (the codec id,
  *    then 12-byte headers and payloads: an AAC config packet, then one silent AAC frame each 1024
  *    samples at 48 kHz, paced in real time) until the app closes it. Any codec but aac gets the id 1
  *    (a configuration error), as the server does for a codec it can't start.
  * The app finds it through the system properties alrenix.adbPairing and alrenix.adbConnect
- * (host:port), which the tests set. Other services (scrcpy's audio socket, say) go into
- * [services] under their destination prefix.
+ * (host:port), which the tests set. Other programs (scrcpy-server, say) go into [programs] and
+ * their sockets into [services] under their destination prefix.
  */
 package stubs
 
@@ -97,6 +97,8 @@ class PhoneStandIn(val pairingCode: String = "123456") : Closeable {
     val commands: MutableList<String> = CopyOnWriteArrayList()
     /** adbd's services by destination prefix; a handler gets the rest of the destination and the stream. */
     val services = ConcurrentHashMap<String, (String, Stream) -> Unit>()
+    /** What a shell command can start, by a word in the command; each gets the whole command. */
+    val programs = ConcurrentHashMap<String, (String) -> Unit>()
     @Volatile var recording = false
     /** What the daemon answers to voipCallAnswered and voipCallerName. */
     @Volatile var callAnswered = -2
@@ -115,6 +117,11 @@ class PhoneStandIn(val pairingCode: String = "123456") : Closeable {
 
     fun start(): PhoneStandIn {
         services["shell:"] = ::shell
+        programs["app.alrenix.server.RecorderHost"] = { services["localabstract:alrenix_recorder"] = ::recorderDaemon }
+        programs["com.genymobile.scrcpy.Server 4.0 "] = { part ->
+            val args = part.split(' ').associate { it.substringBefore('=') to it.substringAfter('=', "") }
+            services["localabstract:scrcpy_${args["scid"]}"] = { _, audio -> scrcpyAudio(args["audio_codec"], audio) }
+        }
         listen(pairing, ::pair)
         listen(connect, ::transport)
         return this
@@ -236,12 +243,7 @@ class PhoneStandIn(val pairingCode: String = "123456") : Closeable {
         for (part in command.split(';').map(String::trim)) when {
             part.startsWith("echo ") -> out.append(part.removePrefix("echo ")).append('\n')
             part.startsWith("cmd deviceidle whitelist +") -> out.append("Added: ${part.substringAfter('+')}\n")
-            "app_process" in part && "app.alrenix.server.RecorderHost" in part ->
-                services["localabstract:alrenix_recorder"] = ::recorderDaemon
-            "app_process" in part && "com.genymobile.scrcpy.Server 4.0 " in part -> {
-                val args = part.split(' ').associate { it.substringBefore('=') to it.substringAfter('=', "") }
-                services["localabstract:scrcpy_${args["scid"]}"] = { _, audio -> scrcpyAudio(args["audio_codec"], audio) }
-            }
+            "app_process" in part -> programs.entries.filter { it.key in part }.forEach { it.value(part) }
         }
         if (out.isNotEmpty()) stream.write(out.toString().toByteArray())
         stream.close()
