@@ -46,6 +46,7 @@ import app.alrenix.ui.navigation.OpenRecordingRequest
 import app.alrenix.ui.navigation.OpenTranscriptRequest
 import app.alrenix.ui.theme.AlreNixTheme
 import app.alrenix.ui.viewmodels.HomeViewModel
+import app.alrenix.ui.vox.DriveBackupScreen
 import app.alrenix.ui.vox.LicenceScreen
 import app.alrenix.ui.vox.SetupFinishFlow
 import app.alrenix.ui.vox.SimpleHomeScreen
@@ -70,7 +71,7 @@ class MainActivity : AppCompatActivity() {
     // A screen drawn over the tabs; the later screens plug in here.
     private var overlay by mutableStateOf<Overlay?>(null)
 
-    private enum class Overlay { Connection, Sources }
+    private enum class Overlay { Connection, Sources, Drive }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -187,6 +188,7 @@ class MainActivity : AppCompatActivity() {
         }
         // The overlays' screens join here with their issues.
         when (overlay) {
+            Overlay.Drive -> DriveBackupScreen(onBack = { overlay = null })
             Overlay.Connection, Overlay.Sources, null -> Unit
         }
     }
