@@ -27,6 +27,8 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -37,7 +39,9 @@ import app.alrenix.data.AppPreferences
 import app.alrenix.licence.LicenceManager
 import app.alrenix.onboarding.OnboardingStatus
 import app.alrenix.onboarding.StartRoute
+import app.alrenix.panel.PanelSync
 import app.alrenix.services.debug.DebugNotificationHelper
+import app.alrenix.setup.PhoneSetup
 import app.alrenix.system.upgrade.LocalModelsRemoval
 import app.alrenix.ui.navigation.AppScreen
 import app.alrenix.ui.navigation.HomeSection
@@ -52,6 +56,8 @@ import app.alrenix.ui.vox.SetupFinishFlow
 import app.alrenix.ui.vox.SimpleHomeScreen
 import app.alrenix.ui.vox.VoxNavItem
 import app.alrenix.ui.vox.VoxTab
+import app.alrenix.ui.vox.EasyPermissionsScreen
+import app.alrenix.ui.vox.PhoneConnectionScreen
 import app.alrenix.ui.vox.WelcomeFlow
 
 class MainActivity : AppCompatActivity() {
@@ -87,6 +93,12 @@ class MainActivity : AppCompatActivity() {
                         prefs.isDisclaimerAccepted = true
                         route()
                     })
+                    AppScreen.Permissions -> {
+                        // Setup can end in READY while the app is in front: work the route out again.
+                        val phase = PhoneSetup.progress.collectAsState().value.phase
+                        LaunchedEffect(phase) { if (phase == PhoneSetup.Phase.READY) route() }
+                        EasyPermissionsScreen(OnboardingStatus.getStatus(this, prefs), onRefresh = { route() })
+                    }
                     AppScreen.Wizard -> SetupFinishFlow(onFinished = { route() })
                     AppScreen.Home -> HomeShell()
                     else -> Unit
@@ -107,6 +119,12 @@ class MainActivity : AppCompatActivity() {
         route()
     }
 
+    /** Opens the connection screen over Home or Settings; a relaunch meanwhile comes back to Home. */
+    fun openConnection() {
+        prefs.connectionFromHome = true
+        overlay = Overlay.Connection
+    }
+
     /** Sets or clears FLAG_SECURE from the app lock setting. */
     fun applySecureFlag() {
         if (prefs.isAppLockEnabled) {
@@ -120,6 +138,7 @@ class MainActivity : AppCompatActivity() {
         DebugNotificationHelper.sync(applicationContext)
         LicenceManager.onAppStart(applicationContext)
         Thread { LocalModelsRemoval.migrate(applicationContext) }.start()
+        PanelSync.onAppStart(applicationContext)
     }
 
     private fun readExtras(intent: Intent) {
@@ -175,7 +194,7 @@ class MainActivity : AppCompatActivity() {
                         viewModel = homeViewModel,
                         onHistory = { open(VoxTab.History) },
                         onSources = { overlay = Overlay.Sources },
-                        onConnection = { overlay = Overlay.Connection },
+                        onConnection = { openConnection() },
                         onDiagnostics = { open(VoxTab.Diagnostics) },
                         openRecording = openRecording,
                         onOpenRecordingHandled = { openRecording = null },
@@ -189,7 +208,12 @@ class MainActivity : AppCompatActivity() {
         // The overlays' screens join here with their issues.
         when (overlay) {
             Overlay.Drive -> DriveBackupScreen(onBack = { overlay = null })
-            Overlay.Connection, Overlay.Sources, null -> Unit
+            Overlay.Connection -> PhoneConnectionScreen(onBack = {
+                overlay = null
+                prefs.connectionFromHome = false
+                route()
+            })
+            Overlay.Sources, null -> Unit
         }
     }
 
