@@ -14,6 +14,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import app.alrenix.ComposeScreen
 import app.alrenix.R
 import app.alrenix.data.AppPreferences
@@ -24,6 +25,7 @@ import app.alrenix.ui.theme.AlreNixTheme
 import app.alrenix.ui.vox.DriveBackupScreen
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -56,9 +58,14 @@ class DriveBackupTest {
         runBlocking { RecordingCatalog.recordLocal(context, name, uri, audio.size.toLong(), 1L) }
     }
 
-    /** Tells WorkManager's network watch that the phone is online. */
+    @After
+    fun forget() {
+        runBlocking { RecordingCatalog.removeName(context, name) }
+    }
+
+    /** Tells WorkManager's network watch (on the context it started with) that the phone is online. */
     private fun online() {
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = (WorkManager.getInstance(context) as WorkManagerImpl).applicationContext.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_RESTRICTED, NET_CAPABILITY_TRUSTED, NET_CAPABILITY_NOT_VPN)
             .forEach { shadowOf(caps).addCapability(it) }
