@@ -36,6 +36,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import app.alrenix.data.AppPreferences
+import app.alrenix.data.health.SetupHealthStore
 import app.alrenix.licence.LicenceManager
 import app.alrenix.onboarding.OnboardingStatus
 import app.alrenix.onboarding.StartRoute
@@ -49,7 +50,12 @@ import app.alrenix.ui.navigation.OpenRecordingRequest
 import app.alrenix.ui.navigation.OpenTranscriptRequest
 import app.alrenix.ui.theme.AlreNixTheme
 import app.alrenix.ui.viewmodels.HomeViewModel
+import app.alrenix.ui.viewmodels.SettingsViewModel
+import app.alrenix.ui.vox.AboutScreen
+import app.alrenix.ui.vox.DiagnosticsScreen
+import app.alrenix.ui.vox.DriveBackupScreen
 import app.alrenix.ui.vox.LicenceScreen
+import app.alrenix.ui.vox.PrototypeSettingsScreen
 import app.alrenix.ui.vox.SetupFinishFlow
 import app.alrenix.ui.vox.SimpleHomeScreen
 import app.alrenix.ui.vox.VoxNavItem
@@ -71,11 +77,12 @@ class MainActivity : AppCompatActivity() {
     // Home: Dashboard and History are the sections Hub and Recordings of SimpleHomeScreen; tab holds
     // a tab that is not a section (Diagnostics, Settings), null while a section shows.
     private val homeViewModel: HomeViewModel by viewModels()
+    private val settingsViewModel: SettingsViewModel by viewModels()
     private var tab by mutableStateOf<VoxTab?>(null)
     // A screen drawn over the tabs; the later screens plug in here.
     private var overlay by mutableStateOf<Overlay?>(null)
 
-    private enum class Overlay { Connection, Sources }
+    private enum class Overlay { Connection, Drive, About }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -150,6 +157,8 @@ class MainActivity : AppCompatActivity() {
         intent.removeExtra(OpenTranscriptRequest.EXTRA)
         route()
         if (openRecording != null) open(VoxTab.History)
+        // The debug logging notification opens the Diagnostics tab, where the switch is.
+        if (destination == NotificationDestination.Debug && screen == AppScreen.Home) open(VoxTab.Diagnostics)
     }
 
     /** Works out the screen, and on Home the section, from the current onboarding status. */
@@ -190,15 +199,27 @@ class MainActivity : AppCompatActivity() {
                         section = section ?: HomeSection.Hub,
                         viewModel = homeViewModel,
                         onHistory = { open(VoxTab.History) },
-                        onSources = { overlay = Overlay.Sources },
+                        onSources = { open(VoxTab.Diagnostics) },
                         onConnection = { openConnection() },
                         onDiagnostics = { open(VoxTab.Diagnostics) },
                         openRecording = openRecording,
                         onOpenRecordingHandled = { openRecording = null },
                         onLicence = { showLicence = true },
                     )
-                    // The Diagnostics and Settings screens join here with their issues.
-                    VoxTab.Diagnostics, VoxTab.Settings -> Unit
+                    VoxTab.Diagnostics -> DiagnosticsScreen(health = SetupHealthStore(this@MainActivity).current())
+                    // The Sources row opens the Diagnostics tab, whose sources section shows each
+                    // source's mode; the connection row is onAdvanced. The company row joins with
+                    // the company panel.
+                    VoxTab.Settings -> PrototypeSettingsScreen(
+                        viewModel = settingsViewModel,
+                        onSources = { open(VoxTab.Diagnostics) },
+                        onAbout = { overlay = Overlay.About },
+                        onDiagnostics = { open(VoxTab.Diagnostics) },
+                        onAdvanced = { openConnection() },
+                        onLicence = { showLicence = true },
+                        onDrive = { overlay = Overlay.Drive },
+                        overlayOpen = overlay != null || showLicence,
+                    )
                 }
             }
         }
@@ -209,7 +230,9 @@ class MainActivity : AppCompatActivity() {
                 prefs.connectionFromHome = false
                 route()
             })
-            Overlay.Sources, null -> Unit
+            Overlay.Drive -> DriveBackupScreen(onBack = { overlay = null })
+            Overlay.About -> AboutScreen(onBack = { overlay = null })
+            null -> Unit
         }
     }
 

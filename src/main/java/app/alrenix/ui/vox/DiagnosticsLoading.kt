@@ -17,7 +17,7 @@ internal suspend fun loadDiagnostics(
     context: Context,
     health: SetupHealth,
     strings: DiagStrings,
-    sections: MutableState<List<DiagSection>>,
+    sections: MutableState<List<DiagSection>?>,
 ) {
     val result = withContext(Dispatchers.IO) {
         buildDiagnostics(context, health, strings)

@@ -96,10 +96,12 @@ fun DiagnosticsScreen(health: SetupHealth, modifier: Modifier = Modifier) {
     // sections. Every refresh path pairs the increment with setting sections to null, so the
     // spinner shows until the new list arrives.
     var refreshTick by remember { mutableIntStateOf(0) }
-    var sections by remember { mutableStateOf<List<DiagSection>?>(null) }
+    val sectionsState = remember { mutableStateOf<List<DiagSection>?>(null) }
+    var sections by sectionsState
     // The "Share report" button spins while the report is prepared and ignores
     // taps meanwhile.
-    var shareInProgress by remember { mutableStateOf(false) }
+    val shareState = remember { mutableStateOf(false) }
+    var shareInProgress by shareState
     // Mirrors the persisted debug logging switch.
     var debugLogging by remember { mutableStateOf(DebugLoggingSwitch.isEnabled(context)) }
 
@@ -114,7 +116,7 @@ fun DiagnosticsScreen(health: SetupHealth, modifier: Modifier = Modifier) {
         // therefore rebuilds the rows without a manual refresh. A change to any effect key cancels
         // the effect and starts it again, which also rebuilds.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            sections = buildDiagnostics(context, health, s)
+            loadDiagnostics(context, health, s, sectionsState)
         }
     }
 
@@ -229,7 +231,7 @@ fun DiagnosticsScreen(health: SetupHealth, modifier: Modifier = Modifier) {
                                 // raises and clears shareInProgress. The guard ignores taps only
                                 // while that flag is true. The job runs in rememberCoroutineScope,
                                 // so it is cancelled when the screen leaves composition.
-                                scope.launch { shareDiagnosticsReport(context, { shareInProgress = it }) }
+                                scope.launch { shareDiagnostics(context, shareState) }
                             }
                         },
                         modifier = Modifier
@@ -449,7 +451,7 @@ private fun permCheck(
  * warning or pending row instead of aborting the whole build. The source row is appended to the
  * engine list after the proof rows are built, so it appears last in the engine section.
  */
-fun buildDiagnostics(context: Context, health: SetupHealth, s: DiagStrings): List<DiagSection> {
+internal fun buildDiagnostics(context: Context, health: SetupHealth, s: DiagStrings): List<DiagSection> {
     val prefs = AppPreferences(context)
     val get = s.get
 
@@ -669,7 +671,7 @@ fun buildDiagnostics(context: Context, health: SetupHealth, s: DiagStrings): Lis
     val voipApiOk = VersionGate.VOIP_RECORDING.isAvailableOn(android.os.Build.VERSION.SDK_INT)
     val voipGranted = prefs.isVoipRecordingEnabled()
     // Only when VoIP could run at all: whether the platform capture is armed.
-    if (voipApiOk && voipGranted && prefs.recordingState.isRecordingAllowed()) {
+    if (voipApiOk && voipGranted && prefs.recordingState.isRecordingAllowed) {
         // captureArmed is tri-state: true gives OK, false gives FAIL, and null gives PENDING with
         // the "unknown" text. The row is added only when the API is available, the setting is on
         // and the recording state allows recording.
