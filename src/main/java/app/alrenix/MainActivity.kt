@@ -40,6 +40,7 @@ import app.alrenix.data.health.SetupHealthStore
 import app.alrenix.licence.LicenceManager
 import app.alrenix.onboarding.OnboardingStatus
 import app.alrenix.onboarding.StartRoute
+import app.alrenix.panel.PanelSync
 import app.alrenix.services.debug.DebugNotificationHelper
 import app.alrenix.setup.PhoneSetup
 import app.alrenix.system.upgrade.LocalModelsRemoval
@@ -143,6 +144,7 @@ class MainActivity : AppCompatActivity() {
         DebugNotificationHelper.sync(applicationContext)
         LicenceManager.onAppStart(applicationContext)
         Thread { LocalModelsRemoval.migrate(applicationContext) }.start()
+        PanelSync.onAppStart(applicationContext)
     }
 
     private fun readExtras(intent: Intent) {
