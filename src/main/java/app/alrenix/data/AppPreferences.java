@@ -120,4 +120,12 @@ public class AppPreferences {
         return SyncScheduleMode.DAILY.name().equals(prefs.getString("sync_schedule_mode", null)) ? SyncScheduleMode.DAILY : SyncScheduleMode.IMMEDIATE;
     }
     public void setSyncScheduleMode(SyncScheduleMode value) { prefs.edit().putString("sync_schedule_mode", value.name()).apply(); }
+
+    // Settings and diagnostics
+
+    public boolean isVoipRecordingEnabled() { return getVoipRecordingEnabled(); }
+    /** The network type (TelephonyManager.NETWORK_TYPE_*) of the last recorded call; -1 before any. */
+    public int getVoxLastCallNetwork() { return prefs.getInt("vox_last_call_network", -1); }
+    /** The capture route of the last recorded call, ApCallRoute.ROUTE_AP or ROUTE_VOICE_CALL. */
+    public String getVoxLastCallRoute() { return prefs.getString("vox_last_call_route", null); }
 }

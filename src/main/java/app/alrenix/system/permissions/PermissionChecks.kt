@@ -7,6 +7,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.PowerManager
 import androidx.core.content.ContextCompat
 
 object PermissionChecks {
@@ -19,4 +20,12 @@ object PermissionChecks {
             isGranted(context, Manifest.permission.POST_NOTIFICATIONS)
 
     fun hasContactsPermission(context: Context): Boolean = isGranted(context, Manifest.permission.READ_CONTACTS)
+
+    fun hasPhoneStatePermission(context: Context): Boolean = isGranted(context, Manifest.permission.READ_PHONE_STATE)
+
+    fun hasCallLogPermission(context: Context): Boolean = isGranted(context, Manifest.permission.READ_CALL_LOG)
+
+    /** Whether the app is exempt from battery optimisation, so the system leaves it running. */
+    fun hasBatteryExemption(context: Context): Boolean =
+        context.getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(context.packageName) == true
 }
