@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun VoxSectionLabel(text: String) {
     Text(
-        text = text.uppercase(),
+        text = text,
         style = MaterialTheme.typography.labelMedium,
         color = MaterialTheme.colorScheme.primary,
         modifier = Modifier.padding(start = 4.dp, top = 8.dp),
