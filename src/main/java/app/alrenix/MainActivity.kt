@@ -56,6 +56,7 @@ import app.alrenix.ui.vox.AboutScreen
 import app.alrenix.ui.vox.DiagnosticsScreen
 import app.alrenix.ui.vox.DriveBackupScreen
 import app.alrenix.ui.vox.LicenceScreen
+import app.alrenix.ui.vox.PanelSyncScreen
 import app.alrenix.ui.vox.PrototypeSettingsScreen
 import app.alrenix.ui.vox.SetupFinishFlow
 import app.alrenix.ui.vox.SimpleHomeScreen
@@ -83,7 +84,7 @@ class MainActivity : AppCompatActivity() {
     // A screen drawn over the tabs; the later screens plug in here.
     private var overlay by mutableStateOf<Overlay?>(null)
 
-    private enum class Overlay { Connection, Drive, About }
+    private enum class Overlay { Connection, Drive, Panel, About }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -210,14 +211,14 @@ class MainActivity : AppCompatActivity() {
                     )
                     VoxTab.Diagnostics -> DiagnosticsScreen(health = SetupHealthStore(this@MainActivity).current())
                     // The Sources row opens the Diagnostics tab, whose sources section shows each
-                    // source's mode; the connection row is onAdvanced. The company row joins with
-                    // the company panel.
+                    // source's mode; the connection row is onAdvanced.
                     VoxTab.Settings -> PrototypeSettingsScreen(
                         viewModel = settingsViewModel,
                         onSources = { open(VoxTab.Diagnostics) },
                         onAbout = { overlay = Overlay.About },
                         onDiagnostics = { open(VoxTab.Diagnostics) },
                         onAdvanced = { openConnection() },
+                        onPanel = { overlay = Overlay.Panel },
                         onLicence = { showLicence = true },
                         onDrive = { overlay = Overlay.Drive },
                         overlayOpen = overlay != null || showLicence,
@@ -233,6 +234,7 @@ class MainActivity : AppCompatActivity() {
                 route()
             })
             Overlay.Drive -> DriveBackupScreen(onBack = { overlay = null })
+            Overlay.Panel -> PanelSyncScreen(onBack = { overlay = null })
             Overlay.About -> AboutScreen(onBack = { overlay = null })
             null -> Unit
         }
