@@ -150,9 +150,6 @@ public class AppPreferences {
 
     // Settings and diagnostics
 
-    public boolean isVoipRecordingEnabled() { return getVoipRecordingEnabled(); }
     /** The network type (TelephonyManager.NETWORK_TYPE_*) of the last recorded call; -1 before any. */
     public int getVoxLastCallNetwork() { return prefs.getInt("vox_last_call_network", -1); }
-    /** The capture route of the last recorded call, ApCallRoute.ROUTE_AP or ROUTE_VOICE_CALL. */
-    public String getVoxLastCallRoute() { return prefs.getString("vox_last_call_route", null); }
 }
