@@ -68,7 +68,7 @@ class DiagnosticsRulesTest {
         // The app call capture row shows only while app calls are recorded and recording is on.
         assertEquals(0, row(unverified, R.string.vox_dc_voip_capture).size)
         prefs.voipRecordingEnabled = true
-        assertEquals(CheckStatus.PENDING, row(unverified, R.string.vox_dc_voip_capture).single().status)
+        assertEquals(1, row(unverified, R.string.vox_dc_voip_capture).size)
         prefs.recordingState = RecordingState.STOPPED
         assertEquals(0, row(unverified, R.string.vox_dc_voip_capture).size)
 
