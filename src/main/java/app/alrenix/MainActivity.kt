@@ -36,6 +36,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import app.alrenix.data.AppPreferences
+import app.alrenix.data.health.SetupHealthStore
 import app.alrenix.licence.LicenceManager
 import app.alrenix.onboarding.OnboardingStatus
 import app.alrenix.onboarding.StartRoute
@@ -50,8 +51,13 @@ import app.alrenix.ui.navigation.OpenRecordingRequest
 import app.alrenix.ui.navigation.OpenTranscriptRequest
 import app.alrenix.ui.theme.AlreNixTheme
 import app.alrenix.ui.viewmodels.HomeViewModel
+import app.alrenix.ui.viewmodels.SettingsViewModel
+import app.alrenix.ui.vox.AboutScreen
+import app.alrenix.ui.vox.DiagnosticsScreen
 import app.alrenix.ui.vox.DriveBackupScreen
 import app.alrenix.ui.vox.LicenceScreen
+import app.alrenix.ui.vox.PanelSyncScreen
+import app.alrenix.ui.vox.PrototypeSettingsScreen
 import app.alrenix.ui.vox.SetupFinishFlow
 import app.alrenix.ui.vox.SimpleHomeScreen
 import app.alrenix.ui.vox.VoxNavItem
@@ -73,11 +79,12 @@ class MainActivity : AppCompatActivity() {
     // Home: Dashboard and History are the sections Hub and Recordings of SimpleHomeScreen; tab holds
     // a tab that is not a section (Diagnostics, Settings), null while a section shows.
     private val homeViewModel: HomeViewModel by viewModels()
+    private val settingsViewModel: SettingsViewModel by viewModels()
     private var tab by mutableStateOf<VoxTab?>(null)
     // A screen drawn over the tabs; the later screens plug in here.
     private var overlay by mutableStateOf<Overlay?>(null)
 
-    private enum class Overlay { Connection, Sources, Drive }
+    private enum class Overlay { Connection, Drive, Panel, About }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -153,6 +160,8 @@ class MainActivity : AppCompatActivity() {
         intent.removeExtra(OpenTranscriptRequest.EXTRA)
         route()
         if (openRecording != null) open(VoxTab.History)
+        // The debug logging notification opens the Diagnostics tab, where the switch is.
+        if (destination == NotificationDestination.Debug && screen == AppScreen.Home) open(VoxTab.Diagnostics)
     }
 
     /** Works out the screen, and on Home the section, from the current onboarding status. */
@@ -193,27 +202,41 @@ class MainActivity : AppCompatActivity() {
                         section = section ?: HomeSection.Hub,
                         viewModel = homeViewModel,
                         onHistory = { open(VoxTab.History) },
-                        onSources = { overlay = Overlay.Sources },
+                        onSources = { open(VoxTab.Diagnostics) },
                         onConnection = { openConnection() },
                         onDiagnostics = { open(VoxTab.Diagnostics) },
                         openRecording = openRecording,
                         onOpenRecordingHandled = { openRecording = null },
                         onLicence = { showLicence = true },
                     )
-                    // The Diagnostics and Settings screens join here with their issues.
-                    VoxTab.Diagnostics, VoxTab.Settings -> Unit
+                    VoxTab.Diagnostics -> DiagnosticsScreen(health = SetupHealthStore(this@MainActivity).current())
+                    // The Sources row opens the Diagnostics tab, whose sources section shows each
+                    // source's mode; the connection row is onAdvanced.
+                    VoxTab.Settings -> PrototypeSettingsScreen(
+                        viewModel = settingsViewModel,
+                        onSources = { open(VoxTab.Diagnostics) },
+                        onAbout = { overlay = Overlay.About },
+                        onDiagnostics = { open(VoxTab.Diagnostics) },
+                        onAdvanced = { openConnection() },
+                        onPanel = { overlay = Overlay.Panel },
+                        onLicence = { showLicence = true },
+                        onDrive = { overlay = Overlay.Drive },
+                        overlayOpen = overlay != null || showLicence,
+                    )
                 }
             }
         }
         // The overlays' screens join here with their issues.
         when (overlay) {
-            Overlay.Drive -> DriveBackupScreen(onBack = { overlay = null })
             Overlay.Connection -> PhoneConnectionScreen(onBack = {
                 overlay = null
                 prefs.connectionFromHome = false
                 route()
             })
-            Overlay.Sources, null -> Unit
+            Overlay.Drive -> DriveBackupScreen(onBack = { overlay = null })
+            Overlay.Panel -> PanelSyncScreen(onBack = { overlay = null })
+            Overlay.About -> AboutScreen(onBack = { overlay = null })
+            null -> Unit
         }
     }
 

@@ -147,4 +147,9 @@ public class AppPreferences {
         return SyncScheduleMode.DAILY.name().equals(prefs.getString("sync_schedule_mode", null)) ? SyncScheduleMode.DAILY : SyncScheduleMode.IMMEDIATE;
     }
     public void setSyncScheduleMode(SyncScheduleMode value) { prefs.edit().putString("sync_schedule_mode", value.name()).apply(); }
+
+    // Settings and diagnostics
+
+    /** The network type (TelephonyManager.NETWORK_TYPE_*) of the last recorded call; -1 before any. */
+    public int getVoxLastCallNetwork() { return prefs.getInt("vox_last_call_network", -1); }
 }
