@@ -67,5 +67,5 @@ class ReleaseFeed(private val folder: File, port: Int = 18083) : AutoCloseable {
 fun main(args: Array<String>) {
     val folder = File(args.firstOrNull() ?: ".")
     ReleaseFeed(folder)
-    println("Release feed of ${folder.absolutePath} on http://127.0.0.1:18083/latest")
+    println("Release feed of ${folder.absolutePath} on http://127.0.0.1:18083/latest; stop it with Ctrl+C")
 }

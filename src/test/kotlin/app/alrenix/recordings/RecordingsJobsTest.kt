@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.PowerManager
+import android.provider.DocumentsContract
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
@@ -24,6 +25,8 @@ import app.alrenix.services.recording.DaemonKeepAliveService
 import app.alrenix.ui.navigation.OpenRecordingRequest
 import java.io.File
 import java.text.DateFormat
+import java.text.SimpleDateFormat
+import java.util.Locale
 import kotlin.coroutines.cancellation.CancellationException
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -161,17 +164,17 @@ class RecordingsJobsTest {
         val screen = home()
         screen.click(string(R.string.vox_tab_history))
         screen.waitFor("the list") { "+48600100200" in it }
-        val day = DateFormat.getDateInstance(DateFormat.FULL)
+        val (june12, june11) = listOf("20240612", "20240611").map {
+            DateFormat.getDateInstance(DateFormat.FULL).format(SimpleDateFormat("yyyyMMdd", Locale.US).parse(it)!!)
+        }
         val texts = screen.texts()
-        val june12 = day.format(java.util.Date(2024 - 1900, 5, 12))
-        val june11 = day.format(java.util.Date(2024 - 1900, 5, 11))
         assertEquals(listOf(june12, "Anna Nowak", "Piotr", june11, "+48600100200"), texts.filter { it in listOf(june12, june11, "Anna Nowak", "Piotr", "+48600100200") })
 
         screen.type(string(R.string.home_search_label), "anna")
         assertTrue(screen.texts().containsAll(listOf("Anna Nowak")) && "Piotr" !in screen.texts())
         screen.type(string(R.string.home_search_label), "")
 
-        val annaUri = prefs.recordingFolderUri!!.let { android.provider.DocumentsContract.buildDocumentUriUsingTree(it, "root/$anna") }
+        val annaUri = DocumentsContract.buildDocumentUriUsingTree(prefs.recordingFolderUri, "root/$anna")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, annaUri), ShadowMediaPlayer.MediaInfo(60_000, 0))
         screen.click(string(R.string.home_list_play))
         screen.waitFor("playing") { string(R.string.home_list_pause) in it }

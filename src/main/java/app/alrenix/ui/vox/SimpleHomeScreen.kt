@@ -107,8 +107,8 @@ fun SimpleHomeScreen(
     val state by viewModel.uiState.collectAsState()
     val playbackState = viewModel.playback.collectAsState()
     val playback by playbackState
-    // Holds the displayName of the expanded row, or null when all rows are collapsed; rows are
-    // matched by name rather than uri.
+    // Holds the displayName of the opened row (shown highlighted), or null when none is open; rows
+    // are matched by name rather than uri.
     val openedState = remember { mutableStateOf<String?>(null) }
     var opened by openedState
     // Non-null while the delete confirmation dialog is open; the recording is deleted only after
