@@ -27,6 +27,8 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -38,6 +40,7 @@ import app.alrenix.licence.LicenceManager
 import app.alrenix.onboarding.OnboardingStatus
 import app.alrenix.onboarding.StartRoute
 import app.alrenix.services.debug.DebugNotificationHelper
+import app.alrenix.setup.PhoneSetup
 import app.alrenix.ui.navigation.AppScreen
 import app.alrenix.ui.navigation.HomeSection
 import app.alrenix.ui.navigation.NotificationDestination
@@ -50,6 +53,8 @@ import app.alrenix.ui.vox.SetupFinishFlow
 import app.alrenix.ui.vox.SimpleHomeScreen
 import app.alrenix.ui.vox.VoxNavItem
 import app.alrenix.ui.vox.VoxTab
+import app.alrenix.ui.vox.EasyPermissionsScreen
+import app.alrenix.ui.vox.PhoneConnectionScreen
 import app.alrenix.ui.vox.WelcomeFlow
 import app.alrenix.utils.AppLogger
 
@@ -87,6 +92,12 @@ class MainActivity : AppCompatActivity() {
                         prefs.isDisclaimerAccepted = true
                         route()
                     })
+                    AppScreen.Permissions -> {
+                        // Setup can end in READY while the app is in front: work the route out again.
+                        val phase = PhoneSetup.progress.collectAsState().value.phase
+                        LaunchedEffect(phase) { if (phase == PhoneSetup.Phase.READY) route() }
+                        EasyPermissionsScreen(OnboardingStatus.getStatus(this, prefs), onRefresh = { route() })
+                    }
                     AppScreen.Wizard -> SetupFinishFlow(onFinished = { route() })
                     AppScreen.Home -> HomeShell()
                     else -> Unit
@@ -105,6 +116,12 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         route()
+    }
+
+    /** Opens the connection screen over Home or Settings; a relaunch meanwhile comes back to Home. */
+    fun openConnection() {
+        prefs.connectionFromHome = true
+        overlay = Overlay.Connection
     }
 
     /** Sets or clears FLAG_SECURE from the app lock setting. */
@@ -174,7 +191,7 @@ class MainActivity : AppCompatActivity() {
                         viewModel = homeViewModel,
                         onHistory = { open(VoxTab.History) },
                         onSources = { overlay = Overlay.Sources },
-                        onConnection = { overlay = Overlay.Connection },
+                        onConnection = { openConnection() },
                         onDiagnostics = { open(VoxTab.Diagnostics) },
                         openRecording = openRecording,
                         onOpenRecordingHandled = { openRecording = null },
@@ -187,7 +204,12 @@ class MainActivity : AppCompatActivity() {
         }
         // The overlays' screens join here with their issues.
         when (overlay) {
-            Overlay.Connection, Overlay.Sources, null -> Unit
+            Overlay.Connection -> PhoneConnectionScreen(onBack = {
+                overlay = null
+                prefs.connectionFromHome = false
+                route()
+            })
+            Overlay.Sources, null -> Unit
         }
     }
 
