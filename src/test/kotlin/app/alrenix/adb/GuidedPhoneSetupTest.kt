@@ -11,7 +11,6 @@ import app.alrenix.data.AppPreferences
 import app.alrenix.integrations.adb.AdbPairingService
 import app.alrenix.setup.PhoneSetup
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,6 +69,6 @@ class GuidedPhoneSetupTest {
         shadowOf(context.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(context.packageName, true)
         PhoneSetup.completed(context)
         assertEquals(PhoneSetup.Phase.READY, PhoneSetup.progress.value.phase)
-        assertFalse(screen.texts().toString(), text(R.string.start_connect_title) in screen.texts())
+        assertTrue(screen.texts().toString(), text(R.string.start_folder_title) in screen.texts())
     }
 }
