@@ -159,6 +159,8 @@ class MainActivity : AppCompatActivity() {
         intent.removeExtra(OpenRecordingRequest.EXTRA)
         intent.removeExtra(OpenTranscriptRequest.EXTRA)
         route()
+        // Applied once here, so a later resume keeps the section the user has moved to since.
+        HomeSection.forNotification(screen, destination)?.let { section = it }
         if (openRecording != null) open(VoxTab.History)
         // The debug logging notification opens the Diagnostics tab, where the switch is.
         if (destination == NotificationDestination.Debug && screen == AppScreen.Home) open(VoxTab.Diagnostics)
@@ -167,7 +169,7 @@ class MainActivity : AppCompatActivity() {
     /** Works out the screen, and on Home the section, from the current onboarding status. */
     private fun route() {
         screen = StartRoute.screenFor(OnboardingStatus.getStatus(this, prefs))
-        section = HomeSection.forNotification(screen, destination) ?: section ?: HomeSection.opening(screen, null)
+        section = section ?: HomeSection.opening(screen, null)
     }
 
     /** The Home tabs over VoxTab, each a VoxNavItem, and the overlays above them. */
