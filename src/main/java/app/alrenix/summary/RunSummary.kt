@@ -1,22 +1,32 @@
 /*
  * The body of SummaryWorker. runSummary checks what could block the summary (SummaryBlocker),
- * then splits the finished transcript into chunks (SummaryChunking), has the model summarise each
- * and merges the partial summaries pairwise into one, while runTicker publishes the progress. The
- * result is stored under the recording's name. publishProgress is the ticker's way to publish.
+ * first transcribes the recording in full when a speech model is given and its transcript is
+ * missing or partial, then splits the finished transcript into chunks (SummaryChunking), has the
+ * model summarise each and merges the partial summaries pairwise into one, while runTicker
+ * publishes the progress. The result is stored under the recording's name. publishProgress is the ticker's way to publish.
  */
 package app.alrenix.summary
 
+import android.net.Uri
 import androidx.work.ListenableWorker
 import androidx.work.workDataOf
+import app.alrenix.data.recordings.RecordingCatalog
 import app.alrenix.data.transcripts.db.CallSummaryEntry
 import app.alrenix.data.transcripts.db.TranscriptDatabase
+import app.alrenix.data.transcripts.db.TranscriptEntry
 import app.alrenix.data.transcripts.db.TranscriptSegmentEntry
 import app.alrenix.data.transcripts.db.TranscriptState
+import app.alrenix.server.speakers.OfflineSpeakerLabeller
+import app.alrenix.transcription.DecodeSettings
+import app.alrenix.transcription.EngineTranscriber
 import app.alrenix.transcription.TranscriptionInFlight
+import app.alrenix.transcription.TranscriptionRunner
+import app.alrenix.transcription.storeSpeakerTurns
 import app.alrenix.utils.AppLogger
 import java.io.File
 import java.util.Locale
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
@@ -34,16 +44,30 @@ internal suspend fun runSummary(worker: SummaryWorker): ListenableWorker.Result 
     val displayName = worker.inputData.getString(SummaryWorker.KEY_DISPLAY_NAME)
         ?: return@coroutineScope ListenableWorker.Result.failure()
     val model = SummaryModel.fromId(worker.inputData.getString(SummaryWorker.KEY_MODEL_ID)) ?: SummaryModel.DEFAULT
+    val speechModel = worker.inputData.getString(SummaryWorker.KEY_SPEECH_MODEL_ID)
     val modelFile = File(File(context.filesDir, "models"), model.fileName)
     val database = TranscriptDatabase.get(context)
+    val found = database.transcriptDao().findTranscript(displayName)
+    // With a speech model given, a missing, unfinished or live (far side only) transcript is first
+    // made whole; that phase has the first 30 % of the progress.
+    val needsTranscription = speechModel != null &&
+        (found?.state != TranscriptState.DONE || found.modelId == "live-far-side-pl")
+    val early = when {
+        !modelFile.isFile -> SummaryBlocker.MODEL_MISSING
+        TranscriptionInFlight.isAmong(listOf(displayName)) || SummaryWorker.preparingTranscript -> SummaryBlocker.TRANSCRIBING
+        else -> null
+    }
+    if (early != null) {
+        AppLogger.w(TAG, "Not summarising: $early")
+        return@coroutineScope ListenableWorker.Result.failure()
+    }
+    if (needsTranscription) transcribeFully(worker, displayName, speechModel!!)
     val transcript = database.transcriptDao().findTranscript(displayName)
     val segments = database.transcriptDao().segmentsFor(displayName).filter { it.text.isNotBlank() }
     val blocker = when {
         transcript == null -> SummaryBlocker.NO_TRANSCRIPT
         transcript.state != TranscriptState.DONE -> SummaryBlocker.TRANSCRIPT_UNFINISHED
         segments.isEmpty() -> SummaryBlocker.TRANSCRIPT_EMPTY
-        !modelFile.isFile -> SummaryBlocker.MODEL_MISSING
-        TranscriptionInFlight.isAmong(listOf(displayName)) -> SummaryBlocker.TRANSCRIBING
         else -> null
     }
     if (blocker != null || transcript == null) {
@@ -63,7 +87,7 @@ internal suspend fun runSummary(worker: SummaryWorker): ListenableWorker.Result 
     val completed = Ref.IntRef()
     val total = Ref.IntRef().apply { element = SummaryChunking.totalPasses(chunks.size) }
     val startedAt = System.currentTimeMillis()
-    val ticker = launch { runTicker(this, worker, Ref.IntRef(), completed, total, startedAt, displayName, false) }
+    val ticker = launch { runTicker(this, worker, Ref.IntRef(), completed, total, startedAt, displayName, needsTranscription) }
     val summary = try {
         runCatching {
             SummaryModelHost.default(context).run(modelFile.path) { session ->
@@ -86,6 +110,39 @@ internal suspend fun runSummary(worker: SummaryWorker): ListenableWorker.Result 
         ),
     )
     ListenableWorker.Result.success()
+}
+
+/**
+ * Transcribes the recording named [displayName] on the phone with [speechModel] and stores the
+ * result as its finished transcript, with its speaker turns. While it runs, preparingTranscript is
+ * set and watchTranscription publishes the phase; a failure is logged and leaves the transcript
+ * as it was.
+ */
+private suspend fun CoroutineScope.transcribeFully(worker: SummaryWorker, displayName: String, speechModel: String) {
+    val context = worker.applicationContext
+    val uri = RecordingCatalog.find(context, displayName)?.localUri ?: return
+    worker.setForeground(worker.getForegroundInfo())
+    SummaryWorker.preparingTranscript = true
+    val watcher = launch { watchTranscription(worker, displayName) }
+    try {
+        runCatching {
+            val labeller = OfflineSpeakerLabeller()
+            val segments = EngineTranscriber.transcribe(
+                context, Uri.parse(uri), displayName.substringBeforeLast('.'), speechModel, "", labeller,
+                DecodeSettings(language = null, threads = Runtime.getRuntime().availableProcessors(), beamSize = 5, maxTextCtx = 16_384),
+            )
+            storeSpeakerTurns(TranscriptionRunner(context), labeller, displayName)
+            val dao = TranscriptDatabase.get(context).transcriptDao()
+            dao.deleteSegments(displayName)
+            dao.insert(
+                TranscriptEntry(displayName, TranscriptState.DONE, speechModel),
+                segments.mapIndexed { i, segment -> TranscriptSegmentEntry(displayName, i, segment.text) },
+            )
+        }.onFailure { AppLogger.e(TAG, "Full transcription failed", it) }
+    } finally {
+        watcher.cancel()
+        SummaryWorker.preparingTranscript = false
+    }
 }
 
 /**

@@ -56,6 +56,6 @@ class SummaryWorker(context: Context, params: WorkerParameters) :
         /** True while the transcript for the summary is being prepared. */
         @Volatile
         var preparingTranscript = false
-            private set
+            internal set
     }
 }

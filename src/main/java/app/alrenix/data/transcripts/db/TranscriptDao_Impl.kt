@@ -1,10 +1,11 @@
 /*
- * Reads transcripts and their segments, implementing TranscriptDao. Reads prepare SQL on a
- * connection supplied by performSuspending, map each row field by field, and always close the
+ * Reads and writes transcripts and their segments, implementing TranscriptDao. Reads prepare SQL on
+ * a connection supplied by performSuspending, map each row field by field, and always close the
  * statement in a finally block. The state enum is stored as its name text.
  */
 package app.alrenix.data.transcripts.db
 
+import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
@@ -16,6 +17,28 @@ public class TranscriptDao_Impl(
     db: RoomDatabase,
 ) : TranscriptDao {
   private val __db: RoomDatabase = db
+
+  private val __insertAdapterOfTranscriptEntry: EntityInsertAdapter<TranscriptEntry> = object : EntityInsertAdapter<TranscriptEntry>() {
+    protected override fun createQuery(): String = "INSERT OR REPLACE INTO `transcripts` (`displayName`,`state`,`modelId`,`language`) VALUES (?,?,?,?)"
+
+    protected override fun bind(statement: SQLiteStatement, entity: TranscriptEntry) {
+      statement.bindText(1, entity.displayName)
+      statement.bindText(2, entity.state.name)
+      statement.bindText(3, entity.modelId)
+      entity.language?.let { statement.bindText(4, it) } ?: statement.bindNull(4)
+    }
+  }
+
+  private val __insertAdapterOfTranscriptSegmentEntry: EntityInsertAdapter<TranscriptSegmentEntry> = object : EntityInsertAdapter<TranscriptSegmentEntry>() {
+    protected override fun createQuery(): String = "INSERT OR REPLACE INTO `transcript_segments` (`displayName`,`position`,`text`,`speaker`) VALUES (?,?,?,?)"
+
+    protected override fun bind(statement: SQLiteStatement, entity: TranscriptSegmentEntry) {
+      statement.bindText(1, entity.displayName)
+      statement.bindLong(2, entity.position.toLong())
+      statement.bindText(3, entity.text)
+      entity.speaker?.let { statement.bindText(4, it) } ?: statement.bindNull(4)
+    }
+  }
 
   public override suspend fun findTranscript(displayName: String): TranscriptEntry? {
     val _sql: String = "SELECT * FROM transcripts WHERE displayName = ? LIMIT 1"
@@ -83,6 +106,21 @@ public class TranscriptDao_Impl(
         _stmt.close()
       }
     }
+  }
+
+  public override suspend fun deleteSegments(displayName: String): Unit = performSuspending(__db, false, true) { _connection ->
+    val _stmt: SQLiteStatement = _connection.prepare("DELETE FROM transcript_segments WHERE displayName = ?")
+    try {
+      _stmt.bindText(1, displayName)
+      _stmt.step()
+    } finally {
+      _stmt.close()
+    }
+  }
+
+  public override suspend fun insert(transcript: TranscriptEntry, segments: List<TranscriptSegmentEntry>): Unit = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfTranscriptEntry.insert(_connection, transcript)
+    __insertAdapterOfTranscriptSegmentEntry.insert(_connection, segments)
   }
 
   /** The exact reverse of the enum's names; any other text throws instead of guessing a state. */
