@@ -1,5 +1,7 @@
 package app.alrenix.recording
 
+import android.Manifest
+import android.app.NotificationManager
 import android.media.AudioManager
 import android.media.MediaMetadataRetriever
 import android.os.Looper
@@ -7,6 +9,9 @@ import android.provider.DocumentsContract
 import app.alrenix.data.AppPreferences
 import app.alrenix.data.recordings.RecordingCatalog
 import app.alrenix.integrations.adb.AdbConnectionManager
+import app.alrenix.licence.LicenceRecord
+import app.alrenix.licence.LicenceStore
+import app.alrenix.panel.TestKeyStore
 import app.alrenix.server.RecorderConnection
 import app.alrenix.services.recording.DaemonKeepAliveService
 import app.alrenix.services.recording.VoipCaptureController
@@ -104,5 +109,41 @@ class RecordingJobsTest {
         }
         assertEquals(emptyList<String>(), folder.list()!!.toList())
         assertEquals(0, runBlocking { RecordingCatalog.all(context) }.size)
+    }
+
+    @Test
+    fun phoneCallIsRecordedAndGivesWayToAnAppCallThatFollows() {
+        setUp()
+        phone.callAnswered = 1
+        audio.mode = AudioManager.MODE_IN_CALL
+        shadowOf(Looper.getMainLooper()).idle()
+        runBlocking { VoipRecordingCoordinator.pending?.join() }
+        Thread.sleep(2_500)
+        // The phone call is over (no call is up) and the mode goes straight to an app call.
+        call(AudioManager.MODE_IN_COMMUNICATION, 2_500)
+        val audioFiles = folder.list()!!.filter { it.endsWith(".aac") }.sorted()
+        assertEquals(2, audioFiles.size)
+        assertTrue(audioFiles.toString(), Regex("Call_\\d{8}_\\d{6}_unknown\\.aac").matches(audioFiles[0]))
+        assertTrue(audioFiles.toString(), audioFiles[1].startsWith("VoIP_"))
+        assertTrue(File(folder, audioFiles[0]).length() > 100 * 7)
+        assertEquals(audioFiles, runBlocking { RecordingCatalog.all(context) }.map { it.displayName }.sorted())
+    }
+
+    @Test
+    fun licenceGateRefusesAnAppCallOnceTheTrialHasEnded() {
+        TestKeyStore.install()
+        LicenceStore.forApp(context).save(LicenceRecord(firstLaunchAt = System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000))
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        AppPreferences(context).apply {
+            recordingFolderUri = tree
+            voipRecordingEnabled = true
+            voipAutoStartEnabled = true
+        }
+        VoipCaptureController.sync(context)
+        call(AudioManager.MODE_IN_COMMUNICATION, 0)
+        assertEquals(emptyList<String>(), folder.list()!!.toList())
+        // The refusal leaves the licence notice.
+        val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(listOf(context.getString(app.alrenix.R.string.licence_notice_title)), posted.map { it.extras.getString("android.title") })
     }
 }

@@ -1,8 +1,9 @@
 /*
  * One call's recording, from the call's start to the catalogued file. VoipCaptureController hands
  * it the audio mode's changes: a VoIP mode starts an app-call recording, MODE_IN_CALL a phone-call
- * recording, each as RecordingPolicy decides and RecordingLicence allows; the end of the call stops
- * it. The file is written into the recording folder by AudioRecordingEngine while
+ * recording, each as RecordingPolicy decides and RecordingLicence allows; a phone-call recording
+ * stands down for an app call when RecordingPolicy says so, and the end of the call stops it. A
+ * phone-call capture that never started is recorded for Diagnostics (SetupHealthStore). The file is written into the recording folder by AudioRecordingEngine while
  * CallRecordingService stands in the foreground. An app call is held until it is answered
  * (holdUntilAnswered) and its caller asked for late (askAgainForCaller), whose name the file then
  * takes. catalogueVoipRecording finishes both kinds.
@@ -12,8 +13,13 @@ package app.alrenix.services.recording
 import android.content.Context
 import android.media.AudioManager
 import android.provider.DocumentsContract
+import android.telephony.TelephonyManager
 import androidx.documentfile.provider.DocumentFile
 import app.alrenix.data.AppPreferences
+import app.alrenix.data.health.CallOutcome
+import app.alrenix.data.health.SetupFingerprint
+import app.alrenix.data.health.SetupHealthStore
+import app.alrenix.data.health.record
 import app.alrenix.data.recordings.RecordingMetadata
 import app.alrenix.data.voip.SourceMode
 import app.alrenix.data.voip.SourceModes
@@ -52,6 +58,7 @@ object VoipRecordingCoordinator {
     private var file: DocumentFile? = null
     private var fileName = ""
     private var startedAt = 0L
+    private var carrier = false
     private var helpers: List<Job> = emptyList()
 
     /** The last start or stop, for those who wait on it. */
@@ -65,12 +72,26 @@ object VoipRecordingCoordinator {
         pending = scope.launch {
             lock.withLock {
                 when {
-                    ApCallRoute.isVoipAudioMode(context) -> if (!recording) startVoip(context)
+                    ApCallRoute.isVoipAudioMode(context) -> when {
+                        !recording -> startVoip(context)
+                        carrier && standsDown(context) -> {
+                            stop(context)
+                            startVoip(context)
+                        }
+                    }
                     mode == AudioManager.MODE_IN_CALL -> if (!recording) startCarrier(context)
                     mode == AudioManager.MODE_NORMAL -> if (recording) stop(context)
                 }
             }
         }
+    }
+
+    /** Whether the phone-call recording under way gives way to the app call that the mode shows. */
+    private fun standsDown(context: Context): Boolean {
+        val callUp = runCatching {
+            context.getSystemService(TelephonyManager::class.java).callState != TelephonyManager.CALL_STATE_IDLE
+        }.getOrDefault(false)
+        return RecordingPolicy.standsDownForAppCall(AppPreferences(context).voipRecordingEnabled, false, callUp, true)
     }
 
     fun stopAsync(context: Context) {
@@ -83,6 +104,7 @@ object VoipRecordingCoordinator {
         if (action != RecordingPolicy.VoipAction.RECORD) return AppLogger.i(TAG, "App call: $action")
         val app = VoipAppList.installedCallingApps(context).firstOrNull()?.packageName ?: "app"
         if (!start(context, "app call", "VoIP", app, source(prefs))) return
+        carrier = false
         helpers = listOf(
             scope.launch { holdUntilAnswered(context, app) },
             scope.launch { askAgainForCaller(app) },
@@ -96,7 +118,7 @@ object VoipRecordingCoordinator {
         if (action != RecordingPolicy.CarrierAction.RECORD) return AppLogger.i(TAG, "Phone call: $action")
         val ap = ApCallRoute.wantsPolicy(context)
         prefs.voxLastCallRoute = if (ap) ApCallRoute.ROUTE_AP else ApCallRoute.ROUTE_VOICE_CALL
-        start(context, "phone call", "Call", "unknown", if (ap) ScrcpyAudioSource.MIC_VOICE_COMMUNICATION else source(prefs))
+        carrier = start(context, "phone call", "Call", "unknown", if (ap) ScrcpyAudioSource.MIC_VOICE_COMMUNICATION else source(prefs))
         // The daemon should see the capture once it runs; a capture that never started is worth a report.
         val verdict = CaptureStartCheck.verdict(
             RecorderConnection.isConnected(),
@@ -105,6 +127,7 @@ object VoipRecordingCoordinator {
         )
         if (RecordingPolicy.expectsCarrierRecording(prefs.isCarrierRecordingEnabled, auto) && verdict.isReportable) {
             AppLogger.w(TAG, "Phone call capture verdict: $verdict")
+            SetupHealthStore(context).record(CallOutcome.NotRecorded, System.currentTimeMillis(), "", SetupFingerprint.of(prefs))
         }
     }
 
