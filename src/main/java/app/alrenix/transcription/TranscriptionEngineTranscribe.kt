@@ -11,9 +11,11 @@ import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
+import app.alrenix.audio.StereoPcm16
 import app.alrenix.server.speakers.OfflineSpeakerLabeller
 import app.alrenix.transcription.model.TranscriptionModel
 import java.io.File
+import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -96,14 +98,22 @@ private fun decodeMono16k(context: Context, uri: Uri, speaker: OfflineSpeakerLab
             } else if (index >= 0) {
                 // 16-bit interleaved PCM: each frame's channels are averaged into one sample.
                 val buffer = codec.getOutputBuffer(index)!!
-                // A stereo recording (one call side a channel) also goes to the speaker labeller.
-                if (channels == 2) ByteArray(buffer.remaining()).also { buffer.duplicate().get(it); speaker.feed(it, it.size) }
-                val pcm = buffer.order(ByteOrder.nativeOrder()).asShortBuffer()
-                while (pcm.remaining() >= channels) {
+                var bytes = ByteArray(buffer.remaining()).also { buffer.get(it) }
+                var width = channels
+                if (channels == 2) {
+                    // A stereo recording (one call side a channel) also goes to the speaker
+                    // labeller, and StereoPcm16 averages it.
+                    speaker.feed(bytes, bytes.size)
+                    val stereo = bytes
+                    bytes = ByteArray(stereo.size / 2).also { StereoPcm16.average(stereo, stereo.size, it) }
+                    width = 1
+                }
+                val pcm = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+                while (pcm.remaining() >= width) {
                     var sum = 0f
-                    repeat(channels) { sum += pcm.get() }
+                    repeat(width) { sum += pcm.get() }
                     if (size == mono.size) mono = mono.copyOf(size * 2)
-                    mono[size++] = sum / channels / 32_768f
+                    mono[size++] = sum / width / 32_768f
                 }
                 codec.releaseOutputBuffer(index, false)
                 if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) break
