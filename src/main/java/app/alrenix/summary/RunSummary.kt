@@ -19,8 +19,10 @@ import app.alrenix.data.transcripts.db.TranscriptState
 import app.alrenix.server.speakers.OfflineSpeakerLabeller
 import app.alrenix.transcription.DecodeSettings
 import app.alrenix.transcription.EngineTranscriber
+import app.alrenix.transcription.TranscriptNotice
 import app.alrenix.transcription.TranscriptionInFlight
 import app.alrenix.transcription.TranscriptionRunner
+import app.alrenix.transcription.announceTranscript
 import app.alrenix.transcription.storeSpeakerTurns
 import app.alrenix.utils.AppLogger
 import java.io.File
@@ -114,9 +116,9 @@ internal suspend fun runSummary(worker: SummaryWorker): ListenableWorker.Result 
 
 /**
  * Transcribes the recording named [displayName] on the phone with [speechModel] and stores the
- * result as its finished transcript, with its speaker turns. While it runs, preparingTranscript is
- * set and watchTranscription publishes the phase; a failure is logged and leaves the transcript
- * as it was.
+ * result as its finished transcript, with its speaker turns, and announces it. While it runs,
+ * preparingTranscript is set and watchTranscription publishes the phase; a failure is logged,
+ * announced, and leaves the transcript as it was.
  */
 private suspend fun CoroutineScope.transcribeFully(worker: SummaryWorker, displayName: String, speechModel: String) {
     val context = worker.applicationContext
@@ -139,6 +141,7 @@ private suspend fun CoroutineScope.transcribeFully(worker: SummaryWorker, displa
                 segments.mapIndexed { i, segment -> TranscriptSegmentEntry(displayName, i, segment.text) },
             )
         }.onFailure { AppLogger.e(TAG, "Full transcription failed", it) }
+            .let { announceTranscript(context, displayName, if (it.isSuccess) TranscriptNotice.Outcome.Stored else TranscriptNotice.Outcome.Failed) }
     } finally {
         watcher.cancel()
         SummaryWorker.preparingTranscript = false

@@ -1,5 +1,8 @@
 package app.alrenix.transcription
 
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.ExistingWorkPolicy
@@ -17,6 +20,7 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -86,5 +90,18 @@ class RetiredEnginesTest {
             .setInputData(workDataOf(SummaryWorker.KEY_DISPLAY_NAME to "call-1")).build()
         work.enqueue(full).result.get()
         assertEquals(WorkInfo.State.FAILED, work.finish(full.id).state)
+    }
+
+    @Test
+    fun finishedTranscriptsShareOneNoticeAndAFailureHasItsOwn() {
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        runBlocking {
+            announceTranscript(context, "call-1", TranscriptNotice.Outcome.Stored)
+            announceTranscript(context, "call-2", TranscriptNotice.Outcome.Stored)
+            announceTranscript(context, "call-3", TranscriptNotice.Outcome.Failed)
+        }
+        val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+            .map { "${it.extras.getString(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}" }
+        assertEquals(setOf("Transcript ready: 2 transcripts ready", "Transcription failed: call-3"), posted.toSet())
     }
 }
