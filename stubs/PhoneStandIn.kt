@@ -229,7 +229,8 @@ class PhoneStandIn(val pairingCode: String = "123456") : Closeable {
                 }
                 OKAY -> stream?.okay?.release()
                 WRTE -> {
-                    runCatching { stream?.feed?.write(message.data) }
+                    // flush wakes the reader at once (a pipe's reader otherwise looks again only each second).
+                    runCatching { stream?.feed?.run { write(message.data); flush() } }
                     write(output, OKAY, message.arg1, message.arg0)
                 }
                 CLSE -> streams.remove(message.arg1)?.let { it.closed = true; it.feed.close(); it.okay.release() }

@@ -46,6 +46,8 @@ class RecordingJobsTest {
 
     @After
     fun stop() {
+        // The catalog's database outlives a test; each test starts with an empty catalog.
+        runBlocking { RecordingCatalog.all(context).forEach { RecordingCatalog.removeName(context, it.displayName) } }
         AdbConnectionManager.getInstance(context).disconnect()
         phone.close()
     }
@@ -63,7 +65,7 @@ class RecordingJobsTest {
         // The wizard's keep-alive service brings the daemon up with its first probe.
         Robolectric.buildService(DaemonKeepAliveService::class.java).create().startCommand(0, 1)
         fun answers() = runCatching { RecorderConnection.service?.hostUid() }.getOrNull() == 2000
-        for (step in 0 until 250) if (!answers()) Thread.sleep(20)
+        for (step in 0 until 250) if (answers()) break else Thread.sleep(20)
         assertTrue(answers())
     }
 
