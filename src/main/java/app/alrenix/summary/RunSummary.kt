@@ -3,7 +3,8 @@
  * first transcribes the recording in full when a speech model is given and its transcript is
  * missing or partial, then splits the finished transcript into chunks (SummaryChunking), has the
  * model summarise each and merges the partial summaries pairwise into one, while runTicker
- * publishes the progress. The result is stored under the recording's name. publishProgress is the ticker's way to publish.
+ * publishes the progress. The result is stored under the recording's name. publishProgress is the
+ * ticker's way to publish.
  */
 package app.alrenix.summary
 

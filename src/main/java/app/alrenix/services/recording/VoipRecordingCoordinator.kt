@@ -3,10 +3,11 @@
  * it the audio mode's changes: a VoIP mode starts an app-call recording, MODE_IN_CALL a phone-call
  * recording, each as RecordingPolicy decides and RecordingLicence allows; a phone-call recording
  * stands down for an app call when RecordingPolicy says so, and the end of the call stops it. A
- * phone-call capture that never started is recorded for Diagnostics (SetupHealthStore). The file is written into the recording folder by AudioRecordingEngine while
- * CallRecordingService stands in the foreground. An app call is held until it is answered
- * (holdUntilAnswered) and its caller asked for late (askAgainForCaller), whose name the file then
- * takes. catalogueVoipRecording finishes both kinds.
+ * phone-call capture that never started is recorded for Diagnostics (SetupHealthStore). The file
+ * is written into the recording folder by AudioRecordingEngine while CallRecordingService stands
+ * in the foreground. An app call is held until it is answered (holdUntilAnswered) and its caller
+ * asked for late (askAgainForCaller), whose name the file then takes. catalogueVoipRecording
+ * finishes both kinds.
  */
 package app.alrenix.services.recording
 
