@@ -12,6 +12,7 @@ import app.alrenix.integrations.adb.AdbConnectionManager
 import app.alrenix.licence.LicenceRecord
 import app.alrenix.licence.LicenceStore
 import app.alrenix.panel.TestKeyStore
+import app.alrenix.recordings.resetSingletons
 import app.alrenix.server.RecorderConnection
 import app.alrenix.services.recording.DaemonKeepAliveService
 import app.alrenix.services.recording.VoipCaptureController
@@ -46,8 +47,8 @@ class RecordingJobsTest {
 
     @After
     fun stop() {
-        // The catalog's database outlives a test; each test starts with an empty catalog.
-        runBlocking { RecordingCatalog.all(context).forEach { RecordingCatalog.removeName(context, it.displayName) } }
+        // The catalog's database and the licence outlive a test; the next one starts anew.
+        resetSingletons()
         AdbConnectionManager.getInstance(context).disconnect()
         phone.close()
     }

@@ -20,12 +20,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.children
-import androidx.lifecycle.ViewModelProvider
 import app.alrenix.ComposeScreen
 import app.alrenix.MainActivity
 import app.alrenix.R
 import app.alrenix.data.AppPreferences
 import app.alrenix.licence.LicenceConfig
+import app.alrenix.recordings.resetSingletons
 import app.alrenix.utils.AppLogger
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -53,7 +53,7 @@ class SettingsJobsTest {
     @Before
     fun setUp() {
         // The view models' factory keeps the first Application it met; each test has its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        resetSingletons()
         Settings.Global.putFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         prefs.isDisclaimerAccepted = true
         prefs.isAdbPaired = true
