@@ -37,6 +37,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import app.alrenix.data.AppPreferences
 import app.alrenix.data.health.SetupHealthStore
+import app.alrenix.i18n.AppLanguage
 import app.alrenix.licence.LicenceManager
 import app.alrenix.onboarding.OnboardingStatus
 import app.alrenix.onboarding.StartRoute
@@ -146,6 +147,7 @@ class MainActivity : AppCompatActivity() {
         LicenceManager.onAppStart(applicationContext)
         Thread { LocalModelsRemoval.migrate(applicationContext) }.start()
         PanelSync.onAppStart(applicationContext)
+        if (AppLanguage.releaseOldPolishPin(prefs.pinnedPolish)) prefs.pinnedPolish = false
     }
 
     private fun readExtras(intent: Intent) {

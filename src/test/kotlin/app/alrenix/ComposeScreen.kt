@@ -51,10 +51,13 @@ class ComposeScreen(private val activity: Activity) {
         config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
             text in config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    /** Clicks the nearest clickable node that holds (as text or description), or lies around, the given text. */
-    fun click(text: String) {
+    /**
+     * Clicks the nearest clickable node that holds (as text or description), or lies around, the given text;
+     * with [last], the last node that holds it (a dialog's, where the screen holds the same text).
+     */
+    fun click(text: String, last: Boolean = false) {
         val all = nodes()
-        val target = all.first { it.holds(text) }
+        val target = if (last) all.last { it.holds(text) } else all.first { it.holds(text) }
         var node: SemanticsNode? = target
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         val clickable = node ?: all.first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && target in n.all() }

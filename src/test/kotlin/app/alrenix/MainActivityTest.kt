@@ -1,5 +1,7 @@
 package app.alrenix
 
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.LocaleListCompat
 import app.alrenix.data.AppPreferences
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,10 +17,14 @@ class MainActivityTest {
 
     @Test
     fun welcomeShowsAndAcceptMovesOn() {
+        // An older build's Polish pin, which the start releases.
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("pl"))
+        AppPreferences(context).pinnedPolish = true
         val screen = ComposeScreen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         val accept = context.getString(R.string.start_i_accept)
         assertTrue(screen.texts().toString(), accept in screen.texts())
         assertTrue(context.getString(R.string.start_welcome_terms) in screen.texts())
+        assertTrue(AppCompatDelegate.getApplicationLocales().isEmpty && !AppPreferences(context).pinnedPolish)
 
         screen.click(accept)
 

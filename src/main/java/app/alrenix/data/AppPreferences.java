@@ -41,6 +41,10 @@ public class AppPreferences {
     public boolean isAdbPaired() { return bool("adb_paired"); }
     public void setAdbPaired(boolean value) { put("adb_paired", value); }
 
+    /** Set by older builds that pinned the app to Polish; the start hooks release that pin once. */
+    public boolean getPinnedPolish() { return bool("pinned_polish"); }
+    public void setPinnedPolish(boolean value) { put("pinned_polish", value); }
+
     // Privacy and diagnostics
 
     public boolean isAppLockEnabled() { return bool("app_lock_enabled"); }

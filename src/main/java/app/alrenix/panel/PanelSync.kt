@@ -34,7 +34,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The façade the app talks to for company-account sync.
@@ -46,9 +45,6 @@ object PanelSync {
      * messages or tokens.
      */
     private const val TAG = "CV:PanelSync"
-
-    /** How long [unpair] waits for a sync run in flight before cleaning up anyway. */
-    private const val UNPAIR_LOCK_WAIT_MS = 15_000L
 
     /** The panel base URL. */
     val baseUrl: String get() = BuildConfig.PANEL_BASE_URL
@@ -412,24 +408,14 @@ object PanelSync {
     }
 
     /**
-     * Disconnects from the company account: waits a bounded time for a sync
-     * run in flight, then unpairs. Returns whether the panel confirmed it;
+     * Disconnects from the company account ([unpairWork]): cancels the scheduled
+     * work, waits a bounded time for a sync run in flight, then unpairs. Returns whether the panel confirmed it;
      * `false` also when the local clean-up failed.
      */
     suspend fun unpair(context: Context): Boolean = withContext(Dispatchers.IO + NonCancellable) {
         val app = context.applicationContext
-        runCatching {
-            // lock() returns Unit, so a non-null result means the lock was taken; null means the
-            // 15-second wait ran out. Clean-up then goes ahead without the lock.
-            val locked = withTimeoutOrNull(UNPAIR_LOCK_WAIT_MS) { runLock.lock() } != null
-            try {
-                unpairLocked(app)
-            } finally {
-                // The lock is released only if this call took it; releasing a mutex owned by
-                // someone else would throw.
-                if (locked) runLock.unlock()
-            }
-        }.onFailure { e -> AppLogger.w(TAG, "Disconnect failed: ${e.javaClass.simpleName}") }
+        runCatching { unpairWork(app) }
+            .onFailure { e -> AppLogger.w(TAG, "Disconnect failed: ${e.javaClass.simpleName}") }
             .getOrDefault(false)
     }
 

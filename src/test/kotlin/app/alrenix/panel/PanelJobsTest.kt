@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.work.Configuration
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.alrenix.ComposeScreen
 import app.alrenix.R
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.KeyStoreStandIn
 import stubs.LicenceServer
 import stubs.PanelServer
 
@@ -40,7 +42,7 @@ class PanelJobsTest {
 
     @Before
     fun start() {
-        TestKeyStore.install()
+        KeyStoreStandIn.install()
         if (!WorkManager.isInitialized()) {
             WorkManager.initialize(context, Configuration.Builder().setTaskExecutor(Executors.newSingleThreadExecutor()).build())
         }
@@ -95,6 +97,21 @@ class PanelJobsTest {
         assertTrue(prefs.wifiOnly)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(back)
+    }
+
+    @Test
+    fun disconnectingUnpairsAndLeavesNoPanelWork() {
+        pair()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { PanelSyncScreen(onBack = {}) }
+        val screen = ComposeScreen(activity)
+        screen.click(context.getString(R.string.company_disconnect))
+        screen.click(context.getString(R.string.company_disconnect_confirm), last = true)
+        waitFor("the disconnect") { !prefs.isPaired }
+
+        assertNull(DeviceTokenStore.forApp(context).read())
+        val work = WorkManager.getInstance(context).getWorkInfosByTag(PanelSyncScheduler.WORK_TAG).get()
+        assertEquals(setOf(WorkInfo.State.CANCELLED), work.map { it.state }.toSet())
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stubs.KeyStoreStandIn
 import stubs.PanelServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -127,7 +128,7 @@ class PanelRulesTest {
 
     @Test
     fun aBlockedPanelHoldsTheQueueAndAMissingFileIsSkipped() {
-        TestKeyStore.install()
+        KeyStoreStandIn.install()
         val context = RuntimeEnvironment.getApplication()
         val prefs = PanelPreferences(context)
         val dao = PanelSyncDatabase.get(context).dao()

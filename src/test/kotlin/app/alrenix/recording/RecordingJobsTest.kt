@@ -6,12 +6,12 @@ import android.media.AudioManager
 import android.media.MediaMetadataRetriever
 import android.os.Looper
 import android.provider.DocumentsContract
+import app.alrenix.AlreNixApp
 import app.alrenix.data.AppPreferences
 import app.alrenix.data.recordings.RecordingCatalog
 import app.alrenix.integrations.adb.AdbConnectionManager
 import app.alrenix.licence.LicenceRecord
 import app.alrenix.licence.LicenceStore
-import app.alrenix.panel.TestKeyStore
 import app.alrenix.recordings.resetSingletons
 import app.alrenix.server.RecorderConnection
 import app.alrenix.services.recording.DaemonKeepAliveService
@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
+import stubs.KeyStoreStandIn
 import stubs.LocalFolderProvider
 import stubs.PhoneStandIn
 
@@ -53,15 +54,15 @@ class RecordingJobsTest {
         phone.close()
     }
 
-    /** A paired phone, a recording folder, app calls recorded automatically; capture armed. */
-    private fun setUp() {
+    /** A paired phone, a recording folder, app calls recorded automatically; capture armed by [arm]. */
+    private fun setUp(arm: () -> Unit = { VoipCaptureController.sync(context) }) {
         assertTrue(AdbConnectionManager.getInstance(context).pair("127.0.0.1", phone.pairingPort, "482913"))
         AppPreferences(context).apply {
             recordingFolderUri = tree
             voipRecordingEnabled = true
             voipAutoStartEnabled = true
         }
-        VoipCaptureController.sync(context)
+        arm()
         assertEquals(true, VoipCaptureController.captureArmed())
         // The wizard's keep-alive service brings the daemon up with its first probe.
         Robolectric.buildService(DaemonKeepAliveService::class.java).create().startCommand(0, 1)
@@ -102,6 +103,13 @@ class RecordingJobsTest {
     }
 
     @Test
+    fun aFreshStartOfTheAppArmsCaptureForTheNextCall() {
+        setUp(arm = { (context as AlreNixApp).onCreate() })
+        call(AudioManager.MODE_IN_COMMUNICATION, 2_500)
+        assertEquals(1, runBlocking { RecordingCatalog.all(context) }.size)
+    }
+
+    @Test
     fun recordingUnderTheMinimumDurationIsDiscarded() {
         setUp()
         context.getSharedPreferences("alrenix_prefs", 0).edit().putInt("min_duration_seconds", 5).apply()
@@ -134,7 +142,7 @@ class RecordingJobsTest {
 
     @Test
     fun licenceGateRefusesAnAppCallOnceTheTrialHasEnded() {
-        TestKeyStore.install()
+        KeyStoreStandIn.install()
         LicenceStore.forApp(context).save(LicenceRecord(firstLaunchAt = System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000))
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         AppPreferences(context).apply {

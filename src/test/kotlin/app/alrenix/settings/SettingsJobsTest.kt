@@ -1,6 +1,7 @@
 package app.alrenix.settings
 
 import android.Manifest
+import android.app.Activity
 import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.content.Intent
@@ -27,6 +28,7 @@ import app.alrenix.data.AppPreferences
 import app.alrenix.licence.LicenceConfig
 import app.alrenix.recordings.resetSingletons
 import app.alrenix.utils.AppLogger
+import java.nio.file.Files
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -41,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import stubs.LocalFolderProvider
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -137,7 +140,11 @@ class SettingsJobsTest {
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
 
         screen.tap(s(R.string.settings_advanced_folder))
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.action)
+        val folder = Files.createTempDirectory("Calls").toFile()
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(LocalFolderProvider.register(folder)))
+        assertTrue(folder.name in screen.settle())
 
         screen.tap(s(R.string.settings_app_language))
         clickInDialog(s(R.string.settings_app_language_polish))

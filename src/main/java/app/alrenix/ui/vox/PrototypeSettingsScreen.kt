@@ -224,6 +224,8 @@ private fun AdvancedSettings(
     // The lock flag is read again only when updateTrigger emits a new value. Without the refresh
     // in the toggle handler, the switch would keep showing the old state.
     val appLock = remember(tick) { prefs.isAppLockEnabled }
+    // The folder name too: the list's item does not recompose on refresh, so it is read here.
+    val folderName = remember(tick) { SafHelper.getFolderDisplayNameOrNull(ctx, prefs.getRecordingFolderUri()) }
     // uri is null when the picker is cancelled; that case, like a cloud folder, changes nothing.
     val folderPicker = rememberLauncherForActivityResult(PersistentFolderPickerContract()) { uri ->
         // Les dossiers cloud sont ignorés.
@@ -249,10 +251,9 @@ private fun AdvancedSettings(
                         stringResource(R.string.settings_advanced_diagnostics),
                         stringResource(R.string.settings_advanced_diagnostics_value),
                         onClick = onDiagnostics)
-                    // This is evaluated on every recomposition. When no folder is set or no
-                    // display name resolves, the "none" string is shown instead.
-                    val folder = SafHelper.getFolderDisplayNameOrNull(ctx, prefs.getRecordingFolderUri())
-                        ?: stringResource(R.string.settings_advanced_folder_none)
+                    // When no folder is set or no display name resolves, the "none" string is
+                    // shown instead.
+                    val folder = folderName ?: stringResource(R.string.settings_advanced_folder_none)
                     NavigationRow(Icons.Filled.Folder,
                         stringResource(R.string.settings_advanced_folder), folder,
                         onClick = { folderPicker.launch(prefs.getRecordingFolderUri()) })

@@ -1,8 +1,9 @@
 /*
- * Test helper: Robolectric has no AndroidKeyStore, so this JCA provider stands in under that name
- * with a key store and an AES key generator that keep the keys in memory.
+ * Stand-in for a part of the Android host, the AndroidKeyStore that the licence store and the
+ * panel's token store keep their keys in: Robolectric has none, so this JCA provider stands in under
+ * that name with a key store and an AES key generator that keep the keys in memory.
  */
-package app.alrenix.panel
+package stubs
 
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
@@ -20,7 +21,7 @@ import javax.crypto.KeyGenerator
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 
-object TestKeyStore : Provider("AndroidKeyStore", "1.0", "in-memory keys for the tests") {
+object KeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "in-memory keys for the tests") {
     private val secrets = Collections.synchronizedMap(HashMap<String, Key>())
 
     init {
