@@ -409,8 +409,8 @@ object PanelSync {
 
     /**
      * Disconnects from the company account ([unpairWork]): cancels the scheduled
-     * work, waits a bounded time for a sync run in flight, then unpairs. Returns whether the panel confirmed it;
-     * `false` also when the local clean-up failed.
+     * work, waits a bounded time for a sync run in flight, then unpairs. Returns
+     * whether the panel confirmed it; `false` also when the local clean-up failed.
      */
     suspend fun unpair(context: Context): Boolean = withContext(Dispatchers.IO + NonCancellable) {
         val app = context.applicationContext

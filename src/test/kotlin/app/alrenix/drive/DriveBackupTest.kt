@@ -20,6 +20,7 @@ import app.alrenix.R
 import app.alrenix.data.AppPreferences
 import app.alrenix.data.StorageTarget
 import app.alrenix.data.recordings.RecordingCatalog
+import app.alrenix.recordings.answerPicker
 import app.alrenix.system.storage.DriveBackup
 import app.alrenix.ui.theme.AlreNixTheme
 import app.alrenix.ui.vox.DriveBackupScreen
@@ -98,12 +99,12 @@ class DriveBackupTest {
         val (activity, screen) = screen()
         // A folder on the phone is refused.
         screen.click(context.getString(R.string.drive_pick))
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(phoneTree))
+        answerPicker(activity, phoneTree)
         assertTrue(context.getString(R.string.drive_not_cloud) in screen.texts())
         assertFalse(DriveBackup.isConnected(prefs))
 
         screen.click(context.getString(R.string.drive_pick))
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(cloudTree))
+        answerPicker(activity, cloudTree)
         waitFor("the copy") { backedUp() == (1 to 1) }
         assertTrue(audio.contentEquals(File(cloudFolder, name).readBytes()))
         assertEquals(listOf(name), cloudFolder.list()!!.toList())

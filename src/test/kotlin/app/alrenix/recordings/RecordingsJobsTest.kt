@@ -2,6 +2,7 @@ package app.alrenix.recordings
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.PowerManager
@@ -64,13 +65,7 @@ class RecordingsJobsTest {
     fun setUp() {
         resetSingletons()
         endlessAnimations(false)
-        prefs.isDisclaimerAccepted = true
-        prefs.isAdbPaired = true
-        shadowOf(context).grantPermissions(
-            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CONTACTS,
-            Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
-        )
-        shadowOf(context.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(context.packageName, true)
+        passStartChecks(context)
     }
 
     @After
@@ -94,12 +89,6 @@ class RecordingsJobsTest {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what in ${texts()}" }
             Thread.sleep(20)
         }
-    }
-
-    private fun answerPicker(activity: Activity, tree: Uri) {
-        val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.action)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(tree))
     }
 
     private fun string(id: Int, vararg args: Any) = context.getString(id, *args)
@@ -213,6 +202,26 @@ internal fun endlessAnimations(run: Boolean) {
     WindowRecomposerPolicy.setFactory(
         if (run) WindowRecomposerFactory.LifecycleAware else WindowRecomposerFactory { it.createLifecycleAwareWindowRecomposer(noEndless) },
     )
+}
+
+/** The start's checks pass: the terms accepted, the phone paired, the permissions granted, the battery exemption given. */
+internal fun passStartChecks(context: Application) {
+    AppPreferences(context).apply {
+        isDisclaimerAccepted = true
+        isAdbPaired = true
+    }
+    shadowOf(context).grantPermissions(
+        Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CONTACTS,
+        Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
+    )
+    shadowOf(context.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(context.packageName, true)
+}
+
+/** Answers the folder picker that [activity] opened with the folder [tree]. */
+internal fun answerPicker(activity: Activity, tree: Uri) {
+    val request = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.action)
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(tree))
 }
 
 /** The catalog, the licence, the view model factory and FileProvider keep the app of their first use; each test starts afresh. */

@@ -1,7 +1,5 @@
 package app.alrenix.settings
 
-import android.Manifest
-import android.app.Activity
 import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.content.Intent
@@ -9,7 +7,6 @@ import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.os.PowerManager
 import android.provider.Settings
 import android.view.WindowManager
 import android.view.View
@@ -26,6 +23,8 @@ import app.alrenix.MainActivity
 import app.alrenix.R
 import app.alrenix.data.AppPreferences
 import app.alrenix.licence.LicenceConfig
+import app.alrenix.recordings.answerPicker
+import app.alrenix.recordings.passStartChecks
 import app.alrenix.recordings.resetSingletons
 import app.alrenix.utils.AppLogger
 import java.nio.file.Files
@@ -58,14 +57,8 @@ class SettingsJobsTest {
         // The view models' factory keeps the first Application it met; each test has its own.
         resetSingletons()
         Settings.Global.putFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        prefs.isDisclaimerAccepted = true
-        prefs.isAdbPaired = true
+        passStartChecks(context)
         prefs.wizardCompleted = true
-        shadowOf(context).grantPermissions(
-            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CONTACTS,
-            Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
-        )
-        shadowOf(context.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(context.packageName, true)
     }
 
     /** Home, then the given tab. */
@@ -140,10 +133,8 @@ class SettingsJobsTest {
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
 
         screen.tap(s(R.string.settings_advanced_folder))
-        val picker = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.action)
         val folder = Files.createTempDirectory("Calls").toFile()
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(LocalFolderProvider.register(folder)))
+        answerPicker(activity, LocalFolderProvider.register(folder))
         assertTrue(folder.name in screen.settle())
 
         screen.tap(s(R.string.settings_app_language))
