@@ -70,7 +70,7 @@ object PanelSync {
             prefs = PanelPreferences(app),
             tokens = DeviceTokenStore.forApp(app),
             files = CatalogRecordingFiles(app),
-            appVersion = "0.9.1",
+            appVersion = BuildConfig.VERSION_NAME,
             texts = PanelTexts(app),
             isCallActive = { PanelSystem.isCallActive(app) },
             isGoodNetwork = { PanelSystem.isUnmetered(app) },
@@ -241,8 +241,10 @@ object PanelSync {
             // Without a pairing there is nothing to refresh or send, so the method returns before
             // any network call.
             if (!prefs.isPaired) return@withContext
-            // 1) statuses first
+            // 1) statuses first; a panel that no longer lists the device unpairs it, and then
+            // nothing is queued or sent
             refreshStatus(app)
+            if (!prefs.isPaired) return@withContext
             // 2) queue the backlog
             PanelSyncDatabase.get(app).dao().ensurePending(
                 fileNames = RecordingCatalog.all(app).asSequence()
@@ -507,7 +509,7 @@ object PanelSync {
         return PanelApi.DeviceDescription(
             model = prettyModel,
             androidVersion = Build.VERSION.RELEASE.orEmpty(),
-            appVersion = "0.9.1",
+            appVersion = BuildConfig.VERSION_NAME,
             deviceName = userName ?: prettyModel,
         )
     }

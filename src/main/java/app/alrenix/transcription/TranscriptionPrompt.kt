@@ -42,9 +42,9 @@ object TranscriptionPrompt {
     private fun String.isPhoneNumber(): Boolean {
         val digits = count(Char::isDigit)
         val other = count { !it.isWhitespace() }
-        // Integer division rounds the threshold down. "Bob 12" has five non-whitespace characters,
-        // giving a threshold of 2, and it has two digits, so it counts as a number. A name without
-        // digits never does, even one short enough for the threshold to round down to 0.
-        return digits > 0 && digits >= other / 2
+        // The digits are doubled rather than the count halved, so nothing rounds. "Bob 12" has five
+        // non-whitespace characters and two digits, fewer than half, so it counts as a name. A name
+        // without digits never counts as a number.
+        return digits > 0 && digits * 2 >= other
     }
 }

@@ -12,6 +12,9 @@ import app.alrenix.R
 import app.alrenix.panel.db.PanelSyncDatabase
 import app.alrenix.panel.db.PanelSyncState
 import app.alrenix.ui.vox.PanelSyncScreen
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -150,6 +153,31 @@ class PanelJobsTest {
         assertEquals(panel.requests.toString(), listOf("*/10000", "4000-9999/10000"), upload)
         assertEquals(PanelSyncState.DONE, runBlocking { dao.findByName(name) }!!.state)
         assertEquals(0, panel.heartbeats().single().getInt("pendingUploads"))
+    }
+
+    @Test
+    fun aSyncNowThatFindsThePairingGoneQueuesNothing() {
+        pair()
+        testRecording(context, "Call_20260501_101500_+48123456789_Anna.m4a", 100)
+        panel.close()
+        // A panel that still takes the token but no longer lists the device as paired.
+        val gone = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 18082), 0)
+        gone.createContext("/") { exchange ->
+            exchange.use {
+                it.responseHeaders.add("Connection", "close")
+                it.sendResponseHeaders(200, 0)
+                it.responseBody.write("{\"paired\":false}".toByteArray())
+            }
+        }
+        gone.start()
+        try {
+            runBlocking { PanelSync.syncNow(context) }
+        } finally {
+            gone.stop(0)
+        }
+
+        assertFalse(prefs.isPaired)
+        assertTrue(runBlocking { dao.active() }.isEmpty())
     }
 
     @Test

@@ -105,6 +105,9 @@ class RecordingsRulesTest {
         assertEquals(listOf(null, driveCopy), dao.findByName(kept)!!.let { listOf(it.localUri, it.driveUri) })
 
         prefs.driveFolderUri = null
+        // With no Drive folder set, the Drive copy that stays still keeps the entry.
+        assertFalse(RecordingsRepository.deleteRecording(context, RecordingsRepository.toItem(dao.findByName(kept)!!)!!))
+        assertEquals(driveCopy, dao.findByName(kept)!!.driveUri)
         assertTrue(RecordingsRepository.deleteRecording(context, items.getValue(gone)))
         assertNull(RecordingCatalog.find(context, gone))
         assertFalse(File(tmp.root, "phone/$gone").exists())

@@ -51,7 +51,7 @@ class TranscriptionRulesTest {
     fun promptKeepsOnlyAUsableName() {
         assertEquals("Anna Nowak.", TranscriptionPrompt.build("  Anna Nowak ", "pl"))
         assertNull(TranscriptionPrompt.build("+48 600 100 200", "pl"))
-        assertNull(TranscriptionPrompt.build("Bob 12", null))
+        assertEquals("Bob 12.", TranscriptionPrompt.build("Bob 12", null))
         assertEquals("J.", TranscriptionPrompt.build("J", "en"))
         assertEquals("Іван.", TranscriptionPrompt.build("Іван", "uk"))
         assertNull(TranscriptionPrompt.build("Іван", "pl"))

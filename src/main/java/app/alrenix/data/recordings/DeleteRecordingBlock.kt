@@ -52,10 +52,10 @@ internal suspend fun deleteRecordingBlock(context: Context, item: RecordingsRepo
         // delete succeeded.
         val localDeleted = localUri == null || localUri in deletedOriginalUris || deletedExportInFolder == true
         val driveDeleted = driveUri == null || driveUri in deletedOriginalUris || deletedCopyInDrive == true
-        // Only block the catalog drop on copies whose folder is configured and
-        // whose delete there reported a failure.
-        val exportGone = localDeleted || deletedExportInFolder != false
-        val copyGone = driveDeleted || deletedCopyInDrive != false
+        // A copy blocks the catalog drop unless its own delete or its folder's delete succeeded,
+        // whether or not its folder is configured.
+        val exportGone = localDeleted || deletedExportInFolder == true
+        val copyGone = driveDeleted || deletedCopyInDrive == true
 
         // Example: the local delete failed and the export folder delete returned false, so both
         // localDeleted and exportGone are false and the partial path below runs.

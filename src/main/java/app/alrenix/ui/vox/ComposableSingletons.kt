@@ -39,6 +39,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
+import app.alrenix.BuildConfig
 import app.alrenix.R
 
 /**
@@ -92,7 +93,7 @@ internal object ComposableSingletons {
                     // Passes a version name and a numeric code as the two format arguments of the
                     // version string resource. The resource decides their order and wording.
                     Text(
-                        text = stringResource(R.string.vox_about_version, "0.9.1", 901),
+                        text = stringResource(R.string.vox_about_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE),
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )

@@ -57,6 +57,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
+import app.alrenix.BuildConfig
 import app.alrenix.R
 import app.alrenix.data.AppPreferences
 import app.alrenix.data.VersionGate
@@ -733,7 +734,7 @@ internal fun buildDiagnostics(context: Context, health: SetupHealth, s: DiagStri
         DiagCheck(get(R.string.vox_dc_android), "Android ${android.os.Build.VERSION.RELEASE} (API ${android.os.Build.VERSION.SDK_INT})", CheckStatus.INFO),
         DiagCheck(
             get(R.string.vox_dc_app),
-            "AlreNix 0.9.1 (901) · ${android.os.Build.SUPPORTED_ABIS.firstOrNull().orEmpty()}",
+            "AlreNix ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) · ${android.os.Build.SUPPORTED_ABIS.firstOrNull().orEmpty()}",
             CheckStatus.INFO,
         ),
     )

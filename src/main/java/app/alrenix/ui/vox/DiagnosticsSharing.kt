@@ -18,6 +18,7 @@ import java.io.File
 
 import kotlin.collections.listOfNotNull
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -45,7 +46,13 @@ internal suspend fun shareDiagnostics(
         val logcatTask = scope.async { SystemLogCollector.buildReport(context) }
         // After 30 000 ms this yields null, so a slow collector drops out instead of blocking the
         // share.
-        val logcat = withTimeoutOrNull(30_000L) { logcatTask.await() }
+        val logcat = try {
+            withTimeoutOrNull(30_000L) { logcatTask.await() }
+        } catch (ce: CancellationException) {
+            // The caller was cancelled, so the system log job is stopped with it
+            scope.cancel()
+            throw ce
+        }
         // Timed out: stop the pending system log collection
         if (logcat == null) scope.cancel()
         if (report != null) {

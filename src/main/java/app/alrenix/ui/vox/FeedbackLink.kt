@@ -6,6 +6,7 @@ package app.alrenix.ui.vox
 
 import android.content.Context
 
+import app.alrenix.BuildConfig
 import app.alrenix.R
 
 import java.net.URLEncoder
@@ -22,7 +23,7 @@ object FeedbackLink {
     }
 
     fun url(context: Context): String =
-        url(context.getString(R.string.feedback_url), "0.9.1")
+        url(context.getString(R.string.feedback_url), BuildConfig.VERSION_NAME)
 
     fun open(context: Context) {
         openUrl(context, url(context))

@@ -362,8 +362,10 @@ fun GuidedPhoneSetupScreen(
                                         systemPromptShown = true
                                         permissionsLauncher.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
                                     }
+                                    // The Wi-Fi panel exists from Android 10; older phones get the
+                                    // Wi-Fi settings screen.
                                     effectivePhase == PhoneSetup.Phase.WIFI ->
-                                        wifiLauncher.launch(Intent(Settings.Panel.ACTION_WIFI))
+                                        wifiLauncher.launch(Intent(if (Build.VERSION.SDK_INT >= 29) Settings.Panel.ACTION_WIFI else Settings.ACTION_WIFI_SETTINGS))
                                     // An earlier authorization skips the dialog. Otherwise the
                                     // consent dialog is shown first and its buttons choose between
                                     // the automatic and manual routes.
@@ -441,7 +443,7 @@ fun GuidedPhoneSetupScreen(
                         SetupStep(2, Icons.Filled.TouchApp, stringResource(R.string.start_connect_idle_step2))
                         SetupStep(3, Icons.Filled.Pin, stringResource(R.string.start_connect_idle_step3))
                     } else {
-                        SetupStep(2, Icons.Filled.Link, stringResource(R.string.start_connect_manual_step1))
+                        SetupStep(2, Icons.Filled.Link, stringResource(R.string.start_connect_manual_step2))
                         SetupStep(3, Icons.Filled.Pin, stringResource(R.string.start_connect_manual_step3))
                     }
                 }

@@ -514,10 +514,11 @@ private fun OlderRecordingsDialog(
     // Only days up to today can be picked.
     val state = rememberDateRangePickerState(
         selectableDates = object : SelectableDates {
-            // The picker passes each day's UTC midnight. Today's midnight is already past, so
-            // today stays selectable while later days are not.
+            // The picker passes each day's UTC midnight; its date is compared with today's local
+            // date, so today stays selectable while later days are not, in any time zone.
             override fun isSelectableDate(utcTimeMillis: Long): Boolean =
-                utcTimeMillis <= clock
+                Instant.ofEpochMilli(utcTimeMillis).atZone(ZoneOffset.UTC).toLocalDate() <=
+                    Instant.ofEpochMilli(clock).atZone(ZoneId.systemDefault()).toLocalDate()
         },
     )
     // Confirm stays disabled until a start day is picked. As a worked case in a zone two hours

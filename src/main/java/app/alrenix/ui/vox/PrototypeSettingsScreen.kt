@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import app.alrenix.BuildConfig
 import app.alrenix.MainActivity
 import app.alrenix.R
 import app.alrenix.licence.LicenceConfig
@@ -276,7 +277,7 @@ private fun AdvancedSettings(
             item {
                 CvCard(contentPadding = PaddingValues(vertical = 6.dp)) {
                     NavigationRow(Icons.Filled.Info, stringResource(R.string.settings_advanced_about),
-                        stringResource(R.string.settings_advanced_version, "0.9.1"),
+                        stringResource(R.string.settings_advanced_version, BuildConfig.VERSION_NAME),
                         onClick = onAbout)
                     NavigationRow(Icons.Filled.PrivacyTip,
                         stringResource(R.string.settings_advanced_privacy),

@@ -136,9 +136,9 @@ fun SimpleHomeScreen(
     // Licence status is fetched again on every resume; repeatOnLifecycle cancels the block when
     // the screen drops below RESUMED and restarts it on return.
     LaunchedEffect(owner) { owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { refreshLicence(licenceManager, context) } }
-    // Runs again whenever the recordings change, so a request that arrives before loading is
-    // handled once hasLoaded is true.
-    LaunchedEffect(openRecording, state.recordings) {
+    // Runs again whenever the recordings or hasLoaded change, so a request that arrives before
+    // loading is handled once hasLoaded is true.
+    LaunchedEffect(openRecording, state.recordings, state.hasLoaded) {
         if (openRecording != null && state.hasLoaded) {
             // Matches by display name or full uri string; if nothing matches, opened becomes null
             // and no row expands, though the request still counts as handled.
