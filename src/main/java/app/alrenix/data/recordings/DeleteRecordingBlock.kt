@@ -49,17 +49,14 @@ internal suspend fun deleteRecordingBlock(context: Context, item: RecordingsRepo
         }
 
         // A copy counts as deleted if it had no URI, its own delete succeeded, or the folder
-        // delete succeeded.
+        // delete succeeded; any other copy blocks the catalog drop, whether or not its folder is
+        // configured.
         val localDeleted = localUri == null || localUri in deletedOriginalUris || deletedExportInFolder == true
         val driveDeleted = driveUri == null || driveUri in deletedOriginalUris || deletedCopyInDrive == true
-        // A copy blocks the catalog drop unless its own delete or its folder's delete succeeded,
-        // whether or not its folder is configured.
-        val exportGone = localDeleted || deletedExportInFolder == true
-        val copyGone = driveDeleted || deletedCopyInDrive == true
 
-        // Example: the local delete failed and the export folder delete returned false, so both
-        // localDeleted and exportGone are false and the partial path below runs.
-        if (exportGone && copyGone) {
+        // Example: the local delete failed and the export folder delete returned false, so
+        // localDeleted is false and the partial path below runs.
+        if (localDeleted && driveDeleted) {
             RecordingCatalog.removeName(context, item.displayName)
             return true
         }
@@ -76,8 +73,8 @@ internal suspend fun deleteRecordingBlock(context: Context, item: RecordingsRepo
         // Lists only the copies that blocked the full drop, giving "device and Drive" when both
         // failed.
         val stillPresent = listOfNotNull(
-            "device".takeIf { !exportGone },
-            "Drive".takeIf { !copyGone },
+            "device".takeIf { !localDeleted },
+            "Drive".takeIf { !driveDeleted },
         ).joinToString(" and ")
         AppLogger.w(
             "CV:RecordingsRepo",
