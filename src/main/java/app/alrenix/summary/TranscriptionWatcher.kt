@@ -25,9 +25,9 @@ internal suspend fun CoroutineScope.watchTranscription(
             // An engine value of 50 gives 50 * 30 / 100 = 15, and integer division rounds down.
             worker.setProgress(
                 androidx.work.Data.Builder()
-                    .put(SummaryWorker.Companion.KEY_DISPLAY_NAME, displayName)
-                    .put(SummaryWorker.Companion.KEY_PHASE, SummaryWorker.Companion.PHASE_TRANSCRIBING)
-                    .put(SummaryWorker.Companion.KEY_PERCENT, pct)
+                    .put(SummaryWorker.KEY_DISPLAY_NAME, displayName)
+                    .put(SummaryWorker.KEY_PHASE, SummaryWorker.PHASE_TRANSCRIBING)
+                    .put(SummaryWorker.KEY_PERCENT, pct)
                     .build()
             )
             delay(400L)
