@@ -41,7 +41,7 @@ internal suspend fun runTicker(
                 worker, displayName, completedChunks, totalChunks, needsTranscription,
                 shownPercent.element,
             )
-            delay(400L)
+            delay(SummaryWorker.ABORT_POLL_MS)
         } else {
             AppLogger.i("CV:SummaryWorker", "Stopped; asking the model to abort")
             // On Stop the engine is signalled once and the loop returns without publishing again.

@@ -49,7 +49,7 @@ class SummaryWorker(context: Context, params: WorkerParameters) :
         const val ERROR_NO_SUMMARY = "no-summary"
 
         // How often Stop is polled and progress is published while the work runs.
-        private const val ABORT_POLL_MS = 400L
+        internal const val ABORT_POLL_MS = 400L
 
         private const val TAG = "CV:SummaryWorker"
 

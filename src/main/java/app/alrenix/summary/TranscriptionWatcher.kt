@@ -30,7 +30,7 @@ internal suspend fun CoroutineScope.watchTranscription(
                     .put(SummaryWorker.KEY_PERCENT, pct)
                     .build()
             )
-            delay(400L)
+            delay(SummaryWorker.ABORT_POLL_MS)
         }
     } finally {
         // The finally block also runs on cancellation, so a Stop that comes during delay still
