@@ -90,11 +90,11 @@ object RecordingLicence {
      * not post notifications.
      */
     private fun notifyPaused(context: Context) {
-        val clock = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
         // On first use the default 0 makes shouldShow true; after a notice at some time t, a
         // refusal 23 hours later posts nothing.
-        if (!NoticeThrottle.shouldShow(clock.getLong(KEY_LAST_SHOWN, 0L), now)) return
+        if (!NoticeThrottle.shouldShow(prefs.getLong(KEY_LAST_SHOWN, 0L), now)) return
 
         // A missing permission returns before the timestamp is written, so the notice can appear
         // at the next refusal once permission is granted.
@@ -114,7 +114,7 @@ object RecordingLicence {
         NotificationManagerCompat.from(context).notify(NOTIFICATION_ID, notification)
         // The time is saved only after notify returns; if notify throws, nothing is stored and the
         // next refusal tries again.
-        clock.edit().putLong(KEY_LAST_SHOWN, now).apply()
+        prefs.edit().putLong(KEY_LAST_SHOWN, now).apply()
     }
 
     internal fun licenceChannel(context: Context): String {
