@@ -57,7 +57,7 @@ object ScrcpyConfig {
         if (audioBitRate > 0) {
             args.add("audio_bit_rate=$audioBitRate")
         }
-        if (audioSource == ScrcpyAudioSource.PLAYBACK && Build.VERSION.SDK_INT >= 33) {
+        if (audioSource == ScrcpyAudioSource.PLAYBACK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             args.add("audio_dup=true")
         }
         return args
