@@ -131,14 +131,14 @@ class ScrcpyClient(
      * Reads 12 bytes. For example, 0x4000000000000000 has bit 62 set and bit 63 clear, so it is a
      * media config packet with pts 0.
      */
-    private fun readPacketHeader(s: DataInputStream): AudioEnvelope {
-        val ptsAndFlags = s.readLong()
-        val size = s.readInt()
+    private fun readPacketHeader(stream: DataInputStream): AudioEnvelope {
+        val ptsAndFlags = stream.readLong()
+        val size = stream.readInt()
         return AudioEnvelope(
             rawPtsAndFlags = ptsAndFlags,
             // The three top bits carry flags, the rest is the PTS
             pts = ptsAndFlags and 0x1FFFFFFFFFFFFFFFL,
-            isMedia = (ptsAndFlags and MEDIA_PACKET_FLAG) == 0L,
+            isMedia = (ptsAndFlags and PACKET_FLAG_SESSION) == 0L,
             isConfig = (ptsAndFlags and PACKET_FLAG_CONFIG) != 0L,
             isKeyFrame = (ptsAndFlags and PACKET_FLAG_KEY_FRAME) != 0L,
             payloadSize = size,
@@ -163,7 +163,7 @@ class ScrcpyClient(
         /**
          * When set it marks a non-media packet, so isMedia tests that this bit is clear.
          */
-        private const val MEDIA_PACKET_FLAG = 1L shl 63
+        private const val PACKET_FLAG_SESSION = 1L shl 63
         private const val PACKET_FLAG_CONFIG = 1L shl 62
         private const val PACKET_FLAG_KEY_FRAME = 1L shl 61
     }
