@@ -14,10 +14,8 @@ import java.util.concurrent.atomic.AtomicReference
 object SetupShellCommand {
     private const val END = "ALRENIX_SETUP_FINISHED"
 
-    class Channel(val input: InputStream, closeStream: () -> Unit) : Closeable {
-        private val closeAction = closeStream
-
-        override fun close() = closeAction()
+    class Channel(val input: InputStream, private val closeStream: () -> Unit) : Closeable {
+        override fun close() = closeStream()
     }
 
     /** @return true when the [END] marker was read before the budget ran out. */
