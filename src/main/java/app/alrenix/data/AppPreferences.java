@@ -1,7 +1,6 @@
 /*
  * The app's settings, in one private SharedPreferences file. Written in Java so that Kotlin callers
  * can use both the property form (prefs.isLoggingEnabled) and the getX/setX/isX form.
- * Each member is added when a file that calls it joins the build.
  */
 package app.alrenix.data;
 
