@@ -124,7 +124,7 @@ object AppLanguage {
      * Android 13) the [stored] record, and finally the [R.string.app_ui_language] resource.
      */
     fun current(context: Context): String = chosen()
-        .ifEmpty { if (Build.VERSION.SDK_INT < 33) stored(context) else "" }
+        .ifEmpty { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) stored(context) else "" }
         .ifEmpty { of(runCatching { context.getString(R.string.app_ui_language) }.getOrNull()) }
 
     /**
@@ -135,7 +135,7 @@ object AppLanguage {
      * whose configuration carries that locale.
      */
     fun localized(context: Context): Context {
-        if (Build.VERSION.SDK_INT >= 33) return context
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return context
         // The return inside the lambda exits localized itself, so no configuration copy is made
         // when nothing is chosen.
         val language = chosen().ifEmpty { stored(context) }.ifEmpty { return context }

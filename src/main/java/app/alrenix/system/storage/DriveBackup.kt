@@ -119,7 +119,7 @@ object DriveBackup {
     /** Cancel every queued cloud-copy job by its tag. */
     private fun cancelQueuedCopies(context: Context) {
         // Cancels by tag, so every job carrying it goes regardless of its unique name.
-        WorkManager.getInstance(context).cancelAllWorkByTag("cv_drive_copy")
+        WorkManager.getInstance(context).cancelAllWorkByTag(DriveCopyWorker.WORK_TAG)
     }
 
     /**
