@@ -18,6 +18,6 @@ enum class RecordingState(val key: String) {
         /**
          * Null or unknown keys fall back to ACTIVE, so recording stays allowed by default.
          */
-        fun fromKey(k: String?): RecordingState = entries.firstOrNull { it.key == k } ?: ACTIVE
+        fun fromKey(key: String?): RecordingState = entries.firstOrNull { it.key == key } ?: ACTIVE
     }
 }

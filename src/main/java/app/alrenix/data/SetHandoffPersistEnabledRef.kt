@@ -5,5 +5,5 @@
 package app.alrenix.data
 
 internal class SetHandoffPersistEnabledRef(private val receiver: AppPreferences) : kotlin.Function1<kotlin.Boolean, kotlin.Unit> {
-  override fun invoke(p1: kotlin.Boolean): kotlin.Unit = receiver.setHandoffPersistEnabled(p1)
+  override fun invoke(value: kotlin.Boolean): kotlin.Unit = receiver.setHandoffPersistEnabled(value)
 }

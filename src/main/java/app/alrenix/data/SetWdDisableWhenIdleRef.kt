@@ -4,5 +4,5 @@
 package app.alrenix.data
 
 internal class SetWdDisableWhenIdleRef(private val receiver: AppPreferences) : kotlin.Function1<kotlin.Boolean, kotlin.Unit> {
-  override fun invoke(p1: kotlin.Boolean): kotlin.Unit = receiver.setWdDisableWhenIdle(p1)
+  override fun invoke(value: kotlin.Boolean): kotlin.Unit = receiver.setWdDisableWhenIdle(value)
 }

@@ -63,11 +63,11 @@ internal suspend fun CoroutineScope.listRecordingItems(
         val started = System.nanoTime()
         var decodes = 0
         val out = items.map { item ->
-            val callMemo = item.startedAtMillis
+            val callDuration = item.startedAtMillis
                 ?.takeIf { item.displayName !in mergedNames }
                 ?.let { callDurations[it] }
             // Call duration first, then the stored duration.
-            var durationSeconds = callMemo ?: item.durationSeconds
+            var durationSeconds = callDuration ?: item.durationSeconds
             // Otherwise the file is decoded and the rounded duration persisted to the catalog.
             if (durationSeconds == null) {
                 val local = item.localUri
@@ -86,12 +86,12 @@ internal suspend fun CoroutineScope.listRecordingItems(
             }
             // Items without a local file and without any duration pass through unchanged with a
             // null duration.
-            var it = if (durationSeconds != null) item.copy(durationSeconds = durationSeconds) else item
+            var result = if (durationSeconds != null) item.copy(durationSeconds = durationSeconds) else item
 
             // The number field wins; a blank number falls back to contactName only when that text
             // looks like a phone number.
-            val phoneForLabel = it.number?.takeIf { n -> n.isNotBlank() }
-                ?: it.contactName?.takeIf { RecordingsRepository.looksLikePhoneNumber(it) }
+            val phoneForLabel = result.number?.takeIf { n -> n.isNotBlank() }
+                ?: result.contactName?.takeIf { RecordingsRepository.looksLikePhoneNumber(it) }
             if (phoneForLabel != null) {
                 val label = contactCache.getOrPut(phoneForLabel) {
                     (if (hasContacts) RecordingsRepository.lookupContactName(context, phoneForLabel) else null)
@@ -99,9 +99,9 @@ internal suspend fun CoroutineScope.listRecordingItems(
                         ?: ""
                 }
                 // An empty cached label keeps whatever contactName the item already had.
-                if (label.isNotEmpty()) it = it.copy(contactName = label)
+                if (label.isNotEmpty()) result = result.copy(contactName = label)
             }
-            it
+            result
         }
         // Converts nanoseconds to whole milliseconds, e.g. 2_500_000 ns becomes 2 ms.
         val elapsedMs = (System.nanoTime() - started) / 1_000_000L
