@@ -134,8 +134,8 @@ object DriveBackup {
         // A recording neither on the phone nor copied to this folder leaves both counts. For
         // example, A (local, mirrored), B (local only), C (gone, not mirrored) and D (imported)
         // give (1, 2).
-        val body = worth.filter { it.localUri != null || mirrored(it) }
-        return body.count { mirrored(it) } to body.size
+        val counted = worth.filter { it.localUri != null || mirrored(it) }
+        return counted.count { mirrored(it) } to counted.size
     }
 
     /** Release the persistable grant unless the recording folder still uses it. */
