@@ -39,8 +39,8 @@ object PhoneSetup {
 
     data class Progress(val phase: Phase = Phase.IDLE, val message: String = "")
 
-    internal val mutable = MutableStateFlow(Progress())
-    val progress: StateFlow<Progress> = mutable.asStateFlow()
+    internal val mutableProgress = MutableStateFlow(Progress())
+    val progress: StateFlow<Progress> = mutableProgress.asStateFlow()
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope, so later begin calls can
      * still launch; Main.immediate runs a launch inline up to its first suspension when begin is
@@ -94,7 +94,7 @@ object PhoneSetup {
         if (checking?.isActive == true) return
         val app = context.applicationContext
         checking = scope.launch {
-            mutable.value = Progress(Phase.CHECKING, context.getString(R.string.setup_msg_checking))
+            mutableProgress.value = Progress(Phase.CHECKING, context.getString(R.string.setup_msg_checking))
             val prefs = AppPreferences(app)
             // With a stored pairing it first tries EasyPhoneSetup.finish off the main thread; an
             // exception counts as false, and success goes straight to completed, skipping the
@@ -107,7 +107,7 @@ object PhoneSetup {
             }
             // Otherwise the flow stops at WIFI when no Wi-Fi network exists, else waits at
             // MANUAL_CODE with an empty message.
-            mutable.value = if (!wifiConnected(app)) Progress(Phase.WIFI)
+            mutableProgress.value = if (!wifiConnected(app)) Progress(Phase.WIFI)
             else Progress(Phase.MANUAL_CODE)
         }
     }
@@ -127,13 +127,13 @@ object PhoneSetup {
     fun manual(context: Context) {
         releaseAutomatic()
         PhoneSetupAccessibilityService.finishIfConnected(false)
-        mutable.value = Progress(Phase.MANUAL_CODE)
+        mutableProgress.value = Progress(Phase.MANUAL_CODE)
         AdbPairingService.start(context)
         if (developerOn(context)) openWirelessDebugging(context) else openDeviceInfoSettings(context)
     }
 
     fun update(phase: Phase, message: String = "") {
-        mutable.value = Progress(phase, message)
+        mutableProgress.value = Progress(phase, message)
     }
 
     /**
@@ -142,13 +142,13 @@ object PhoneSetup {
      */
     fun completed(context: Context) {
         val ready = OnboardingStatus.getStatus(context, AppPreferences(context)).isComplete
-        mutable.value = Progress(if (ready) Phase.READY else Phase.PERMISSIONS)
+        mutableProgress.value = Progress(if (ready) Phase.READY else Phase.PERMISSIONS)
         releaseAutomatic()
         PhoneSetupAccessibilityService.finishIfConnected(true)
     }
 
     fun failed(context: Context, message: String) {
-        mutable.value = Progress(Phase.ERROR, message)
+        mutableProgress.value = Progress(Phase.ERROR, message)
         releaseAutomatic()
         PhoneSetupAccessibilityService.finishIfConnected(true)
     }
@@ -158,9 +158,9 @@ object PhoneSetup {
      * overwritten.
      */
     fun forgetResult() {
-        val value = mutable.value
+        val value = mutableProgress.value
         if (value.phase == Phase.READY || value.phase == Phase.PERMISSIONS)
-            mutable.compareAndSet(value, Progress())
+            mutableProgress.compareAndSet(value, Progress())
     }
 
     /**
@@ -169,7 +169,7 @@ object PhoneSetup {
     fun cancel(context: Context) {
         releaseAutomatic()
         checking?.cancel(); checking = null
-        mutable.value = Progress()
+        mutableProgress.value = Progress()
         PhoneSetupAccessibilityService.finishIfConnected(false)
         AdbPairingService.cancel(context)
     }
@@ -190,7 +190,7 @@ object PhoneSetup {
      */
     fun manualFallback(context: Context, message: String) {
         releaseAutomatic()
-        mutable.value = Progress(Phase.MANUAL_CODE, message)
+        mutableProgress.value = Progress(Phase.MANUAL_CODE, message)
         PhoneSetupAccessibilityService.finishIfConnected(false)
     }
 
