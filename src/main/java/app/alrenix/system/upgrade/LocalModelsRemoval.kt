@@ -60,7 +60,7 @@ object LocalModelsRemoval {
       .forEach(manager::cancelUniqueWork)
     val engineIds =
       TranscriptionModel.entries.map { it.id } + SummaryModel.entries.map { it.id }
-    (engineIds).forEach { id ->
+    engineIds.forEach { id ->
       manager.cancelUniqueWork("cv_model_download_$id")
       manager.cancelAllWorkByTag("cv_model_download_$id")
     }
