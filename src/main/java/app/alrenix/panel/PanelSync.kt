@@ -164,7 +164,7 @@ object PanelSync {
     suspend fun enqueue(dao: PanelSyncDao, installSalt: String, displayName: String, now: Long): Boolean {
         // The client id comes from the install salt and the display name. The same name on the
         // same install maps to the same id, and that keeps insertIfAbsent from duplicating it.
-        val inserted = PanelSyncItem(
+        val item = PanelSyncItem(
             clientId = PanelRecordingMetadata.clientIdFor(installSalt, displayName),
             displayName = displayName,
             createdAt = now,
@@ -172,7 +172,7 @@ object PanelSync {
         )
         // insertIfAbsent returning -1 is read as "row already present". For example, queuing the
         // same name twice gives true, then false.
-        return dao.insertIfAbsent(inserted) != -1L
+        return dao.insertIfAbsent(item) != -1L
     }
 
     /** Queues each of [fileNames] that is not queued yet. */
