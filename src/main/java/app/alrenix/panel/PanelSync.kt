@@ -224,7 +224,7 @@ object PanelSync {
             PanelSyncScheduler.enqueueRun(
                 app,
                 wifiOnly = prefs.wifiOnly,
-                policy = androidx.work.ExistingWorkPolicy.KEEP,
+                policy = ExistingWorkPolicy.KEEP,
             )
         }
         queued
@@ -471,7 +471,7 @@ object PanelSync {
                     // The thread is not a coroutine, so runBlocking is used to call the suspending
                     // count. A run is queued only when rows are waiting and sync is on.
                     if (runBlocking { PanelSyncDatabase.get(app).dao().activeCount() } > 0 && prefs.syncEnabled) {
-                        PanelSyncScheduler.enqueueRun(app, wifiOnly = prefs.wifiOnly, policy = androidx.work.ExistingWorkPolicy.KEEP)
+                        PanelSyncScheduler.enqueueRun(app, wifiOnly = prefs.wifiOnly, policy = ExistingWorkPolicy.KEEP)
                     }
                 }
             } catch (t: Throwable) {
