@@ -90,7 +90,7 @@ class PanelApi(baseUrl: String, private val http: OkHttpClient = defaultClient) 
       CreateResult.Upload(recordingId, checkedUploadUrl(uploadUrl))
     } else if (json.optStringOrNull("status") == "ready") {
       CreateResult.Ready(recordingId)
-    } else throw PanelApiException(200, "invalid_response")
+    } else throw PanelApiException(200, PanelApiException.INVALID_RESPONSE)
   }
 
   suspend fun complete(token: String, recordingId: String, sizeBytes: Long) {
@@ -101,7 +101,7 @@ class PanelApi(baseUrl: String, private val http: OkHttpClient = defaultClient) 
     val status = result.json.optStringOrNull("status")
     // A missing status counts as success. Any status other than "ready" is reported as a 409
     // "upload_incomplete".
-    if (status != null && status != "ready") throw PanelApiException(409, "upload_incomplete")
+    if (status != null && status != "ready") throw PanelApiException(409, PanelApiException.UPLOAD_INCOMPLETE)
   }
 
   suspend fun heartbeat(token: String, appVersion: String, pendingUploads: Int, lastError: String?) {
@@ -198,7 +198,7 @@ class PanelApi(baseUrl: String, private val http: OkHttpClient = defaultClient) 
     // Rejects URLs that do not parse. When the panel itself is reached over https, it also rejects
     // any non-https upload target, so a file is never sent over plain HTTP to an https panel.
     if (target == null || (base.startsWith("https://") && !target.isHttps)) {
-      throw PanelApiException(200, "invalid_response")
+      throw PanelApiException(200, PanelApiException.INVALID_RESPONSE)
     }
     return url
   }

@@ -34,17 +34,17 @@ class PanelTexts(context: Context) {
      * shows the cleaned server message, or a generic line with the status when there is none.
      */
     fun forError(status: Int, code: String, serverMessage: String? = null): String = when (code) {
-        "device_revoked" -> revoked
-        "drive_quota_exceeded" -> driveFull
-        "uploads_disabled" -> uploadsDisabled
-        "storage_not_connected" -> storageNotConnected
-        "too_many_attempts" -> tooManyAttempts
-        "expired_code" -> expiredCode
-        "invalid_code" -> invalidCode
-        "code_used" -> codeUsed
-        "file_too_large" -> fileTooLarge
-        "invalid_response" -> invalidResponse
-        "upload_incomplete" -> uploadUnconfirmed
+        PanelApiException.DEVICE_REVOKED -> revoked
+        PanelApiException.DRIVE_QUOTA_EXCEEDED -> driveFull
+        PanelApiException.UPLOADS_DISABLED -> uploadsDisabled
+        PanelApiException.STORAGE_NOT_CONNECTED -> storageNotConnected
+        PanelApiException.TOO_MANY_ATTEMPTS -> tooManyAttempts
+        PanelApiException.EXPIRED_CODE -> expiredCode
+        PanelApiException.INVALID_CODE -> invalidCode
+        PanelApiException.CODE_USED -> codeUsed
+        PanelApiException.FILE_TOO_LARGE -> fileTooLarge
+        PanelApiException.INVALID_RESPONSE -> invalidResponse
+        PanelApiException.UPLOAD_INCOMPLETE -> uploadUnconfirmed
         else -> when {
             // Codes are matched before statuses, so a 401 that carries code "file_too_large" shows
             // fileTooLarge rather than revoked.
@@ -63,9 +63,9 @@ class PanelTexts(context: Context) {
     /** Pairing errors: rate limits and transient or malformed responses get pairing-specific texts. */
     fun forPairing(error: PanelApiException): String = when {
         // Checked before the transient test, so a 429 always reads as too many attempts.
-        error.code == "too_many_attempts" || error.httpStatus == 429 -> tooManyAttempts
+        error.code == PanelApiException.TOO_MANY_ATTEMPTS || error.httpStatus == 429 -> tooManyAttempts
         // Any other case goes to forError, so e.g. "expired_code" still maps to expiredCode.
-        error.isTransient || error.code == "invalid_response" -> pairServer
+        error.isTransient || error.code == PanelApiException.INVALID_RESPONSE -> pairServer
         else -> forError(error)
     }
 
