@@ -27,28 +27,28 @@ internal object ComposableSingletonsSimpleHomeScreen {
      * The RowScope receiver is only needed to match a row-scoped slot type; Text never uses the
      * scope.
      */
-    val `lambda-1`: @Composable RowScope.() -> Unit =
+    val whatsNewOkButtonLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(
                 R.string.home_whats_new_ok)
             )
         }
 
-    val `lambda-2`: @Composable RowScope.() -> Unit =
+    val updateBannerButtonLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(
                 R.string.home_update_banner_button)
             )
         }
 
-    val `lambda-3`: @Composable RowScope.() -> Unit =
+    val recentAllButtonLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(
                 R.string.home_recent_all)
             )
         }
 
-    val `lambda-4`: @Composable () -> Unit =
+    val searchLabel: @Composable () -> Unit =
         @Composable {
             Text(text = stringResource(
                 R.string.home_list_search)
@@ -58,12 +58,12 @@ internal object ComposableSingletonsSimpleHomeScreen {
     /**
      * CircularProgressIndicator is called without a progress value, so it spins with no set end.
      */
-    val `lambda-5`: @Composable (LazyItemScope.() -> Unit) =
+    val loadingSpinner: @Composable (LazyItemScope.() -> Unit) =
         @Composable {
             CircularProgressIndicator()
         }
 
-    val `lambda-6`: @Composable RowScope.() -> Unit =
+    val emptyCheckButtonLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(
                 R.string.home_list_empty_check)
@@ -74,7 +74,7 @@ internal object ComposableSingletonsSimpleHomeScreen {
      * The content description comes from resources so accessibility services read a localized
      * label.
      */
-    val `lambda-7`: @Composable () -> Unit =
+    val moreIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Filled.MoreVert,
@@ -83,28 +83,28 @@ internal object ComposableSingletonsSimpleHomeScreen {
             )
         }
 
-    val `lambda-8`: @Composable () -> Unit =
+    val shareLabel: @Composable () -> Unit =
         @Composable {
             Text(text = stringResource(
                 R.string.home_list_share)
             )
         }
 
-    val `lambda-9`: @Composable () -> Unit =
+    val deleteLabel: @Composable () -> Unit =
         @Composable {
             Text(text = stringResource(
                 R.string.home_list_delete)
             )
         }
 
-    val `lambda-10`: @Composable () -> Unit =
+    val deleteTitle: @Composable () -> Unit =
         @Composable {
             Text(text = stringResource(
                 R.string.home_list_delete_title)
             )
         }
 
-    val `lambda-11`: @Composable () -> Unit =
+    val deleteBody: @Composable () -> Unit =
         @Composable {
             Text(text = stringResource(
                 R.string.home_list_delete_body)
@@ -112,24 +112,24 @@ internal object ComposableSingletonsSimpleHomeScreen {
         }
 
     /**
-     * Reads the same string as lambda-9, but its RowScope receiver lets it fill a slot whose type
-     * lambda-9 cannot match.
+     * Reads the same string as deleteLabel, but its RowScope receiver lets it fill a slot whose
+     * type deleteLabel cannot match.
      */
-    val `lambda-12`: @Composable RowScope.() -> Unit =
+    val deleteButtonLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(
                 R.string.home_list_delete)
             )
         }
 
-    val `lambda-13`: @Composable RowScope.() -> Unit =
+    val cancelButtonLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(
                 R.string.home_list_cancel)
             )
         }
 
-    val `lambda-14`: @Composable RowScope.() -> Unit =
+    val enterCodeButtonLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(
                 R.string.home_action_enter_code)
@@ -140,7 +140,7 @@ internal object ComposableSingletonsSimpleHomeScreen {
      * The label text is re-read from resources on each composition, so it follows configuration
      * changes such as locale.
      */
-    val `lambda-15`: @Composable RowScope.() -> Unit =
+    val pauseRecordingButtonLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(
                 R.string.home_pause_recording)

@@ -94,7 +94,7 @@ fun ColumnScope.SimpleHomeScreenRecordingContent(
         Box {
             IconButton(
                 onClick = remember { OpenMenu(showMenu) },
-                content = ComposableSingletonsSimpleHomeScreen.`lambda-7`,
+                content = ComposableSingletonsSimpleHomeScreen.moreIcon,
             )
             DropdownMenu(
                 expanded = showMenu.value,
