@@ -31,10 +31,10 @@ import app.alrenix.ui.theme.LocalCvBrand
 internal object ComposableSingletonsLicenceScreenKt {
 
     /**
-     * Shows renew_buy in titleMedium; `lambda$-810946870` shows the same string in the default
+     * Shows renew_buy in titleMedium; renewBuyButtonLabel shows the same string in the default
      * style.
      */
-    internal val `lambda$-802063899`: @Composable RowScope.() -> Unit = {
+    internal val renewBuyLargeButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.renew_buy),
             style = MaterialTheme.typography.titleMedium
@@ -46,7 +46,7 @@ internal object ComposableSingletonsLicenceScreenKt {
      * description, so the activation text alone carries the message for screen readers. The tint
      * comes from LocalCvBrand where this is composed.
      */
-    internal val `lambda$1873350584`: @Composable ColumnScope.() -> Unit = {
+    internal val activatedCardBody: @Composable ColumnScope.() -> Unit = {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(10.dp)
@@ -64,51 +64,51 @@ internal object ComposableSingletonsLicenceScreenKt {
     }
 
     /**
-     * Reads `lambda$1873350584` while the object initialises, so that property must stay declared
+     * Reads activatedCardBody while the object initialises, so that property must stay declared
      * above this one or CvCard would get null.
      */
-    internal val `lambda$-1346514370`: @Composable LazyItemScope.() -> Unit = {
-        CvCard(content = `lambda$1873350584`)
+    internal val activatedCard: @Composable LazyItemScope.() -> Unit = {
+        CvCard(content = activatedCardBody)
     }
 
-    internal val `lambda$-36158222`: @Composable RowScope.() -> Unit = {
+    internal val clipboardUseButtonLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.licence_clipboard_use))
     }
 
-    internal val `lambda$7431583`: @Composable () -> Unit = {
+    internal val fieldLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.licence_field_label))
     }
 
     /**
      * Prefix and placeholder both use a monospace font.
      */
-    internal val `lambda$752018480`: @Composable () -> Unit = {
+    internal val fieldPrefix: @Composable () -> Unit = {
         Text(
             stringResource(R.string.licence_field_prefix),
             fontFamily = FontFamily.Monospace
         )
     }
 
-    internal val `lambda$553824224`: @Composable () -> Unit = {
+    internal val fieldPlaceholder: @Composable () -> Unit = {
         Text(
             stringResource(R.string.licence_field_placeholder),
             fontFamily = FontFamily.Monospace
         )
     }
 
-    internal val `lambda$1373329067`: @Composable RowScope.() -> Unit = {
+    internal val transferInPanelButtonLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.licence_transfer_in_panel))
     }
 
-    internal val `lambda$-810946870`: @Composable RowScope.() -> Unit = {
+    internal val renewBuyButtonLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.renew_buy))
     }
 
-    internal val `lambda$1299744489`: @Composable RowScope.() -> Unit = {
+    internal val buyButtonLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.licence_buy))
     }
 
-    internal val `lambda$-1455187105`: @Composable RowScope.() -> Unit = {
+    internal val openPanelButtonLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.licence_open_panel))
     }
 }
