@@ -29,7 +29,7 @@ object ComposableSingletonsPanelSyncScreenKt {
      * The RowScope receiver lets this lambda be passed to any slot whose content runs in a row
      * scope, such as Material3 button content.
      */
-    internal val `lambda$993591887`: @Composable RowScope.() -> Unit =
+    internal val revokedOkButtonLabel: @Composable RowScope.() -> Unit =
         { ->
             Text(
                 text = androidx.compose.ui.res.stringResource(R.string.company_revoked_ok),
@@ -40,7 +40,7 @@ object ComposableSingletonsPanelSyncScreenKt {
      * The LazyItemScope receiver fits it as the body of one lazy list item; it shows only an
      * indeterminate spinner with default size and color.
      */
-    internal val `lambda$1970855742`: @Composable LazyItemScope.() -> Unit =
+    internal val busySpinner: @Composable LazyItemScope.() -> Unit =
         { ->
             CircularProgressIndicator()
         }
@@ -49,7 +49,7 @@ object ComposableSingletonsPanelSyncScreenKt {
      * Uses the bodySmall style and onSurfaceVariant color, both read from the theme in effect
      * where the item is composed.
      */
-    internal val `lambda$40353916`: @Composable LazyItemScope.() -> Unit =
+    internal val connectedNote: @Composable LazyItemScope.() -> Unit =
         { ->
             Text(
                 text = stringResource(R.string.company_note_connected),
@@ -62,35 +62,35 @@ object ComposableSingletonsPanelSyncScreenKt {
     /**
      * Has no receiver, so it suits any plain composable slot rather than row or list item content.
      */
-    internal val `lambda$2061302277`: @Composable () -> Unit =
+    internal val pairFieldLabel: @Composable () -> Unit =
         { ->
             Text(
                 text = androidx.compose.ui.res.stringResource(R.string.company_pair_field),
             )
         }
 
-    internal val `lambda$398714075`: @Composable RowScope.() -> Unit =
+    internal val pairButtonLabel: @Composable RowScope.() -> Unit =
         { ->
             Text(
                 text = androidx.compose.ui.res.stringResource(R.string.company_pair_button),
             )
         }
 
-    internal val `lambda$2036699962`: @Composable RowScope.() -> Unit =
+    internal val licenceRetryButtonLabel: @Composable RowScope.() -> Unit =
         { ->
             Text(
                 text = androidx.compose.ui.res.stringResource(R.string.company_licence_retry),
             )
         }
 
-    internal val `lambda$503058837`: @Composable RowScope.() -> Unit =
+    internal val syncNowButtonLabel: @Composable RowScope.() -> Unit =
         { ->
             Text(
                 text = androidx.compose.ui.res.stringResource(R.string.company_sync_now),
             )
         }
 
-    internal val `lambda$2125795863`: @Composable RowScope.() -> Unit =
+    internal val olderButtonLabel: @Composable RowScope.() -> Unit =
         { ->
             Text(
                 text = androidx.compose.ui.res.stringResource(R.string.company_older),
@@ -100,7 +100,7 @@ object ComposableSingletonsPanelSyncScreenKt {
     /**
      * The error color from the color scheme sets this label apart from the neutral labels above.
      */
-    internal val `lambda$_1885981340`: @Composable RowScope.() -> Unit =
+    internal val disconnectButtonLabel: @Composable RowScope.() -> Unit =
         { ->
             Text(
                 text = androidx.compose.ui.res.stringResource(R.string.company_disconnect),
@@ -108,14 +108,14 @@ object ComposableSingletonsPanelSyncScreenKt {
             )
         }
 
-    internal val `lambda$_1676244288`: @Composable () -> Unit =
+    internal val disconnectTitle: @Composable () -> Unit =
         { ->
             Text(
                 text = androidx.compose.ui.res.stringResource(R.string.company_disconnect_title),
             )
         }
 
-    internal val `lambda$680183711`: @Composable () -> Unit =
+    internal val disconnectBody: @Composable () -> Unit =
         { ->
             Text(
                 text = androidx.compose.ui.res.stringResource(R.string.company_disconnect_body),
@@ -125,7 +125,7 @@ object ComposableSingletonsPanelSyncScreenKt {
     /**
      * Also uses the error color, matching the disconnect label.
      */
-    internal val `lambda$508779815`: @Composable RowScope.() -> Unit =
+    internal val disconnectConfirmButtonLabel: @Composable RowScope.() -> Unit =
         { ->
             Text(
                 text = androidx.compose.ui.res.stringResource(R.string.company_disconnect_confirm),
@@ -133,14 +133,14 @@ object ComposableSingletonsPanelSyncScreenKt {
             )
         }
 
-    internal val `lambda$926668517`: @Composable RowScope.() -> Unit =
+    internal val disconnectCancelButtonLabel: @Composable RowScope.() -> Unit =
         { ->
             Text(
                 text = androidx.compose.ui.res.stringResource(R.string.general_cancel),
             )
         }
 
-    internal val `lambda$1205265205`: @Composable RowScope.() -> Unit =
+    internal val olderAddButtonLabel: @Composable RowScope.() -> Unit =
         { ->
             Text(
                 text = androidx.compose.ui.res.stringResource(R.string.company_older_add),
@@ -150,7 +150,7 @@ object ComposableSingletonsPanelSyncScreenKt {
     /**
      * Same text as the cancel label above, kept as a separate instance.
      */
-    internal val `lambda$1693312311`: @Composable RowScope.() -> Unit =
+    internal val olderCancelButtonLabel: @Composable RowScope.() -> Unit =
         { ->
             Text(
                 text = androidx.compose.ui.res.stringResource(R.string.general_cancel),
@@ -161,7 +161,7 @@ object ComposableSingletonsPanelSyncScreenKt {
      * Padding of 24 dp at the start, 16 dp at the top and 12 dp at the end surrounds the text; the
      * bottom gets none.
      */
-    internal val `lambda$_1114890179`: @Composable () -> Unit =
+    internal val olderTitle: @Composable () -> Unit =
         { ->
             Text(
                 text = androidx.compose.ui.res.stringResource(R.string.company_older_title),
@@ -172,4 +172,4 @@ object ComposableSingletonsPanelSyncScreenKt {
 
 /** The progress spinner the company account screen shows while an action runs. */
 @Composable
-internal fun LazyItemScope.CompanySyncBusyIndicator() = ComposableSingletonsPanelSyncScreenKt.`lambda$1970855742`(this)
+internal fun LazyItemScope.CompanySyncBusyIndicator() = ComposableSingletonsPanelSyncScreenKt.busySpinner(this)
