@@ -29,14 +29,14 @@ fun AboutScreen(onBack: () -> Unit) {
                 bottom = pad.calculateBottomPadding() + 24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item(content = pieces.`lambda$78753179`)
-            item(content = pieces.`lambda$170611410`)
-            item(content = pieces.`lambda$524089048`)
-            item(content = pieces.`lambda$2014657753`)
-            item(content = pieces.`lambda$1837918934`)
-            item(content = pieces.`lambda$_966479657`)
-            item(content = pieces.`lambda$_1143218476`)
-            item(content = pieces.`lambda$347350229`)
+            item(content = pieces.header)
+            item(content = pieces.forkNoticeCard)
+            item(content = pieces.creditsLabel)
+            item(content = pieces.creditsCard)
+            item(content = pieces.licenseLabel)
+            item(content = pieces.licenseCard)
+            item(content = pieces.privacyLabel)
+            item(content = pieces.privacyCard)
         }
     }
 }

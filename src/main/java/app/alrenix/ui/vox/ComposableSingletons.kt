@@ -53,7 +53,7 @@ internal object ComposableSingletons {
      */
     object AboutScreenKt {
         // Header: app mark, name, version and tagline.
-        internal val `lambda$78753179`: @Composable (lazyItemScope: LazyItemScope) -> Unit =
+        internal val header: @Composable (lazyItemScope: LazyItemScope) -> Unit =
             { lazyItemScope: LazyItemScope ->
                 Column(
                     modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
@@ -112,14 +112,14 @@ internal object ComposableSingletons {
          * Each section label passes only a resolved string resource to VoxSectionLabel. This one
          * is for credits; the next two are for license and privacy.
          */
-        internal val `lambda$524089048`: @Composable (lazyItemScope: LazyItemScope) -> Unit =
+        internal val creditsLabel: @Composable (lazyItemScope: LazyItemScope) -> Unit =
             { lazyItemScope: LazyItemScope ->
                 VoxSectionLabel(
                     text = stringResource(R.string
                         .vox_about_credits_title),
                 )
             }
-        internal val `lambda$1837918934`: @Composable (lazyItemScope: LazyItemScope) -> Unit =
+        internal val licenseLabel: @Composable (lazyItemScope: LazyItemScope) -> Unit =
             { lazyItemScope: LazyItemScope ->
                 VoxSectionLabel(
                     text = stringResource(R.string
@@ -127,17 +127,17 @@ internal object ComposableSingletons {
                 )
             }
         // Tinted, outlined card holding the fork notice.
-        internal val `lambda$170611410`: @Composable (lazyItemScope: LazyItemScope) -> Unit =
+        internal val forkNoticeCard: @Composable (lazyItemScope: LazyItemScope) -> Unit =
             { lazyItemScope: LazyItemScope ->
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = MaterialTheme.shapes.large,
                     color = MaterialTheme.colorScheme.primary.copy(alpha = 0.08f),
                     border = BorderStroke(1.dp, MaterialTheme.colorScheme.primary.copy(alpha = 0.3f)),
-                    content = `lambda$843673453`,
+                    content = forkNoticeContent,
                 )
             }
-        internal val `lambda$_1143218476`: @Composable (lazyItemScope: LazyItemScope) -> Unit =
+        internal val privacyLabel: @Composable (lazyItemScope: LazyItemScope) -> Unit =
             { lazyItemScope: LazyItemScope ->
                 VoxSectionLabel(
                     text = stringResource(R.string
@@ -146,10 +146,10 @@ internal object ComposableSingletons {
             }
         /**
          * This is the notice Surface's content, so it takes no LazyItemScope: Surface invokes it,
-         * not the list. lambda$170611410 reads this property when it runs, not when it is built,
+         * not the list. forkNoticeCard reads this property when it runs, not when it is built,
          * so declaring it later in the object does not leave the card empty.
          */
-        internal val `lambda$843673453`: @Composable() () -> Unit = {
+        internal val forkNoticeContent: @Composable() () -> Unit = {
             Column(modifier = Modifier.padding(16.dp), horizontalAlignment = Alignment.Start) {
                 // The title, translated body and fixed source line are stacked and start-aligned
                 // inside the 16dp padding.
@@ -186,7 +186,7 @@ internal object ComposableSingletons {
          * The three InfoCard items each pair a filled Material icon with a body resource: Lock for
          * privacy, Code for credits and Gavel for license.
          */
-        internal val `lambda$347350229`: @Composable (lazyItemScope: LazyItemScope) -> Unit =
+        internal val privacyCard: @Composable (lazyItemScope: LazyItemScope) -> Unit =
             { lazyItemScope: LazyItemScope ->
                 InfoCard(
                     icon = Icons.Filled.Lock,
@@ -194,7 +194,7 @@ internal object ComposableSingletons {
                         .vox_about_privacy_body),
                 )
             }
-        internal val `lambda$2014657753`: @Composable (lazyItemScope: LazyItemScope) -> Unit =
+        internal val creditsCard: @Composable (lazyItemScope: LazyItemScope) -> Unit =
             { lazyItemScope: LazyItemScope ->
                 InfoCard(
                     icon = Icons.Filled.Code,
@@ -205,7 +205,7 @@ internal object ComposableSingletons {
         /**
          * The license card is the last item lambda in this group.
          */
-        internal val `lambda$_966479657`: @Composable (lazyItemScope: LazyItemScope) -> Unit =
+        internal val licenseCard: @Composable (lazyItemScope: LazyItemScope) -> Unit =
             { lazyItemScope: LazyItemScope ->
                 InfoCard(
                     icon = Icons.Filled.Gavel,
