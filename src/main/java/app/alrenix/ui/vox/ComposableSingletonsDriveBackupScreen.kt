@@ -24,7 +24,7 @@ import androidx.compose.ui.res.stringResource
 import app.alrenix.R
 import app.alrenix.ui.common.CvCard
 
-internal object ComposableSingletonsDriveBackupScreenKt {
+internal object ComposableSingletonsDriveBackupScreen {
     /**
      * Intro paragraph shown as a list item in bodyLarge style.
      */

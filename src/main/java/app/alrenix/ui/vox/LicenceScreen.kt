@@ -240,7 +240,7 @@ fun LicenceScreen(onBack: () -> Unit) {
               // Fills the field with the formatted body, but activates the clipboard string
               // itself, because the captured text is still the old, empty value in this
               // composition.
-              TextButton(onClick = { setBody(ActivationCode.formatBody(offered)); activate(offered) }, content = ComposableSingletonsLicenceScreenKt.clipboardUseButtonLabel)
+              TextButton(onClick = { setBody(ActivationCode.formatBody(offered)); activate(offered) }, content = ComposableSingletonsLicenceScreen.clipboardUseButtonLabel)
             }
           }
         }
@@ -257,7 +257,7 @@ fun LicenceScreen(onBack: () -> Unit) {
           },
           modifier = Modifier.fillMaxWidth(),
           textStyle = MaterialTheme.typography.titleLarge.copy(fontFamily = FontFamily.Monospace),
-          label = ComposableSingletonsLicenceScreenKt.fieldLabel,
+          label = ComposableSingletonsLicenceScreen.fieldLabel,
           placeholder = { Text(stringResource(R.string.licence_field_placeholder)) },
           // The fixed code prefix, drawn inside the field.
           prefix = {
@@ -309,7 +309,7 @@ fun LicenceScreen(onBack: () -> Unit) {
           OutlinedButton(
             onClick = { openUrl(context, LicenceConfig.panelUrl) },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsLicenceScreenKt.openPanelButtonLabel,
+            content = ComposableSingletonsLicenceScreen.openPanelButtonLabel,
           )
         }
       }

@@ -15,7 +15,7 @@ import androidx.compose.ui.res.stringResource
 
 import app.alrenix.R
 
-internal object ComposableSingletonsGuidedPhoneSetupScreenKt {
+internal object ComposableSingletonsGuidedPhoneSetupScreen {
     /**
      * The RowScope receiver matches the content slot of Material 3 buttons, so this and the other
      * RowScope values can be passed straight in as button content.

@@ -28,7 +28,7 @@ import app.alrenix.ui.common.CvCard
 import app.alrenix.ui.theme.LocalCvBrand
 
 /** Shared, capture-free composable lambdas used by the licence screen. */
-internal object ComposableSingletonsLicenceScreenKt {
+internal object ComposableSingletonsLicenceScreen {
 
     /**
      * Shows renew_buy in titleMedium; renewBuyButtonLabel shows the same string in the default

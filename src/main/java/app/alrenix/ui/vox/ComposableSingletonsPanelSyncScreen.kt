@@ -24,7 +24,7 @@ import app.alrenix.R
  * Members are internal, so only code in this module can read them; each one is built once, when
  * the object is first accessed.
  */
-object ComposableSingletonsPanelSyncScreenKt {
+object ComposableSingletonsPanelSyncScreen {
     /**
      * The RowScope receiver lets this lambda be passed to any slot whose content runs in a row
      * scope, such as Material3 button content.
@@ -172,4 +172,4 @@ object ComposableSingletonsPanelSyncScreenKt {
 
 /** The progress spinner the company account screen shows while an action runs. */
 @Composable
-internal fun LazyItemScope.CompanySyncBusyIndicator() = ComposableSingletonsPanelSyncScreenKt.busySpinner(this)
+internal fun LazyItemScope.CompanySyncBusyIndicator() = ComposableSingletonsPanelSyncScreen.busySpinner(this)
