@@ -32,7 +32,7 @@ object ComposableSingletonsPanelSyncScreen {
     internal val revokedOkButtonLabel: @Composable RowScope.() -> Unit =
         { ->
             Text(
-                text = androidx.compose.ui.res.stringResource(R.string.company_revoked_ok),
+                text = stringResource(R.string.company_revoked_ok),
             )
         }
 
@@ -54,7 +54,7 @@ object ComposableSingletonsPanelSyncScreen {
             Text(
                 text = stringResource(R.string.company_note_connected),
                 style =
-                    androidx.compose.material3.MaterialTheme.typography.bodySmall,
+                    MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
@@ -65,35 +65,35 @@ object ComposableSingletonsPanelSyncScreen {
     internal val pairFieldLabel: @Composable () -> Unit =
         { ->
             Text(
-                text = androidx.compose.ui.res.stringResource(R.string.company_pair_field),
+                text = stringResource(R.string.company_pair_field),
             )
         }
 
     internal val pairButtonLabel: @Composable RowScope.() -> Unit =
         { ->
             Text(
-                text = androidx.compose.ui.res.stringResource(R.string.company_pair_button),
+                text = stringResource(R.string.company_pair_button),
             )
         }
 
     internal val licenceRetryButtonLabel: @Composable RowScope.() -> Unit =
         { ->
             Text(
-                text = androidx.compose.ui.res.stringResource(R.string.company_licence_retry),
+                text = stringResource(R.string.company_licence_retry),
             )
         }
 
     internal val syncNowButtonLabel: @Composable RowScope.() -> Unit =
         { ->
             Text(
-                text = androidx.compose.ui.res.stringResource(R.string.company_sync_now),
+                text = stringResource(R.string.company_sync_now),
             )
         }
 
     internal val olderButtonLabel: @Composable RowScope.() -> Unit =
         { ->
             Text(
-                text = androidx.compose.ui.res.stringResource(R.string.company_older),
+                text = stringResource(R.string.company_older),
             )
         }
 
@@ -103,22 +103,22 @@ object ComposableSingletonsPanelSyncScreen {
     internal val disconnectButtonLabel: @Composable RowScope.() -> Unit =
         { ->
             Text(
-                text = androidx.compose.ui.res.stringResource(R.string.company_disconnect),
-                color = androidx.compose.material3.MaterialTheme.colorScheme.error,
+                text = stringResource(R.string.company_disconnect),
+                color = MaterialTheme.colorScheme.error,
             )
         }
 
     internal val disconnectTitle: @Composable () -> Unit =
         { ->
             Text(
-                text = androidx.compose.ui.res.stringResource(R.string.company_disconnect_title),
+                text = stringResource(R.string.company_disconnect_title),
             )
         }
 
     internal val disconnectBody: @Composable () -> Unit =
         { ->
             Text(
-                text = androidx.compose.ui.res.stringResource(R.string.company_disconnect_body),
+                text = stringResource(R.string.company_disconnect_body),
             )
         }
 
@@ -128,22 +128,22 @@ object ComposableSingletonsPanelSyncScreen {
     internal val disconnectConfirmButtonLabel: @Composable RowScope.() -> Unit =
         { ->
             Text(
-                text = androidx.compose.ui.res.stringResource(R.string.company_disconnect_confirm),
-                color = androidx.compose.material3.MaterialTheme.colorScheme.error,
+                text = stringResource(R.string.company_disconnect_confirm),
+                color = MaterialTheme.colorScheme.error,
             )
         }
 
     internal val disconnectCancelButtonLabel: @Composable RowScope.() -> Unit =
         { ->
             Text(
-                text = androidx.compose.ui.res.stringResource(R.string.general_cancel),
+                text = stringResource(R.string.general_cancel),
             )
         }
 
     internal val olderAddButtonLabel: @Composable RowScope.() -> Unit =
         { ->
             Text(
-                text = androidx.compose.ui.res.stringResource(R.string.company_older_add),
+                text = stringResource(R.string.company_older_add),
             )
         }
 
@@ -153,7 +153,7 @@ object ComposableSingletonsPanelSyncScreen {
     internal val olderCancelButtonLabel: @Composable RowScope.() -> Unit =
         { ->
             Text(
-                text = androidx.compose.ui.res.stringResource(R.string.general_cancel),
+                text = stringResource(R.string.general_cancel),
             )
         }
 
@@ -164,7 +164,7 @@ object ComposableSingletonsPanelSyncScreen {
     internal val olderTitle: @Composable () -> Unit =
         { ->
             Text(
-                text = androidx.compose.ui.res.stringResource(R.string.company_older_title),
+                text = stringResource(R.string.company_older_title),
                 modifier = Modifier.padding(start = 24.dp, top = 16.dp, end = 12.dp),
             )
         }
