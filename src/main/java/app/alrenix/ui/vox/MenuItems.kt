@@ -27,7 +27,7 @@ internal class MenuItems(
     DropdownMenuItem(text = { Text(stringResource(R.string.home_list_share)) }, onClick = {
       menu.value = false
       // Grants the chooser target read access to the recording's URI
-      val share = Intent("android.intent.action.SEND").apply { setType("audio/*") }.putExtra("android.intent.extra.STREAM", item.uri).addFlags(1)
+      val share = Intent(Intent.ACTION_SEND).apply { setType("audio/*") }.putExtra(Intent.EXTRA_STREAM, item.uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
       val chooser = Intent.createChooser(share, shareChooser)
       context.startActivity(chooser)
     })
