@@ -10,6 +10,7 @@
 package app.alrenix.ui.vox
 
 import android.content.Context
+import android.telephony.TelephonyManager
 import android.text.format.DateUtils
 import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
@@ -622,9 +623,9 @@ internal fun buildDiagnostics(context: Context, health: SetupHealth, s: DiagStri
     // string.
     proof += when (network) {
         -1 -> DiagCheck(get(R.string.vox_dc_net), get(R.string.vox_dc_net_none), CheckStatus.PENDING)
-        13 -> DiagCheck(get(R.string.vox_dc_net), get(R.string.vox_dc_net_lte), CheckStatus.OK)
-        18 -> DiagCheck(get(R.string.vox_dc_net), get(R.string.vox_dc_net_wifi), CheckStatus.WARN)
-        20 -> DiagCheck(get(R.string.vox_dc_net), get(R.string.vox_dc_net_nr), CheckStatus.OK)
+        TelephonyManager.NETWORK_TYPE_LTE -> DiagCheck(get(R.string.vox_dc_net), get(R.string.vox_dc_net_lte), CheckStatus.OK)
+        TelephonyManager.NETWORK_TYPE_IWLAN -> DiagCheck(get(R.string.vox_dc_net), get(R.string.vox_dc_net_wifi), CheckStatus.WARN)
+        TelephonyManager.NETWORK_TYPE_NR -> DiagCheck(get(R.string.vox_dc_net), get(R.string.vox_dc_net_nr), CheckStatus.OK)
         else -> DiagCheck(get(R.string.vox_dc_net), buildDiagnosticsFormat(s, R.string.vox_dc_net_other, network), CheckStatus.OK)
     }
     // Only the keys "ap" and "voice_call" are recognized, and both are INFO. Anything else,

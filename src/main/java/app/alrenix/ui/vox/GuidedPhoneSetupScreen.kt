@@ -189,7 +189,7 @@ fun GuidedPhoneSetupScreen(
         val permissions = buildList {
             // POST_NOTIFICATIONS is only a runtime permission from API 33, so it is never
             // requested on older systems.
-            if (!status.notificationsGranted && Build.VERSION.SDK_INT >= 33) {
+            if (!status.notificationsGranted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 add(Manifest.permission.POST_NOTIFICATIONS)
             }
             if (!status.contactsGranted) add(Manifest.permission.READ_CONTACTS)
@@ -365,7 +365,7 @@ fun GuidedPhoneSetupScreen(
                                     // The Wi-Fi panel exists from Android 10; older phones get the
                                     // Wi-Fi settings screen.
                                     effectivePhase == PhoneSetup.Phase.WIFI ->
-                                        wifiLauncher.launch(Intent(if (Build.VERSION.SDK_INT >= 29) Settings.Panel.ACTION_WIFI else Settings.ACTION_WIFI_SETTINGS))
+                                        wifiLauncher.launch(Intent(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Settings.Panel.ACTION_WIFI else Settings.ACTION_WIFI_SETTINGS))
                                     // An earlier authorization skips the dialog. Otherwise the
                                     // consent dialog is shown first and its buttons choose between
                                     // the automatic and manual routes.
