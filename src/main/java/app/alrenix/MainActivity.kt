@@ -82,7 +82,7 @@ class MainActivity : AppCompatActivity() {
     private val homeViewModel: HomeViewModel by viewModels()
     private val settingsViewModel: SettingsViewModel by viewModels()
     private var tab by mutableStateOf<VoxTab?>(null)
-    // A screen drawn over the tabs; the later screens plug in here.
+    // A screen drawn over the tabs.
     private var overlay by mutableStateOf<Overlay?>(null)
 
     private enum class Overlay { Connection, Drive, Panel, About }
@@ -230,7 +230,6 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-        // The overlays' screens join here with their issues.
         when (overlay) {
             Overlay.Connection -> PhoneConnectionScreen(onBack = {
                 overlay = null
