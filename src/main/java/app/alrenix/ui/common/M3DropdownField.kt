@@ -22,19 +22,19 @@ import androidx.compose.ui.Modifier
 /** One choice of a dropdown: its stored [key] and the [label] shown. */
 data class OptionItem(val key: String, val label: String)
 
-/** [selectedKey] is the option shown as chosen. */
+/** [selected] is the option shown as chosen. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun M3DropdownField(
     fieldLabel: String,
-    selectedKey: OptionItem,
+    selected: OptionItem,
     options: List<OptionItem>,
     onSelect: (OptionItem) -> Unit,
 ) {
     var expanded by remember { mutableStateOf(false) }
     ExposedDropdownMenuBox(expanded = expanded, onExpandedChange = { expanded = it }) {
         OutlinedTextField(
-            value = selectedKey.label,
+            value = selected.label,
             onValueChange = {},
             readOnly = true,
             singleLine = true,

@@ -76,7 +76,7 @@ fun TranscribeLanguageDialog(
                 // the encoded option keys, or this lookup throws NoSuchElementException.
                 M3DropdownField(
                     fieldLabel = stringResource(R.string.transcription_language_label),
-                    selectedKey = options.first { it.key == selectedKey },
+                    selected = options.first { it.key == selectedKey },
                     options = options,
                     onSelect = { selectedKey = it.key }
                 )
