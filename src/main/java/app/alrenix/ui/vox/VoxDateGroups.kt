@@ -28,15 +28,15 @@ internal object VoxDateGroups {
         var currentKey: String? = null
         var currentItems = mutableListOf<RecordingsRepository.RecordingItem>()
         var currentStart = 0L
-        val fmt = java.util.Calendar.getInstance()
+        val calendar = java.util.Calendar.getInstance()
         for (item in items) {
             // Items without a start time fall back to lastModified.
             val start = item.startedAtMillis ?: item.lastModified
-            fmt.timeInMillis = start
+            calendar.timeInMillis = start
             // The key joins year and day-of-year in the default time zone, so two items share a
             // group only when both numbers match.
-            val key = "${fmt.get(java.util.Calendar.YEAR)}-" +
-                "${fmt.get(java.util.Calendar.DAY_OF_YEAR)}"
+            val key = "${calendar.get(java.util.Calendar.YEAR)}-" +
+                "${calendar.get(java.util.Calendar.DAY_OF_YEAR)}"
             // A new key closes the open group first, but the very first item only starts one
             // because currentItems is still empty. Each label uses the start time of its group's
             // first item.
