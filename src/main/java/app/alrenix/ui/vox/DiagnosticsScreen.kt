@@ -109,7 +109,7 @@ fun DiagnosticsScreen(health: SetupHealth, modifier: Modifier = Modifier) {
 
     // Localized labels/formats are resolved here, once, and handed to the plain
     // collector functions for the current locale.
-    val s = diagStrings()
+    val strings = diagStrings()
 
     // Rebuilt whenever the screen is resumed, on refresh, or when health changes.
     LaunchedEffect(lifecycleOwner, refreshTick, health) {
@@ -118,7 +118,7 @@ fun DiagnosticsScreen(health: SetupHealth, modifier: Modifier = Modifier) {
         // therefore rebuilds the rows without a manual refresh. A change to any effect key cancels
         // the effect and starts it again, which also rebuilds.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            loadDiagnostics(context, health, s, sectionsState)
+            loadDiagnostics(context, health, strings, sectionsState)
         }
     }
 
@@ -420,7 +420,7 @@ private fun switchSource(context: Context, source: ScrcpyAudioSource) {
 // ── Collector ────────────────────────────────────────────────────────────────
 
 /** Formats through [DiagStrings.fmt] with vararg arguments. */
-private fun buildDiagnosticsFormat(s: DiagStrings, resId: Int, vararg args: Any): String = s.fmt(resId, args)
+private fun buildDiagnosticsFormat(strings: DiagStrings, resId: Int, vararg args: Any): String = strings.fmt(resId, args)
 
 /**
  * Builds a status row whose pass/fail icon AND text are both driven by the same
@@ -453,9 +453,9 @@ private fun permCheck(
  * warning or pending row instead of aborting the whole build. The source row is appended to the
  * engine list after the proof rows are built, so it appears last in the engine section.
  */
-internal fun buildDiagnostics(context: Context, health: SetupHealth, s: DiagStrings): List<DiagSection> {
+internal fun buildDiagnostics(context: Context, health: SetupHealth, strings: DiagStrings): List<DiagSection> {
     val prefs = AppPreferences(context)
-    val get = s.get
+    val get = strings.get
 
     // ── Recording engine ─────────────────────────────────────────────────────
     val engine = mutableListOf<DiagCheck>()
@@ -467,7 +467,7 @@ internal fun buildDiagnostics(context: Context, health: SetupHealth, s: DiagStri
     val daemonUid = if (daemonConnected) runCatching { RecorderConnection.service?.hostUid() }.getOrNull() else null
     engine += DiagCheck(
         title = get(R.string.vox_dc_daemon),
-        detail = if (daemonConnected) buildDiagnosticsFormat(s, R.string.vox_dc_daemon_ok, daemonUid?.toString() ?: "?") else get(R.string.vox_dc_daemon_down),
+        detail = if (daemonConnected) buildDiagnosticsFormat(strings, R.string.vox_dc_daemon_ok, daemonUid?.toString() ?: "?") else get(R.string.vox_dc_daemon_down),
         status = if (daemonConnected) CheckStatus.OK else CheckStatus.FAIL,
     )
     // Live: the daemon is recording right now.
@@ -579,11 +579,11 @@ internal fun buildDiagnostics(context: Context, health: SetupHealth, s: DiagStri
     // one-sided failure offers the switch to VOICE_CALL_DUAL only when that source is not already
     // selected.
     proof += when (health) {
-        is SetupHealth.Verified -> DiagCheck(get(R.string.vox_dc_proof), buildDiagnosticsFormat(s, R.string.vox_dc_proof_ok, relative(health.atMillis)), CheckStatus.OK)
+        is SetupHealth.Verified -> DiagCheck(get(R.string.vox_dc_proof), buildDiagnosticsFormat(strings, R.string.vox_dc_proof_ok, relative(health.atMillis)), CheckStatus.OK)
         is SetupHealth.Unverified -> DiagCheck(get(R.string.vox_dc_proof), get(R.string.vox_dc_proof_none), CheckStatus.PENDING)
         is SetupHealth.StaleAfterChange -> DiagCheck(get(R.string.vox_dc_proof), get(R.string.vox_dc_proof_stale), CheckStatus.PENDING)
-        is SetupHealth.CallNotRecorded -> DiagCheck(get(R.string.vox_dc_proof), buildDiagnosticsFormat(s, R.string.vox_dc_proof_missed, relative(health.atMillis)), CheckStatus.FAIL)
-        is SetupHealth.CallMissedNotReady -> DiagCheck(get(R.string.vox_dc_proof), buildDiagnosticsFormat(s, R.string.vox_dc_proof_notready, relative(health.atMillis)), CheckStatus.FAIL)
+        is SetupHealth.CallNotRecorded -> DiagCheck(get(R.string.vox_dc_proof), buildDiagnosticsFormat(strings, R.string.vox_dc_proof_missed, relative(health.atMillis)), CheckStatus.FAIL)
+        is SetupHealth.CallMissedNotReady -> DiagCheck(get(R.string.vox_dc_proof), buildDiagnosticsFormat(strings, R.string.vox_dc_proof_notready, relative(health.atMillis)), CheckStatus.FAIL)
         is SetupHealth.LastCallFailed -> when (health.reason) {
             // A one-sided capture offers switching to the dual source, unless
             // that source is already selected.
@@ -626,7 +626,7 @@ internal fun buildDiagnostics(context: Context, health: SetupHealth, s: DiagStri
         TelephonyManager.NETWORK_TYPE_LTE -> DiagCheck(get(R.string.vox_dc_net), get(R.string.vox_dc_net_lte), CheckStatus.OK)
         TelephonyManager.NETWORK_TYPE_IWLAN -> DiagCheck(get(R.string.vox_dc_net), get(R.string.vox_dc_net_wifi), CheckStatus.WARN)
         TelephonyManager.NETWORK_TYPE_NR -> DiagCheck(get(R.string.vox_dc_net), get(R.string.vox_dc_net_nr), CheckStatus.OK)
-        else -> DiagCheck(get(R.string.vox_dc_net), buildDiagnosticsFormat(s, R.string.vox_dc_net_other, network), CheckStatus.OK)
+        else -> DiagCheck(get(R.string.vox_dc_net), buildDiagnosticsFormat(strings, R.string.vox_dc_net_other, network), CheckStatus.OK)
     }
     // Only the keys "ap" and "voice_call" are recognized, and both are INFO. Anything else,
     // including an unset value, reuses the network "none" text as PENDING.

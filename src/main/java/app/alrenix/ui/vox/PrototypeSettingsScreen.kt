@@ -202,8 +202,8 @@ internal fun companyAccountState(ctx: Context): String? {
     if (!LicenceConfig.panelSyncEntry) return null
     // Pairing flag and organisation name come from one snapshot, so they cannot disagree with each
     // other.
-    val s = PanelPreferences(ctx).snapshot()
-    return PanelTexts(ctx).connectionState(s.isPaired, s.orgName)
+    val snapshot = PanelPreferences(ctx).snapshot()
+    return PanelTexts(ctx).connectionState(snapshot.isPaired, snapshot.orgName)
 }
 
 /** Réglages complets : diagnostics, dossier d'enregistrement, verrou,
