@@ -512,12 +512,12 @@ internal fun buildDiagnostics(context: Context, health: SetupHealth, strings: Di
     )
     // OEM gate row: shown only when the shell grant state says the advice
     // applies; the fix opens Developer options.
-    val grantSt = runCatching { AdbShell.shellGrantState(context) }.getOrNull()
+    val shellGrantState = runCatching { AdbShell.shellGrantState(context) }.getOrNull()
     // Added only when the grant state could be read and shouldAdvise accepts it together with the
     // grant flag. The row is always FAIL with a Developer-options fix. Each recognized OemGate
     // gets its own detail string; any other value, including a null from a failed probe, gets the
     // generic one.
-    if (grantSt != null && ShellGrantGate.shouldAdvise(grantSt, grant)) {
+    if (shellGrantState != null && ShellGrantGate.shouldAdvise(shellGrantState, grant)) {
         val oem = runCatching { AdbShell.oemGate(context) }.getOrNull()
         engine += DiagCheck(
             title = get(R.string.vox_dc_oem),
